@@ -1,0 +1,35 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253236Closure16 implements TrackMetadataLoader.ResultListener
+{
+    final AudioItem item;
+    final Audio253236 audio;
+
+    Audio253236Closure16(final Audio253236 basicAudio,
+            final AudioItem currentItem)
+    {
+        super();
+        this.audio = basicAudio;
+        this.item = currentItem;
+    }
+
+    @Override
+    public void onMetadataLoaded(final TrackMetadata metadata)
+    {
+        Audio253236.access$3100(audio, item, metadata);
+    }
+
+    @Override
+    public void onFailure(final String html, final int result)
+    {
+        switch (result)
+        {
+        case -3:
+        case -1:
+            audio.lastHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253236Closure17 implements TrackInfoListener
+{
+    final Audio253236 audio;
+    final AudioItem item;
+
+    Audio253236Closure17(final Audio253236 audio, final AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoLoaded(final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog(3);
+        Audio253236.access$5100(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        Audio253236.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio253236.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

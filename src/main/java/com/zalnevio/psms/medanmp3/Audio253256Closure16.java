@@ -1,0 +1,35 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253256Closure16 implements TrackMetadataLoader.ResultListener
+{
+    final AudioItem item;
+    final Audio253256 audio;
+
+    Audio253256Closure16(final Audio253256 basicAudio,
+            final AudioItem currentItem)
+    {
+        super();
+        this.audio = basicAudio;
+        this.item = currentItem;
+    }
+
+    @Override
+    public void onMetadataLoaded(final TrackMetadata metadata)
+    {
+        Audio253256.access$3100(audio, item, metadata);
+    }
+
+    @Override
+    public void onFailure(final String html, final int result)
+    {
+        switch (result)
+        {
+        case -3:
+        case -1:
+            audio.lastBad7Html = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

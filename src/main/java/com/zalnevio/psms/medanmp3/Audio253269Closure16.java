@@ -1,0 +1,30 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253269Closure16 implements PlaylistListener.ResultListener {
+  final Audio253269 owner;
+  final AudioItem item;
+
+  Audio253269Closure16(Audio253269 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata) {
+    Audio253269.access$3100(owner, item, metadata);
+  }
+
+  @Override
+  public final void onMessage(String stream, int type) {
+    // only codes -1 and -3 keep the text
+    switch (type) {
+      case -1:
+      case -3: {
+        owner.lastBadHtml = stream;
+        break;
+      }
+      default:
+        break;
+    }
+  }
+}

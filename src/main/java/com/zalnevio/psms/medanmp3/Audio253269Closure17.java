@@ -1,0 +1,33 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253269Closure17 implements TrackInfoListener {
+  final Audio253269 owner;
+  final AudioItem item;
+
+  Audio253269Closure17(Audio253269 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audio253269.access$5100(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253269.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio253269.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

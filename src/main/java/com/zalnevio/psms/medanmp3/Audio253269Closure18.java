@@ -1,0 +1,27 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253269Closure18 implements Runnable {
+  final Audio253269 owner;
+  final AudioItem item;
+
+  Audio253269Closure18(Audio253269 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio253269.access$5100(owner);
+    Audio253269.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253269.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,26 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253277Closure16 implements PlaylistListener.ResultListener {
+    final Audio253277 audio;
+    final AudioItem item;
+
+    Audio253277Closure16(Audio253277 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        Audio253277.access$3100(audio, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+        case -3: 
+        case -1: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

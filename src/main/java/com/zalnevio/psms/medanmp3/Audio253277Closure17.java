@@ -1,0 +1,35 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253277Closure17
+    implements TrackInfoListener {
+
+    final Audio253277 audio;
+    final AudioItem item;
+
+    Audio253277Closure17(Audio253277 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio253277.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio253277.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio253277.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

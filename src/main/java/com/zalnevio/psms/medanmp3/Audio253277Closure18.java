@@ -1,0 +1,29 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253277Closure18
+    implements Runnable {
+
+    final Audio253277 audio;
+    final AudioItem item;
+
+    Audio253277Closure18(Audio253277 audio1, AudioItem audioitem) {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio253277.access$5100(audio);
+        Audio253277.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio253277.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

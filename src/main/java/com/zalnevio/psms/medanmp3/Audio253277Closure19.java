@@ -1,0 +1,19 @@
+package com.zalnevio.psms.medanmp3;
+
+import android.widget.Toast;
+
+final class Audio253277Closure19
+    implements Runnable {
+
+    final Audio253277 audio;
+
+    Audio253277Closure19(Audio253277 audio1) {
+        audio = audio1;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

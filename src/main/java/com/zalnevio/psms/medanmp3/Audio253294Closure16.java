@@ -1,0 +1,39 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253294Closure16 implements TrackMetadataLoader.ResultListener {
+  /**
+   * Private reference to the containing Activity instance (closure emulation).
+   */
+  private final Audio253294 owner;
+
+  /**
+   * Private reference to the AudioItem instance whose metadata is looked up.
+   */
+  private final AudioItem item;
+
+  /**
+   * Constructor .. only called from Audio253294.
+   */
+  Audio253294Closure16(Audio253294 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void onError(String html, int endCode) {
+    switch (endCode) {
+    case -3:
+    case -1:
+      owner.lastBadHtml = html;
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public void onLoaded(TrackMetadata result) {
+    Audio253294.access$3100(owner, item, result);
+  }
+}

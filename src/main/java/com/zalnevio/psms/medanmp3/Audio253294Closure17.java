@@ -1,0 +1,42 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253294Closure17 implements TrackInfoListener {
+  /**
+   * Private reference to the containing Activity instance (closure emulation).
+   */
+  private final Audio253294 owner;
+
+  /**
+   * Private reference to the AudioItem instance whose track info is shown.
+   */
+  private final AudioItem item;
+
+  /**
+   * Constructor .. only called from Audio253294.
+   */
+  Audio253294Closure17(Audio253294 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void onTrackInfo(TrackInfo info) {
+    owner.removeDialog(3);
+    Audio253294.access$5100(owner);
+    owner.trackInfoTitle = item.title;
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else {
+      owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253294.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio253294.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

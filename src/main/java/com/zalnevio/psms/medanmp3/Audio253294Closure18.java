@@ -1,0 +1,35 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253294Closure18 implements Runnable {
+  /**
+   * Private reference to the containing Activity instance (closure emulation).
+   */
+  private final Audio253294 owner;
+
+  /**
+   * Private reference to the AudioItem instance whose track info is shown.
+   */
+  private final AudioItem item;
+
+  /**
+   * Constructor .. only called from Audio253294.
+   */
+  Audio253294Closure18(Audio253294 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void run() {
+    owner.removeDialog(3);
+    Audio253294.access$5100(owner);
+    Audio253294.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253294.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,23 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253297Closure16 implements CacheLookupTask.Callback {
+    final Audio253297 owner;
+    final AudioItem item;
+    Audio253297Closure16(Audio253297 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(TrackResult result) {
+        Audio253297.access$3100(owner, item, result);
+    }
+    @Override
+    public final void onError(String message, int code) {
+        switch (code) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = message;
+            break;
+        }
+    }
+}

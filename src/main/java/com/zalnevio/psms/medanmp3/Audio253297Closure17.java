@@ -1,0 +1,41 @@
+package com.zalnevio.psms.medanmp3;
+
+/**
+* Receives track information when it's loaded 
+* in an async operation. 
+* 
+* 1) Dismiss "loading track" dialog
+* 2) Construct track info screen
+* 3) Show dialog for track info screen
+*/
+final class Audio253297Closure17 implements TrackInfoListener {
+    
+    final Audio253297 owner;
+    final AudioItem item;
+    
+    Audio253297Closure17(final Audio253297 audio, final AudioItem audioItem){
+        owner = audio;
+        item = audioItem;
+    }
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo info) {
+        owner.removeDialog(3);
+        Audio253297.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null){
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio253297.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio253297.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

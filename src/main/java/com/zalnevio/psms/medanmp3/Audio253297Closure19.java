@@ -1,0 +1,18 @@
+package com.zalnevio.psms.medanmp3;
+
+import android.widget.Toast;
+
+final class Audio253297Closure19 implements Runnable {
+    final Audio253297 owner;
+    Audio253297Closure19(final Audio253297 owner){
+        this.owner = owner;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(
+                owner, 
+                R.string.unable_to_get_track_info, 
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalnevio.psms.medanmp3;
+
+import com.zalnevio.psms.medanmp3.PlaylistListener.ResultListener;
+
+final class Audio253304Closure16 implements ResultListener {
+  final Audio253304 owner;
+  final AudioItem item;
+  Audio253304Closure16(Audio253304 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void onResult( TrackMetadata result) {
+    Audio253304.access$3100( owner, item, result);
+  }
+  @Override
+  public final void onError( String error, int statusCode) {
+    switch ( statusCode) {
+      case -3:  /* Fall-through */
+      case -1:
+        owner.lastBadHtml = error;
+        break;
+      default:
+        ;
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.zalnevio.psms.medanmp3;
+
+final class Audio253304Closure17 implements TrackInfoListener {
+  final Audio253304 owner;
+  final AudioItem item;
+  Audio253304Closure17(Audio253304 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void onTrackInfoLoaded( TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audio253304.access$5100( owner);
+    owner.trackInfoTitle = item.title;
+    if ( trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253304.access$4900( owner);
+    owner.showingTrackInfo = true;
+    Audio253304.access$5300( owner);
+    owner.showDialog(2);
+  }
+}

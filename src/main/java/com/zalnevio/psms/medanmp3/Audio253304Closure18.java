@@ -1,0 +1,30 @@
+package com.zalnevio.psms.medanmp3;
+
+/**
+ * Displays the track information dialog for the given
+ * {@link AudioItem}.
+ *
+ */
+final class Audio253304Closure18 implements Runnable {
+  final Audio253304 owner;
+  final AudioItem item;
+  Audio253304Closure18(Audio253304 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio253304.access$5100( owner);
+    Audio253304.access$5300( owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio253304.access$4900( owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.zalnevio.psms.medanmp3;
+
+import android.widget.Toast;
+
+final class Audio253304Closure19 implements Runnable {
+  final Audio253304 owner;
+  Audio253304Closure19(Audio253304 owner) {
+    this.owner = owner;
+  }
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(
+        owner,
+        R.string.unable_to_get_track_info,
+                         Toast.LENGTH_LONG).show();
+  }
+}

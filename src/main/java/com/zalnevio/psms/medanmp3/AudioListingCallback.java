@@ -1,0 +1,29 @@
+package com.zalnevio.psms.medanmp3;
+
+final class AudioListingCallback implements CacheLookupTask.Callback {
+	AudioListingCallback(Audio253293 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult trackInfo) {
+		Audio253293.access$3100(outer, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		switch(code) {
+		case -3:
+		case -1:
+			// Remember the message of the last failed lookup
+			outer.lastBadHtml = msg;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private final Audio253293 outer;
+	private final AudioItem item;
+}

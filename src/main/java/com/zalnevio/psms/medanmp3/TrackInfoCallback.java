@@ -1,0 +1,37 @@
+package com.zalnevio.psms.medanmp3;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	TrackInfoCallback(Audio253293 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	};
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio253293.access$5100(outer);
+
+		outer.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum  = trackInfo.album;
+			outer.trackInfoYear   = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum  = "";
+			outer.trackInfoYear   = "";	
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+	
+		Audio253293.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio253293.access$5300(outer);
+
+		outer.showDialog(2);
+	}
+	
+	private final Audio253293 outer;
+	private final AudioItem item;
+}
