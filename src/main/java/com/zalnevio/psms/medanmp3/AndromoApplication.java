@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
 
-    private com.squareup.a.a watcher;
+    private RefWatcher watcher;
 
     public static Context getContext(){
         return appContext;
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
 
         resources = this.getResources();
         appContext = getApplicationContext();
