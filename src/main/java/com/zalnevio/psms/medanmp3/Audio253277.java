@@ -180,7 +180,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private boolean needRefreshAction;
 
-    private AudioCache pendingCacheLoad;
+    private CacheSession pendingCacheLoad;
 
     private AudioService audioService;
 
@@ -193,7 +193,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // Note: This is running ON THE UI THREAD
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio253277.this.serviceBound = true;
             // Update seek and text views ...
             updateSeekBar();
@@ -245,9 +245,12 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // Note: This is running ON THE UI THREAD
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio253277.this.cacheBound = true;
-            audioCacheService.openDatabase("Audio253277_cache.dat");
+            audioCacheService.switchCache("Audio253277_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio253277.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,7 +300,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onPlaylistItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             final String eventName = buildEventName();
@@ -483,7 +486,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -654,7 +657,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             // Remember to show it once the menu item exists
@@ -664,7 +667,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -679,7 +682,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zalnevio.psms.medanmp3.Audio253277.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253277_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.name = PLAYLIST_NAME_STRING;
+        playlistBuilder.id = PLAYLIST_NAME_STRING;
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -731,6 +734,22 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 initialLoad = false;
             }
         }
+    }
+
+    static void access$3100(Audio253277 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$4900(Audio253277 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio253277 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5300(Audio253277 activity) {
+        activity.pendingTrackItem = null;
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -839,7 +858,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningColor == -1) {
-            listeningColor = AppDefaults.getListeningColor(this);
+            listeningColor = AppDefaults.getLabelResId(this);
         }
         boolean activeTrackInfo = false;
         if (savedInstanceState != null) {
@@ -866,7 +885,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         initialLoad = (savedInstanceState == null);
         // If our playlist manager is not already loading or expanding our
         // playlist, we need to load it now...
-        if (!Audio253277_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio253277_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio253277_track_types, R.array.Audio253277_track_files);
             if (playlistExpandable) {
                 // Only set refresh action for expandable playlists
@@ -881,8 +900,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from resources now...
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.name = PLAYLIST_NAME_STRING;
-                PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this, R.array.Audio253277_track_files, R.array.Audio253277_track_titles, R.array.Audio253277_track_descriptions, R.array.Audio253277_track_types);
+                playlistBuilder.id = PLAYLIST_NAME_STRING;
+                PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio253277_track_files, R.array.Audio253277_track_titles, R.array.Audio253277_track_descriptions, R.array.Audio253277_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -900,7 +919,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -941,7 +960,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             // No text swatch present, get the color from the toolbar theme
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeColor(this, toolbarTheme));
+                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = swatchColor;
@@ -951,7 +970,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         inactiveColor = toolbarTextColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeColor(this, toolbarTheme), toolbarTextColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarTheme), toolbarTextColor);
         }
         // Apply the active and inactive colors to the footer controls
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -994,7 +1013,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1017,6 +1036,9 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.zalnevio.psms.medanmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Setup broadcast receiver for audio playback events
@@ -1081,7 +1103,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Save the expandable playlist unless the playlist manager is
         // already saving or expanding it
-        if (playlistExpandable && !Audio253277_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio253277_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancel any existing sync task...
@@ -1093,6 +1115,10 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1189,8 +1215,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 // playlist ...
                 Playlist playlist = activity.playlist;
                 AudioCacheService cache = activity.audioCacheService;
-                boolean autoClearningEnabled = CachePreferences.isAutoClearEnabled();
-                boolean autoQueueingEnabled = CachePreferences.isAutoQueueEnabled();
+                boolean autoClearningEnabled = CachePreferences.isCachingEnabled();
+                boolean autoQueueingEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service is available ...
                     boolean playingOurPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1202,25 +1228,25 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        boolean isCurrentItem = item.matches(mediaPlaying);
-                        if (cache.contains(key)) {
+                        boolean isCurrentItem = item.isSameAs(mediaPlaying);
+                        if (cache.hasItem(key)) {
                             CacheItem cacheItem = cache.getItem(key);
-                            if (cacheItem.deleteRequested && (!autoClearningEnabled || !activity.cachedFileExists(key))) {
-                                cache.setDeleteRequested(key, false);
+                            if (cacheItem.complete && (!autoClearningEnabled || !activity.cachedFileExists(key))) {
+                                cache.setComplete(key, false);
                                 rebuild = true;
                             }
                             CacheState cachedState = cacheItem.state;
                             if (autoQueueingEnabled && cachedState == CacheState.QUEUED) {
                                 // Start downloading queued items that are not live streams
-                                if (item.isCacheable()) {
-                                    if (!item.type.isLiveStream()) {
-                                        cache.requestDownload(item.uri, false, false);
+                                if (item.isDownloadable()) {
+                                    if (!item.trackType.isLiveStream()) {
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                             } else if (cachedState == CacheState.PLAYING || cachedState == CacheState.STREAMING) {
                                 // Stop items that are no longer being played
                                 if (!playingOurPlaylist || !isCurrentItem) {
-                                    cache.setState(key, CacheState.STOPPED);
+                                    cache.setStatus(key, CacheState.STOPPED);
                                     rebuild = true;
                                 }
                             }
@@ -1229,14 +1255,14 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             AudioService player = activity.audioService;
                             if (player.isPlaying()) {
                                 if (player.isStreaming()) {
-                                    cache.setState(key, CacheState.STREAMING);
+                                    cache.setStatus(key, CacheState.STREAMING);
                                     rebuild = true;
                                 } else {
-                                    cache.setState(key, CacheState.PLAYING);
+                                    cache.setStatus(key, CacheState.PLAYING);
                                     rebuild = true;
                                 }
                             } else if (player.isPaused()) {
-                                cache.setState(key, CacheState.PAUSED);
+                                cache.setStatus(key, CacheState.PAUSED);
                                 rebuild = true;
                             }
                         }
@@ -1250,11 +1276,11 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        if (cache.contains(key)) {
+                        if (cache.hasItem(key)) {
                             CacheItem cacheItem = cache.getItem(key);
-                            if (cacheItem.deleteRequested) {
+                            if (cacheItem.complete) {
                                 if (!autoClearningEnabled || !activity.cachedFileExists(key)) {
-                                    cache.setDeleteRequested(key, false);
+                                    cache.setComplete(key, false);
                                     rebuild = true;
                                 }
                             }
@@ -1294,7 +1320,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1303,15 +1329,15 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1325,7 +1351,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(AddReason.MANUAL);
@@ -1369,19 +1395,19 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1571,7 +1597,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio253277Closure16 listener = new Audio253277Closure16(this, item);
@@ -1585,7 +1611,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = item;
                     Audio253277Closure17 listener = new Audio253277Closure17(this, item);
                     if (item.isAsset()) {
-                        AssetFileTask task = new AssetFileTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
                             // The asset path is relative to the playlist folder, if any
@@ -1624,14 +1650,14 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1769,7 +1795,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1811,7 +1837,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         nowPlayingStatus = getString(R.string.listening_to, title);
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.hasShareLink()) {
+                    if (playlistItem != null && playlistItem.hasShareableUri()) {
                         if (nowPlayingStatus.length() > 0) {
                             nowPlayingStatus += " ";
                         }
@@ -1824,7 +1850,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingStatus.length() == 0) {
-                    nowPlayingStatus = getString(R.string.listening_to, AppDefaults.getListeningName(this, listeningColor));
+                    nowPlayingStatus = getString(R.string.listening_to, AppDefaults.getLabel(this, listeningColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1909,7 +1935,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem1 != null) {
                                 String message = buildNowPlayingText(playlistItem1);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppDefaults.getListeningName(this, listeningColor));
+                                    message = getString(R.string.listening_to, AppDefaults.getLabel(this, listeningColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1933,7 +1959,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            if (playlistItem.type.isLiveStream()) {
+                            if (playlistItem.trackType.isLiveStream()) {
                                 pendingTrackItem = playlistItem;
                                 showDialog(PROGRESS_DIALOG);
                             } else {
@@ -1950,10 +1976,10 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     {
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
-                                if (!playlistItem.type.isLiveStream()) {
+                            if (playlistItem.isDownloadable()) {
+                                if (!playlistItem.trackType.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestDownload(playlistItem.uri, false, true);
+                                        audioCacheService.download(playlistItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", playlistItem.uri);
@@ -1974,10 +2000,10 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     {
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
-                                if (!playlistItem.type.isLiveStream()) {
+                            if (playlistItem.isDownloadable()) {
+                                if (!playlistItem.trackType.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestDownload(playlistItem.uri, false, false);
+                                        audioCacheService.download(playlistItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", playlistItem.uri);
@@ -1996,7 +2022,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     {
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            audioCacheService.removeInfo(playlistItem.uri);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     handled = true;
@@ -2022,7 +2048,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     if (isChecked) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -2035,7 +2061,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     if (isChecked) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -2050,7 +2076,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (isChecked) {
                             changed = true;
@@ -2070,7 +2096,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", playlistItem.uri);
@@ -2102,7 +2128,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 // Send intent to audio service to actually play the current track.
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", position);
                 startService(intent);
                 trackTitleView = null;
@@ -2154,7 +2180,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2163,8 +2189,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                String category = item.category;
-                String series = item.series;
+                String category = item.artist;
+                String series = item.album;
                 String year = item.year;
                 boolean haveCategory = (category != null && category.length() > 0);
                 boolean haveSeries = (series != null && series.length() > 0);
@@ -2189,7 +2215,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
