@@ -12,8 +12,8 @@ import java.io.IOException;
 public class Audio253236_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
@@ -32,16 +32,16 @@ public class Audio253236_PlaylistManager extends IntentService
             final long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return null;
         try
         {
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasError())
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed())
             {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
@@ -65,7 +65,7 @@ public class Audio253236_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus getStatus(final ContextWrapper context)
+    static PlaylistStatus readStatus(final ContextWrapper context)
     {
         SharedPreferences settings = null;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -95,12 +95,12 @@ public class Audio253236_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.zalnevio.psms.medanmp3.Audio253236.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -156,18 +156,18 @@ public class Audio253236_PlaylistManager extends IntentService
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        return(getStatus(context) == PlaylistStatus.EXPANDING);
+        return(readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(final ContextWrapper context)
     {
-        PlaylistStatus ps = getStatus(context);
+        PlaylistStatus ps = readStatus(context);
         return(ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(final ContextWrapper context)
     {
-        PlaylistStatus ps = getStatus(context);
+        PlaylistStatus ps = readStatus(context);
         return(ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING);
     }
 
@@ -182,8 +182,8 @@ public class Audio253236_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isSaving()) // loading or saving
-                loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) // loading or saving
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if (expander != null)
         {
@@ -276,7 +276,7 @@ public class Audio253236_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                             String[] titles = null;
                             String[] descriptions = null;
@@ -291,7 +291,7 @@ public class Audio253236_PlaylistManager extends IntentService
                                 expander.category = originalPlaylist.category;
                                 expander.author = originalPlaylist.author;
                                 expander.imageUrl = originalPlaylist.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio253236_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 

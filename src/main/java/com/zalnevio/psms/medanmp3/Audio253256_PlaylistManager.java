@@ -14,7 +14,7 @@ import java.io.IOException;
  * An `android.app.IntentService` subclass for managing Playlists.
  * Start individual operations on `Playlist`s like `loading`, `expanding` or `saving`.
  *
- * Use `getStatus()` to check on the status of `Playlist`s.
+ * Use `readStatus()` to check on the status of `Playlist`s.
  *
  * Other `Activity`s needing to know the results of operations on `Playlist`s can register
  * a `BroadcastReceiver` with these intents:
@@ -147,7 +147,7 @@ public class Audio253256_PlaylistManager extends IntentService {
      * already.
      * @return a `Playlist` or `null` if a `Playlist` does not exist (e.g not loaded)
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -170,7 +170,7 @@ public class Audio253256_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             // this branch may be taken if the load operation was cancelled by the PlaylistLoader
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return playlist;
             }
 
@@ -180,7 +180,7 @@ public class Audio253256_PlaylistManager extends IntentService {
                 return playlist;
             } else {
 
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ public class Audio253256_PlaylistManager extends IntentService {
      * Retrieves a value from an internal stored `SharedPreference`
      * that reflects the status of the current playlist.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw ) {
+    static PlaylistStatus readStatus(ContextWrapper cw ) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(STATUS, MODE_PRIVATE);
 
@@ -211,7 +211,7 @@ public class Audio253256_PlaylistManager extends IntentService {
     /**
      * Stores a `Playlist` so it can be available to any clients.
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -279,17 +279,17 @@ public class Audio253256_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -302,7 +302,7 @@ public class Audio253256_PlaylistManager extends IntentService {
     public void onDestroy() {
         // abort operations still in progress; the loader is left alone while a save runs
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
@@ -358,7 +358,7 @@ public class Audio253256_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist newPlaylist = null;
-                Playlist oldPlaylist = Audio253256_PlaylistManager.getPlaylist();
+                Playlist oldPlaylist = Audio253256_PlaylistManager.getCurrentPlaylist();
 
                 if (oldPlaylist != null) {
                     final String oldPlaylistId = oldPlaylist.id;
@@ -391,9 +391,9 @@ public class Audio253256_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.genre = oldPlaylist.genre;
+                                playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.category = oldPlaylist.category;
-                                playlistExpander.metadata = oldPlaylist.metadata;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
 
                                 newPlaylist =
                                         playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -431,7 +431,7 @@ public class Audio253256_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = Audio253256_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio253256_PlaylistManager.getCurrentPlaylist();
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

@@ -99,7 +99,7 @@ public class Audio253269_PlaylistManager extends IntentService {
      *
      * @return the current playlist
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -110,7 +110,7 @@ public class Audio253269_PlaylistManager extends IntentService {
      *
      * @param playlist the loaded playlist
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -128,20 +128,20 @@ public class Audio253269_PlaylistManager extends IntentService {
             long now;
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing is read
                 } else {
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0) {
                         if (age < 0 || age > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.read(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -173,7 +173,7 @@ public class Audio253269_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (null != loader) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent answer = new Intent();
                 answer.setAction("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -308,17 +308,17 @@ public class Audio253269_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // resources are ok, expand list
-                                expander = new Playlist.PlaylistBuilder(playlistRef.id, playlistRef.name);
+                                expander = new Playlist.PlaylistBuilder(playlistRef.id, playlistRef.title);
                                 if (null != expander) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(trackTypesResId);
                                     // pass on all data from previous list
-                                    expander.attributes = playlistRef.attributes;
-                                    expander.settings = playlistRef.settings;
-                                    expander.options = playlistRef.options;
-                                    expander.extras = playlistRef.extras;
+                                    expander.description = playlistRef.description;
+                                    expander.category = playlistRef.category;
+                                    expander.author = playlistRef.author;
+                                    expander.imageUrl = playlistRef.imageUrl;
                                     // building the playlist
                                     playlist = expander.addTracks(files, titles, descriptions, types).build();
                                 }

@@ -39,8 +39,8 @@ public class Audio253277_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled = false;
 
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -129,7 +129,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if PlaylistManager is expanding or loading a playlist.
 	 */
-	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+	static boolean isLoading(final ContextWrapper context) {
 		final PlaylistStatus current = readStatus(context);
 		
 		return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
@@ -140,7 +140,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if PlaylistManager is expanding or saving a playlist.
 	 */
-	static boolean isSavingOrExpanding(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		final PlaylistStatus current = readStatus(context);
 		
 		return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);
@@ -161,7 +161,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Save a playlist to a local file.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if(loader != null) {
 				try {
@@ -193,7 +193,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 
 		if(loader != null) {
 			try {
@@ -203,8 +203,8 @@ public class Audio253277_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 		
 				// Loading was neither cancelled nor failed.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = time - loader.savedTime;
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					final long age = time - loader.timestamp;
 					
 					// Playlist might be too old.
 					if(maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -266,7 +266,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null  && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
 		
@@ -352,7 +352,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 
 							if(expander != null) {
 								final String files[] = res.getStringArray(filesResId);
@@ -361,11 +361,11 @@ public class Audio253277_PlaylistManager extends IntentService {
 								final String types[] = res.getStringArray(trackTypesResId);
 								
 								expander.author = source.author;
-								expander.language = source.language;
-								expander.genre = source.genre;
-								expander.link = source.link;
+								expander.description = source.description;
+								expander.category = source.category;
+								expander.imageUrl = source.imageUrl;
 								
-								expanded = expander.expand(files, titles, descriptions, types).build();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+			if(loader != null) loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}

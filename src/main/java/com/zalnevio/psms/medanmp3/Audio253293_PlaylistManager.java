@@ -91,7 +91,7 @@ public class Audio253293_PlaylistManager extends IntentService {
     try {
       final long now = System.currentTimeMillis();
       store.load(this, fileName);
-      if (store.isCancelled() || store.hasFailed()) {
+      if (store.isCancelled() || store.isFailed()) {
         // cancelled or failed - no playlist.
         playlist = null;
       }
@@ -124,7 +124,7 @@ public class Audio253293_PlaylistManager extends IntentService {
    * @return The persisted playlist-load status, or {@linkplain PlaylistStatus#UNKNOWN}
    * if no status has been persisted.
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences storedPreferences =
         context.getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253293.PlaylistManager", MODE_PRIVATE);
@@ -227,16 +227,16 @@ public class Audio253293_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper ctx) {
-    return getStatus(ctx) == PlaylistStatus.EXPANDING;
+    return readStatus(ctx) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper ctx) {
-    final PlaylistStatus status = getStatus(ctx);
+    final PlaylistStatus status = readStatus(ctx);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSaving(ContextWrapper ctx) {
-    final PlaylistStatus status = getStatus(ctx);
+    final PlaylistStatus status = readStatus(ctx);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
@@ -249,7 +249,7 @@ public class Audio253293_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
       if (store != null && (store.isPending() || store.isRunning())) {
-        store.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+        store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -354,8 +354,8 @@ public class Audio253293_PlaylistManager extends IntentService {
             final Playlist.PlaylistBuilder builder = expander;
             builder.description = currentPlaylist.description;
             builder.category = currentPlaylist.category;
-            builder.creator = currentPlaylist.creator;
-            builder.imageUri = currentPlaylist.imageUri;
+            builder.author = currentPlaylist.author;
+            builder.imageUrl = currentPlaylist.imageUrl;
             playlist = builder.addTracks(files, titles, descriptions, types).build();
           }
           else {
@@ -408,7 +408,7 @@ public class Audio253293_PlaylistManager extends IntentService {
             .getAction())) {
       cancelled = true;
       if (store != null) {
-        store.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+        store.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

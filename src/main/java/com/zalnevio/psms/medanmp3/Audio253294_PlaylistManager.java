@@ -272,14 +272,14 @@ public class Audio253294_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.name);
+                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 expander.description = p.description;
-                                expander.url = p.url;
+                                expander.category = p.category;
                                 expander.author = p.author;
                                 expander.imageUrl = p.imageUrl;
                                 playlist = expander

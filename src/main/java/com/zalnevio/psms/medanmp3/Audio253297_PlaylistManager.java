@@ -49,7 +49,7 @@ public class Audio253297_PlaylistManager extends IntentService {
     if ( loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        loader.open( this, filename);
+        loader.load( this, filename);
         if ( loader.isCancelled() || loader.isFailed()) {
           return null;  // cancelled
         }
@@ -60,7 +60,7 @@ public class Audio253297_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = loader.load( this);
+          playlist = loader.getPlaylist( this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -81,10 +81,10 @@ public class Audio253297_PlaylistManager extends IntentService {
 
   @Override public void onDestroy() {
     if ( status != PlaylistStatus.SAVING
-            && loader != null && ( loader.isLoading() || loader.isSaving())) {
+            && loader != null && ( loader.isPending() || loader.isRunning())) {
       loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     }
-    if ( builder != null && ( builder.isStarted() || builder.isRunning())) {
+    if ( builder != null && ( builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
     super.onDestroy();
@@ -181,9 +181,9 @@ public class Audio253297_PlaylistManager extends IntentService {
                         resources.getStringArray( trackTypesResourceId);
                 final Playlist.PlaylistBuilder expander = builder;
                 expander.author = seed.author;
-                expander.created = seed.created;
+                expander.category = seed.category;
                 expander.description = seed.description;
-                expander.modified = seed.modified;
+                expander.imageUrl = seed.imageUrl;
                 playlist = expander
                         .addTracks( files, titles, descriptions, trackTypes)
                         .build();

@@ -178,7 +178,7 @@ public class Audio253304_PlaylistManager extends IntentService {
 									expander.description = previousPlaylist.description;
 									expander.category = previousPlaylist.category;
 									expander.author = previousPlaylist.author;
-									expander.notes = previousPlaylist.notes;
+									expander.imageUrl = previousPlaylist.imageUrl;
 									playlist = 	expander.
 												addTracks(filesArray, titlesArray, descriptionsArray, typesArray).
 												build();
@@ -280,7 +280,7 @@ public class Audio253304_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
