@@ -1,0 +1,44 @@
+package com.zalnevio.psms.medanmp3;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+// Writes an audio cache index to its file in app-private storage and answers SAVED or ERROR.
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.zalnevio.psms.medanmp3.extra.FILENAME");
+        AudioCacheMap cache = intent.getParcelableExtra("com.zalnevio.psms.medanmp3.extra.AUDIO_CACHE");
+        String result = "com.zalnevio.psms.medanmp3.AudioCacheSaver.broadcast.SAVED";
+        try {
+            File file = getFileStreamPath(filename);
+            File temp = new File(file.getPath() + ".tmp");
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+            try {
+                cache.write(out);
+            } finally {
+                out.close();
+            }
+            if (!temp.renameTo(file))
+                throw new IOException("Unable to rename " + temp);
+        } catch (IOException e) {
+            result = "com.zalnevio.psms.medanmp3.AudioCacheSaver.broadcast.ERROR";
+        }
+        Intent bintent = new Intent(result);
+        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+        bintent.setPackage(getPackageName());
+        bintent.putExtra("com.zalnevio.psms.medanmp3.extra.FILENAME", filename);
+        sendBroadcast(bintent);
+    }
+}
