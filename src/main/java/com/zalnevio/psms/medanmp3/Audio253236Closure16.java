@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253236Closure16 implements TrackMetadataLoader.ResultListener
+final class Audio253236Closure16 implements PlaylistListener.ResultListener
 {
     final AudioItem item;
     final Audio253236 audio;
@@ -14,13 +14,13 @@ final class Audio253236Closure16 implements TrackMetadataLoader.ResultListener
     }
 
     @Override
-    public void onMetadataLoaded(final TrackMetadata metadata)
+    public void onResult(final TrackMetadata metadata)
     {
         Audio253236.access$3100(audio, item, metadata);
     }
 
     @Override
-    public void onFailure(final String html, final int result)
+    public void onError(final String html, final int result)
     {
         switch (result)
         {

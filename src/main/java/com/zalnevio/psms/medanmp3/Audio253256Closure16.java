@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253256Closure16 implements TrackMetadataLoader.ResultListener
+final class Audio253256Closure16 implements PlaylistListener.ResultListener
 {
     final AudioItem item;
     final Audio253256 audio;
@@ -14,19 +14,19 @@ final class Audio253256Closure16 implements TrackMetadataLoader.ResultListener
     }
 
     @Override
-    public void onMetadataLoaded(final TrackMetadata metadata)
+    public void onResult(final TrackMetadata metadata)
     {
         Audio253256.access$3100(audio, item, metadata);
     }
 
     @Override
-    public void onFailure(final String html, final int result)
+    public void onError(final String html, final int result)
     {
         switch (result)
         {
         case -3:
         case -1:
-            audio.lastBad7Html = html;
+            audio.lastBadHtml = html;
             break;
         default:
             break;

@@ -10,12 +10,12 @@ final class Audio253269Closure16 implements PlaylistListener.ResultListener {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onResult(TrackMetadata metadata) {
     Audio253269.access$3100(owner, item, metadata);
   }
 
   @Override
-  public final void onMessage(String stream, int type) {
+  public final void onError(String stream, int type) {
     // only codes -1 and -3 keep the text
     switch (type) {
       case -1:

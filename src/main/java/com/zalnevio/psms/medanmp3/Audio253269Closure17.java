@@ -10,7 +10,7 @@ final class Audio253269Closure17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     owner.removeDialog(3);
     Audio253269.access$5100(owner);
     owner.trackInfoTitle = item.title;

@@ -10,7 +10,7 @@ final class Audio253277Closure16 implements PlaylistListener.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onResult(TrackMetadata trackmetadata) {
         Audio253277.access$3100(audio, item, trackmetadata);
     }
 

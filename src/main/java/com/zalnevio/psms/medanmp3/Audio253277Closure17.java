@@ -12,7 +12,7 @@ final class Audio253277Closure17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
         Audio253277.access$5100(audio);
         audio.trackInfoTitle = item.title;

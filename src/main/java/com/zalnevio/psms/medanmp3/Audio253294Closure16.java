@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253294Closure16 implements TrackMetadataLoader.ResultListener {
+final class Audio253294Closure16 implements PlaylistListener.ResultListener {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */
@@ -33,7 +33,7 @@ final class Audio253294Closure16 implements TrackMetadataLoader.ResultListener {
   }
 
   @Override
-  public void onLoaded(TrackMetadata result) {
+  public void onResult(TrackMetadata result) {
     Audio253294.access$3100(owner, item, result);
   }
 }

@@ -20,7 +20,7 @@ final class Audio253294Closure17 implements TrackInfoListener {
   }
 
   @Override
-  public void onTrackInfo(TrackInfo info) {
+  public void onTrackInfoLoaded(TrackInfo info) {
     owner.removeDialog(3);
     Audio253294.access$5100(owner);
     owner.trackInfoTitle = item.title;

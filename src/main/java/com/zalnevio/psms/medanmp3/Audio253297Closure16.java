@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253297Closure16 implements CacheLookupTask.Callback {
+final class Audio253297Closure16 implements PlaylistListener.ResultListener {
     final Audio253297 owner;
     final AudioItem item;
     Audio253297Closure16(Audio253297 owner, AudioItem item){
@@ -8,7 +8,7 @@ final class Audio253297Closure16 implements CacheLookupTask.Callback {
         this.item = item;
     }
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackMetadata result) {
         Audio253297.access$3100(owner, item, result);
     }
     @Override

@@ -1,13 +1,13 @@
 package com.zalnevio.psms.medanmp3;
 
-final class AudioListingCallback implements CacheLookupTask.Callback {
+final class AudioListingCallback implements PlaylistListener.ResultListener {
 	AudioListingCallback(Audio253293 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		Audio253293.access$3100(outer, item, trackInfo);
 	}
 

@@ -7,7 +7,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	};
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio253293.access$5100(outer);
 
