@@ -39,6 +39,7 @@ public class Playlist {
     public ExpandMode expandMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public String description;
     public String category;
     public String author;
