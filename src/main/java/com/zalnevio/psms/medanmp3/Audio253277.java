@@ -248,9 +248,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio253277.this.cacheBound = true;
             audioCacheService.switchCache("Audio253277_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio253277.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1645,6 +1643,16 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Brings the cache states of the playlist's items in line with the player, then redraws the rows.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isNewBadHtml(String newBadHtml) {
         return (newBadHtml != null && !newBadHtml.equals(lastBadHtml));
     }
@@ -2370,6 +2378,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                     }
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
