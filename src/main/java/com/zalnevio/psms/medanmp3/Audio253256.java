@@ -84,7 +84,7 @@ public class Audio253256 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     ActivityRetainer trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needsInitialLoad;
     private boolean retainingInstance;
@@ -95,7 +95,7 @@ public class Audio253256 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist activityPlaylist;
-    private CacheHandle cacheHandle;
+    private CacheSession cacheHandle;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean showRingtoneMenu = true;
@@ -117,14 +117,14 @@ public class Audio253256 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // Stop blinking while paused
                 if (blinker != null)
-                    blinker.stopBlinking();
+                    blinker.start();
             }
 
             // Check this activity's playlist
@@ -137,8 +137,8 @@ public class Audio253256 extends AndromoActivity
                         // Use the audio service's copy of the same playlist.
                         activityPlaylist = playlist;
                         // reset trackIndex
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -148,8 +148,8 @@ public class Audio253256 extends AndromoActivity
                     // The audio service has no playlist.
                     audioService.setPlaylist(activityPlaylist);
                     // reset trackIndex
-                    audioService.trackIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (needsInitialLoad) {
@@ -174,9 +174,12 @@ public class Audio253256 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio253256_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio253256.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -205,7 +208,7 @@ public class Audio253256 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -232,7 +235,7 @@ public class Audio253256 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (activityPlaylist != null && activityPlaylist.isValidIndex(position)) {
             AudioItem item = activityPlaylist.getItem(position);
             if (item != null) {
@@ -336,7 +339,7 @@ public class Audio253256 extends AndromoActivity
                 }
 
                 // Add the uri to the string as a separate item
-                if (item.shouldShowUri()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0)
                         name += " ";
                     name += item.uri;
@@ -416,7 +419,7 @@ public class Audio253256 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -467,7 +470,7 @@ public class Audio253256 extends AndromoActivity
             audioService.setPlaylist(activityPlaylist);
 
             // reset trackIndex
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
 
             // Play the current track
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -525,7 +528,7 @@ public class Audio253256 extends AndromoActivity
                 startService(intent);
             }
             else if (activityPlaylist != null) {
-                activityPlaylist.advance(Playlist.AddReason.MANUAL);
+                activityPlaylist.next(Playlist.AddReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -616,7 +619,7 @@ public class Audio253256 extends AndromoActivity
 
                             // Use the default title
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppDefaults.getDefaultTitle(Audio253256.this, themeColor));
+                                text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, themeColor));
 
                             // Send text
                             intent = new Intent(Intent.ACTION_SEND);
@@ -650,7 +653,7 @@ public class Audio253256 extends AndromoActivity
                     // Get the item
                     AudioItem i = activityPlaylist.getItem(itemId);
                     if (i != null) {
-                        i.type.isLiveStream();
+                        i.trackType.isLiveStream();
                         pendingTrackInfoItem = i;
                         showDialog(3);
                     }
@@ -661,7 +664,7 @@ public class Audio253256 extends AndromoActivity
                 if (activityPlaylist != null) {
                     AudioItem i = activityPlaylist.getItem(itemId);
                     if (i != null) {
-                        if (i.isCacheable() && !i.type.isLiveStream()) {
+                        if (i.isDownloadable() && !i.trackType.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(i.uri, false, true);
                             else {
@@ -682,7 +685,7 @@ public class Audio253256 extends AndromoActivity
                 if (activityPlaylist != null) {
                     AudioItem i = activityPlaylist.getItem(itemId);
                     if (i != null) {
-                        if (i.isCacheable() && !i.type.isLiveStream()) {
+                        if (i.isDownloadable() && !i.trackType.isLiveStream()) {
                             if (cacheService != null)
                                 cacheService.download(i.uri, false, false);
                             else {
@@ -730,8 +733,8 @@ public class Audio253256 extends AndromoActivity
                             && activityPlaylist.isCurrentIndex(itemId));
 
                     if (isCurrentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -747,8 +750,8 @@ public class Audio253256 extends AndromoActivity
                             && activityPlaylist.isCurrentIndex(itemId));
 
                     if (isCurrentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -765,8 +768,8 @@ public class Audio253256 extends AndromoActivity
                             && activityPlaylist.isCurrentIndex(itemId));
 
                     if (isCurrentItem) {
-                        audioService.trackIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         seek = true;
 
@@ -842,14 +845,14 @@ public class Audio253256 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppDefaults.getDefaultColor(this);
+            themeColor = AppDefaults.getLabelResId(this);
 
         boolean needTrackInfo = false;
 
         // Restore saved activity attributes
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needTrackInfo = true;
@@ -883,8 +886,8 @@ public class Audio253256 extends AndromoActivity
                 // Playlist is not expandable.
                 // Create playlist from track settings.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio253256/playlist_734242_417767_253256";
-                builder = builder.withTracks(this,
+                builder.id = "Audio253256/playlist_734242_417767_253256";
+                builder = builder.fromResources(this,
                     R.array.Audio253256_track_files,
                     R.array.Audio253256_track_titles,
                     R.array.Audio253256_track_descriptions,
@@ -892,7 +895,7 @@ public class Audio253256 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 activityPlaylist = builder.build();
                 refreshPlaylistView();
             }
@@ -948,22 +951,22 @@ public class Audio253256 extends AndromoActivity
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1040,10 +1043,10 @@ public class Audio253256 extends AndromoActivity
                 // Get share text
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     // Get the track title
-                    String item1 = audioService.getTrackTitle();
+                    String item1 = audioService.getNowPlayingText();
 
                     // Use the title of the track
                     if (item1 != null && item1.length() > 0 &&
@@ -1051,7 +1054,7 @@ public class Audio253256 extends AndromoActivity
                         text = getString(R.string.listening_to, item1);
 
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.shouldShowUri()) {
+                    if (i != null && i.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += i.uri;
@@ -1064,7 +1067,7 @@ public class Audio253256 extends AndromoActivity
 
                 // Use the default title
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getDefaultTitle(Audio253256.this, themeColor));
+                    text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, themeColor));
                 }
 
                 // Send text
@@ -1278,7 +1281,7 @@ public class Audio253256 extends AndromoActivity
         case 3:
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Use the stream metadata for a live stream
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1297,7 +1300,7 @@ public class Audio253256 extends AndromoActivity
 
                     if (item.isAsset()) {
                         // Local file, therefore just run the extractor
-                        AssetFileTask task = new AssetFileTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             final AssetManager assetManager = this.getAssets();
@@ -1417,7 +1420,7 @@ public class Audio253256 extends AndromoActivity
 
             AdBannerHelper.refresh();
 
-            PlaylistStatus status = Audio253256_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio253256_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1457,7 +1460,7 @@ public class Audio253256 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         // Bundle any track info dialog items
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1503,6 +1506,11 @@ public class Audio253256 extends AndromoActivity
             i.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service
+        if (!cacheBound)
+            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for AudioService broadcasts.
         if (audioReceiver == null) {
@@ -1563,6 +1571,12 @@ public class Audio253256 extends AndromoActivity
             bindRequested = false;
         }
 
+        // Unbind from the AudioCacheService
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister from AudioService broadcasts
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1613,7 +1627,7 @@ public class Audio253256 extends AndromoActivity
     }
 
     private boolean isNewStatus(final String shortInfo) {
-        return (shortInfo != null && !shortInfo.equals(lastBad7Html));
+        return (shortInfo != null && !shortInfo.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, int index) {
@@ -1712,9 +1726,9 @@ public class Audio253256 extends AndromoActivity
 
         // Change toolbar colors
         if (swatchColor == -1) {
-            int themeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeFromId(this, themeId));
+                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeId));
             }
         }
         else
@@ -1722,9 +1736,9 @@ public class Audio253256 extends AndromoActivity
         tintColor = toolbarTextColor;
 
         // Apply toolbar colors
-        int themeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeAttributes.getTintColor(ThemeAttributes.getThemeFromId(this, themeId), toolbarTextColor);
+            tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, themeId), toolbarTextColor);
         }
         ImageView image;
 
@@ -1786,7 +1800,7 @@ public class Audio253256 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (activityPlaylist == null || !playlist.hasSameItems(activityPlaylist))
+                if (activityPlaylist == null || !playlist.hasSameOrder(activityPlaylist))
                     playlist.shuffle();
             }
         }
@@ -1925,9 +1939,9 @@ public class Audio253256 extends AndromoActivity
                 audioService.setPlaylist(activityPlaylist);
 
                 // reset trackIndex
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1954,14 +1968,14 @@ public class Audio253256 extends AndromoActivity
             null, getApplicationContext(), Audio253256_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio253256.this);
-        builder.storageKey = "Audio253256/playlist_734242_417767_253256";
+        builder.id = "Audio253256/playlist_734242_417767_253256";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
 
-        Audio253256_PlaylistManager.setPlaylist(playlist);
+        Audio253256_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253256_track_files);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253256_track_titles);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio253256_track_descriptions);
@@ -2054,7 +2068,7 @@ public class Audio253256 extends AndromoActivity
                 // Get the item
                 AudioItem item = (activityPlaylist.isValidIndex(index) ? activityPlaylist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream cannot be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -2111,7 +2125,7 @@ public class Audio253256 extends AndromoActivity
 
     private void showProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -2120,7 +2134,7 @@ public class Audio253256 extends AndromoActivity
 
     private void hideProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2129,16 +2143,16 @@ public class Audio253256 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // Set total time
                     seekBar.setMax(audioService.getDuration());
 
                     // Set title
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Set current time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2193,7 +2207,7 @@ public class Audio253256 extends AndromoActivity
                 null, this, Audio253256_PlaylistManager.class);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", "Audio253256_playlist.json");
 
-        Audio253256_PlaylistManager.setPlaylist(activityPlaylist);
+        Audio253256_PlaylistManager.setCurrentPlaylist(activityPlaylist);
 
         startService(intent);
     }
@@ -2203,18 +2217,18 @@ public class Audio253256 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameInstance(activityPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches(activityPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2225,7 +2239,7 @@ public class Audio253256 extends AndromoActivity
                 playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2241,14 +2255,14 @@ public class Audio253256 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
 
                         // Song info
-                        if (metadata.getName().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Shoutcast info
                         StringBuilder scb = new StringBuilder();
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             scb.append(getString(R.string.metadata_status_online));
                         }
                         else {
@@ -2299,6 +2313,22 @@ public class Audio253256 extends AndromoActivity
         }
     }
 
+    static void access$3100(Audio253256 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$4900(Audio253256 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio253256 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio253256 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
@@ -2314,12 +2344,12 @@ public class Audio253256 extends AndromoActivity
     private void showConfirmDialog(String text,
                 DialogInterface.OnClickListener positiveListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2379,7 +2409,7 @@ public class Audio253256 extends AndromoActivity
                                           audioService.getPlaylist().isSamePlaylist(activityPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio253256_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio253256_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Keep the activity's modes
                     activityPlaylist = playlist;
@@ -2401,7 +2431,7 @@ public class Audio253256 extends AndromoActivity
                         audioService.setPlaylist(activityPlaylist);
 
                         // reset trackIndex
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2410,7 +2440,7 @@ public class Audio253256 extends AndromoActivity
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             // Stop blinking while paused
                             if (blinker != null)
-                                blinker.stopBlinking();
+                                blinker.start();
                         }
                     }
                 }
@@ -2425,7 +2455,7 @@ public class Audio253256 extends AndromoActivity
                                           audioService.getPlaylist().isSamePlaylist(activityPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio253256_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio253256_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Keep the activity's modes
                     activityPlaylist = playlist;
@@ -2444,7 +2474,7 @@ public class Audio253256 extends AndromoActivity
                         audioService.setPlaylist(activityPlaylist);
 
                         // reset trackIndex
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2498,14 +2528,14 @@ public class Audio253256 extends AndromoActivity
                     case Preparing:
                         // Update the track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Show pause icon
                         updatePlayPauseButtons(true);
 
                         // Start blinking
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2528,7 +2558,7 @@ public class Audio253256 extends AndromoActivity
 
                         // Start blinking
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2546,7 +2576,7 @@ public class Audio253256 extends AndromoActivity
 
                         // Start blinking
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2557,7 +2587,7 @@ public class Audio253256 extends AndromoActivity
 
                         // Stop blinking
                         if (blinker != null)
-                            blinker.stopBlinking();
+                            blinker.start();
                         break;
 
                     default:
@@ -2615,7 +2645,7 @@ public class Audio253256 extends AndromoActivity
         {
             boolean playlistChanged = false;
             if (activity.activityPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePreferences.isCacheCleanupEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
                 boolean autoExpire = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2628,7 +2658,7 @@ public class Audio253256 extends AndromoActivity
                         if (item != null) {
                             // Is this item in the cache?
                             String uri = item.uri;
-                            boolean isNowPlayingUri = item.matches(nowPlayingItem);
+                            boolean isNowPlayingUri = item.isSameAs(nowPlayingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 // Get the cached item
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2646,14 +2676,14 @@ public class Audio253256 extends AndromoActivity
                                 }
 
                                 // Update the cache item's status
-                                CacheItem.CachePlayerState cacheState = cacheItem.state;
-                                if (autoExpire && cacheState == CacheItem.CachePlayerState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoExpire && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
-                                else if (cacheState == CacheItem.CachePlayerState.PLAYING || cacheState == CacheItem.CachePlayerState.STREAMING ) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
                                     if (!isSamePlaylist || !isNowPlayingUri) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CachePlayerState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2663,16 +2693,16 @@ public class Audio253256 extends AndromoActivity
                             if (isSamePlaylist && isNowPlayingUri) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CachePlayerState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CachePlayerState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CachePlayerState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
