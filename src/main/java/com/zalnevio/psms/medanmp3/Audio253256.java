@@ -177,9 +177,7 @@ public class Audio253256 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio253256_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio253256.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -2329,6 +2327,15 @@ public class Audio253256 extends AndromoActivity
         activity.pendingTrackInfoItem = null;
     }
 
+    // Brings the cache states of the rows in line with the player
+    private void syncCache() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
@@ -2595,6 +2602,7 @@ public class Audio253256 extends AndromoActivity
                     }
 
                     // Refresh list contents
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
