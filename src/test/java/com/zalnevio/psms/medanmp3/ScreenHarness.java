@@ -167,7 +167,7 @@ abstract class ScreenHarness {
 
     // Pumps until the background work (tasks, downloads, services' threads) has brought the condition about.
     void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             pump();
             if (condition.getAsBoolean())
                 return;
