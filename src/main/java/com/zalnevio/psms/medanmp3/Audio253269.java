@@ -57,11 +57,11 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(final Integer... params) {
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean removeLocalFiles = CachePreferences.isCacheEnabled();
+				final boolean removeLocalFiles = CachePreferences.isCachingEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
-					final boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
 						final AudioItem item;
@@ -162,7 +162,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	ActivityRetainer trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsInitialLoad;
@@ -174,7 +174,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistCache trackInfoLoaderTask;
+	private CacheSession trackInfoLoaderTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -331,7 +331,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = ((AudioService) ((ServiceBinder) service).service.get());
+			audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
 			
 			serviceBound = true;
 			
@@ -348,12 +348,12 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				if ((currentPlaylist = audioService.getPlaylist()) == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter tempAdapter;
 					if ((tempAdapter = (PlaylistAdapter) recyclerView.getAdapter()) != null) {
 						tempAdapter.setPlaylist(currentPlaylist);
@@ -378,9 +378,11 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).service.get());
+			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
 			cacheBound = true;
 			audioCacheService.switchCache("Audio253269_cache.dat");
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -391,11 +393,23 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	static void access$3100(final Audio253269 activity, final AudioItem item, final TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
+	}
+	
+	static void access$4900(final Audio253269 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+	
+	static void access$5100(final Audio253269 activity) {
+		activity.trackInfoTask = null;
+	}
+	
+	static void access$5300(final Audio253269 activity) {
+		activity.pendingTrackInfoItem = null;
 	}
 	
 	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -410,8 +424,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						final String newLine = System.getProperty("line.separator");
 						
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -502,7 +516,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		if ((tempPlaylist = audioService != null ? audioService.getPlaylist() : null) != null) {
 			tempPlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !tempPlaylist.isDerivedFrom(playlist) : true) {
+				if (playlist != null ? !tempPlaylist.hasSameOrder(playlist) : true) {
 					tempPlaylist.shuffle();
 				}
 			}
@@ -616,11 +630,11 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(final String messageText, final DialogInterface.OnClickListener okButtonListener, final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(messageText);
-		alertBuilder.a(okButtonListener);
-		alertBuilder.b(okButtonListener);
-		alertBuilder.a(cancelListener);
-		alertBuilder.b().show();
+		alertBuilder.setMessage(messageText);
+		alertBuilder.setPositiveButton(android.R.string.ok, okButtonListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, okButtonListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 	
 	private void requestStoragePermission(final int permissionType, final int forTrackIndex) {
@@ -712,14 +726,14 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist;
 			if ((servicePlaylist = audioService.getPlaylist()) != null) {
-				Playlist.sync();
+				Playlist.validate();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem track;
 						
 						if ((track = audioService.getCurrentItem()) != null) {
@@ -829,7 +843,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		
 		if (primaryColor == -1) {
 			if ((toolbarThemeStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme)) != 0) {
-				primaryTint = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainStyle(this, toolbarThemeStyle));
+				primaryTint = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarThemeStyle));
 			}
 		}
 		else {
@@ -838,7 +852,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		
 		secondaryTint = primaryTint;
 		if ((toolbarThemeStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme)) != 0) {
-			secondaryTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, toolbarThemeStyle), primaryTint);
+			secondaryTint = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarThemeStyle), primaryTint);
 		}
 		
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -927,8 +941,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		if (tempItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeFlag(false);
-			final Intent serviceIntent = new Intent(audioService.getPlayIndexAction(), null, this, audioService.getClass());	
+			audioService.setAutoPlay(false);
+			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	
 			serviceIntent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			titleView = null;
@@ -1013,7 +1027,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				result += ")";
 			}
 			
-			if (audioItem.isShareable()) {
+			if (audioItem.hasShareableUri()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -1033,12 +1047,12 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253269_PlaylistManager.class);
 		
 		final Playlist.PlaylistBuilder myBuilder = new Playlist.PlaylistBuilder(this);
-		myBuilder.path = "Audio253269/playlist_734242_417767_253269";
+		myBuilder.id = "Audio253269/playlist_734242_417767_253269";
 		myBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		myBuilder.shuffleMode = loadShuffleMode();
 		myBuilder.repeatMode = loadRepeatMode();
-		myBuilder.ownerClassName = getClass().getName();
-		Audio253269_PlaylistManager.setPlaylist(myBuilder.build());
+		myBuilder.className = getClass().getName();
+		Audio253269_PlaylistManager.setCurrentPlaylist(myBuilder.build());
 		
 		intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253269_track_files);
 		intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253269_track_titles);
@@ -1070,8 +1084,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			}
 	
 			if (needsInitialLoad && playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				final boolean playerIsActive = audioService.isActive();
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playerIsActive = audioService.isStopped();
 				final boolean playerIsPaused = audioService.isPaused();
 				
 				if (playerIsActive || playerIsPaused && !samePlaylist) {
@@ -1088,7 +1102,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else {
@@ -1098,7 +1112,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -1106,7 +1120,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent saveIntent = new Intent("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.action.SAVE", null, this, Audio253269_PlaylistManager.class);
 		saveIntent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", "Audio253269_playlist.json");
-		Audio253269_PlaylistManager.setPlaylist(playlist);
+		Audio253269_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1218,7 +1232,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEventName();
@@ -1227,7 +1241,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void createContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1300,7 +1314,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					final Intent playIntent = new Intent(audioService.getPlayIndexAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1320,7 +1334,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1338,7 +1352,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AddReason.MANUAL);
 					final RecyclerView.Adapter tempAdapter;
 					if ((tempAdapter = recyclerView.getAdapter()) != null) {
 						tempAdapter.notifyDataSetChanged();
@@ -1414,7 +1428,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 							final AudioItem selected = playlist.getItem(itemId);
 							if (selected != null) {
 								final String title = buildTitle(selected);
-								final String shareText = title.length() == 0 ? getString(R.string.listening_to, AppNames.getLabel(this, themeIndex)) : title;
+								final String shareText = title.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeIndex)) : title;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1495,33 +1509,33 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
 						final boolean changed;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setResumeFlag(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else {
@@ -1540,7 +1554,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 						final AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selected.uri);
+								audioCacheService.deleteItem(selected.uri);
 								break;
 							}
 							final Intent deleteIntent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1605,7 +1619,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getLabelId(this);
+			themeIndex = AppDefaults.getLabelResId(this);
 		}
 		final boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1632,7 +1646,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		needsInitialLoad = savedInstanceState == null;
-		if (!Audio253269_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio253269_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio253269_track_types, R.array.Audio253269_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1640,12 +1654,12 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistBuilder myBuilder = new Playlist.PlaylistBuilder(this);
-				myBuilder.path = "Audio253269/playlist_734242_417767_253269";
+				myBuilder.id = "Audio253269/playlist_734242_417767_253269";
 				final Playlist.PlaylistBuilder loadedBuilder = myBuilder.fromResources(this, R.array.Audio253269_track_files, R.array.Audio253269_track_titles, R.array.Audio253269_track_descriptions, R.array.Audio253269_track_types);
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = loadShuffleMode();
 				loadedBuilder.repeatMode = loadRepeatMode();
-				loadedBuilder.ownerClassName = getClass().getName();
+				loadedBuilder.className = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -1659,7 +1673,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1673,17 +1687,17 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1797,7 +1811,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1807,7 +1821,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTitle(playlist.getCurrentItem());
 				}
-				final String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNames.getLabel(this, themeIndex)) : text;
+				final String shareText = text.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeIndex)) : text;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2005,7 +2019,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					if (hasNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
 						final Audio253269Closure16 listener = new Audio253269Closure16(this, item);
-						final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						final PlaylistListener streamTask = new PlaylistListener(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -2017,7 +2031,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 					final Audio253269Closure17 listener = new Audio253269Closure17(this, item);
 					if (item.isAsset()) {
-						final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							final String uri = item.uri;
@@ -2035,7 +2049,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -2117,8 +2131,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			final PlaylistStatus status = Audio253269_PlaylistManager.getStatus(this);
+			AdBannerHelper.refresh();
+			final PlaylistStatus status = Audio253269_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2181,6 +2195,9 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
 			filter.addAction("com.zalnevio.psms.medanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2220,7 +2237,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio253269_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio253269_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2231,6 +2248,10 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2278,10 +2299,10 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			final Playlist loadedPlaylist;
 			
 			if ("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
-				final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
-				if ((loadedPlaylist = Audio253269_PlaylistManager.getPlaylist()) != null) {
+				if ((loadedPlaylist = Audio253269_PlaylistManager.getCurrentPlaylist()) != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
 					playlist.shuffleMode = loadedShuffleMode;
@@ -2309,11 +2330,11 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
-				final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode loadedRepeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode loadedShuffleMode = loadShuffleMode();
 				
-				if ((loadedPlaylist = Audio253269_PlaylistManager.getPlaylist()) != null) {
+				if ((loadedPlaylist = Audio253269_PlaylistManager.getCurrentPlaylist()) != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
 					playlist.shuffleMode = loadedShuffleMode;

@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,20 +132,20 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 // Give the service our playlist if it has none yet.
                 Playlist blankPlaylist = audioService.getPlaylist();
                 if (blankPlaylist == null || blankPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(blankPlaylist)) {
                         playlist = blankPlaylist;
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -168,7 +171,10 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio253293_cache.dat");
+            cacheService.switchCache("Audio253293_cache.dat");
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio253293.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -220,7 +226,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -358,7 +364,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         if (readyToPlay) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", index);
@@ -603,11 +609,11 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             Playlist orginalList = audioService.getPlaylist();
             if (orginalList != null) {
                 Playlist.validate();
-                if (!orginalList.isIdentical(playlist)) {
+                if (!orginalList.matches(playlist)) {
                     if (!orginalList.isSamePlaylist(listFromNewCode))
                         return;
                     int index = orginalList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(orginalList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(orginalList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = listFromNewCode.indexOf(audioItem);
@@ -620,10 +626,10 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     if (listFromNewCode.isValidIndex(index))
                         listFromNewCode.setCurrentIndex(index);
                 }
-                listFromNewCode.playerState = audioService.getState();
+                listFromNewCode.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(listFromNewCode);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -649,7 +655,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -658,7 +664,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -753,7 +759,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (cacheService != null) {
             if (uri != null && uri.length() > 0) {
-                String destFilename = cacheService.getCacheFilePath(uri);
+                String destFilename = cacheService.getPath(uri);
                 File file = new File(destFilename);
                 result = file.exists();
             }
@@ -764,7 +770,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     private void requestFileSavePermission(int requestCode, int ringtoneType) {
         pendingPermission = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -846,12 +852,12 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -859,7 +865,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         if (systemColor == -1) {
             int superTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (superTheme != 0)
-                accentColor = ThemeAttributes.getControlColor(ThemeAttributes.obtainTheme(this, superTheme));
+                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, superTheme));
         }
         else
             accentColor = systemColor;
@@ -896,8 +902,8 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             text.setTextColor(accentColor);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
@@ -925,7 +931,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingInfoTrack = null;
         if (handler != null) {
@@ -943,8 +949,20 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio253293 audio, AudioItem item, ShoutcastInfo info) {
+    static void access$3100(Audio253293 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static void access$4900(Audio253293 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio253293 audio) {
+        audio.infoTask = null;
+    }
+
+    static void access$5300(Audio253293 audio) {
+        audio.pendingInfoTrack = null;
     }
 
     private void stopBlinking() {
@@ -1064,7 +1082,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
@@ -1097,7 +1115,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AddReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1168,7 +1186,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = describeTrack(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : text;
+                                        ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1250,7 +1268,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1258,7 +1276,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1267,15 +1285,15 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistOffset = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1292,7 +1310,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null)
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteItem(track.uri);
                             else {
                                 Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1348,7 +1366,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1)
-            appLabelId = AppLabel.getLabelResId(this);
+            appLabelId = AppDefaults.getLabelResId(this);
         boolean trackInfoActive;
         if (savedInstanceState != null) {
             boolean showing = showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1372,7 +1390,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         else
             trackInfoActive = false;
         startPending = savedInstanceState == null;
-        if (!Audio253293_PlaylistManager.isLoaded(this)) {
+        if (!Audio253293_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio253293_track_types,
                     R.array.Audio253293_track_files);
             if (playlistExpandable) {
@@ -1402,7 +1420,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1415,17 +1433,17 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1531,7 +1549,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1545,7 +1563,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = describeTrack(playlist.getCurrentItem());
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1715,12 +1733,12 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(track.uri)) {
                         pendingInfoTrack = track;
                         AudioListingCallback callback = new AudioListingCallback(this, track);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        PlaylistListener task = new PlaylistListener(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
                     else
-                        showTrackInfo(track, ShoutcastInfo.empty());
+                        showTrackInfo(track, TrackMetadata.empty());
                 }
                 else {
                     pendingInfoTrack = track;
@@ -1743,7 +1761,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -1822,11 +1840,11 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Audio253293_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdBannerHelper.refresh();
+            PlaylistStatus status = Audio253293_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -1884,6 +1902,9 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
             filter.addAction("com.zalnevio.psms.medanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1920,7 +1941,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio253293_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio253293_PlaylistManager.isSaving(this))
             savePlaylistFile();
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
@@ -1930,6 +1951,10 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2028,7 +2053,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0)
                         title = getString(R.string.no_track);
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track)))
                                     title = "";
@@ -2090,11 +2115,11 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                        if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                             startBlinking();
                     }
                 }
@@ -2120,7 +2145,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2130,7 +2155,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             else if ("com.zalnevio.psms.medanmp3.Audio253293.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2167,12 +2192,12 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrackPlaying = item.isSameTrack(playingTrack);
+                            boolean thisTrackPlaying = item.isSameAs(playingTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(clearCache && activity.hasCachedFile(uri))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2185,7 +2210,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !thisTrackPlaying) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -2193,16 +2218,16 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && thisTrackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refreshList = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         refreshList = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -2219,9 +2244,9 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (!(clearCache && activity.hasCachedFile(uri))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         refreshList = true;
                                     }
                                 }
