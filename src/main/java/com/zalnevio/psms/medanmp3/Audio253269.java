@@ -265,6 +265,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 						default:
 							break;
 					}
+					syncCache();
 					final RecyclerView.Adapter tempAdapter;
 					if ((tempAdapter = recyclerView.getAdapter()) != null) {
 						tempAdapter.notifyDataSetChanged();
@@ -381,8 +382,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
 			cacheBound = true;
 			audioCacheService.switchCache("Audio253269_cache.dat");
-			cacheSyncTask = new PlaylistCacheSyncTask();
-			cacheSyncTask.execute();
+			syncCache();
 		}
 		
 		@Override
@@ -756,6 +756,15 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
+	}
+	
+	// Brings the cache states of the rows in line with the player
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.execute();
 	}
 	
 	private void showToast(final String text) {

@@ -172,9 +172,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio253293_cache.dat");
-            cacheCheckTask = new CacheCheckTask();
-            cacheCheckTask.activity = Audio253293.this;
-            cacheCheckTask.execute();
+            syncCache();
         }
 
         @Override
@@ -688,6 +686,15 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
+    }
+
+    // Brings the cache states of the rows in line with the player
+    private void syncCache() {
+        if (cacheCheckTask != null)
+            cacheCheckTask.cancel(true);
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
     }
 
     private void showToast(String message) {
@@ -2037,6 +2044,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
