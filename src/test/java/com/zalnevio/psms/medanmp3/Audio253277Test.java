@@ -13,9 +13,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,53 +31,66 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 // Audio253277's jobs, from the launcher's entry for it.
 @RunWith(RobolectricTestRunner.class)
-public class Audio253277Test extends AudioScreenHarness {
+public class Audio253277Test extends ScreenHarness {
     private static final String REMOTE = "http://127.0.0.1:8089/audio/253277.mp3";
 
-    private void open() {
+    private void open() throws InterruptedException {
         open(3, Audio253277.class);
     }
 
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump();
+    }
+
     @Test
-    public void opensFromTheLauncherWithItsTitleAndTracksAndPlaysTheFirst() {
+    public void opensFromTheLauncherWithItsTitleAndTracksAndPlaysTheFirst() throws Exception {
         open();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertEquals("Audio 253277", toolbar.getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Remote track", text(row(1), R.id.title));
         assertEquals("A live radio stream", text(row(2), R.id.description));
         // built from its arrays at once: nothing to expand, no manager, no refresh item
         assertFalse(started.toString(), started.toString().contains("PlaylistManager"));
         assertNull(toolbar.getMenu().findItem(R.id.refresh));
         assertEquals(PlayerState.Playing, player().getPlayerState());
-        assertEquals("Bundled track", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals("Bundled track", text(R.id.track_title));
     }
 
     @Test
-    public void tappingARowPlaysItAndTheTitleSeekBarAndTimesFollow() {
+    public void tappingARowPlaysItAndTheTitleSeekBarAndTimesFollow() throws Exception {
         open();
         row(1).performClick();
         pump();
         assertEquals(REMOTE, player().getCurrentItem().uri);
-        View controls = screen.findViewById(R.id.music_controls);
-        assertEquals("Remote track", text(controls, R.id.track_title));
-        assertEquals("1:00", text(controls, R.id.time_total));
+        assertEquals("Remote track", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
         play(2000);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(60000, bar.getMax());
         assertTrue(bar.getProgress() >= 2000 && bar.getProgress() < 3000);
-        assertEquals("0:02", text(controls, R.id.time_current));
+        assertEquals("0:02", text(R.id.time_current));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.now_playing).getVisibility());
     }
 
     @Test
-    public void playPauseNextPreviousAndStopFromTheMenu() {
+    public void playPauseNextPreviousAndStopFromTheMenu() throws Exception {
         open();
         click(R.id.pause);
         assertEquals(PlayerState.Paused, player().getPlayerState());
@@ -87,11 +104,11 @@ public class Audio253277Test extends AudioScreenHarness {
         assertEquals("Bundled track", player().getNowPlayingText());
         menu(R.id.stop);
         assertEquals(PlayerState.Stopped, player().getPlayerState());
-        assertEquals("0:00", text(screen.findViewById(R.id.music_controls), R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeatShowTheirToastsAndChangeWhatPlaysNext() {
+    public void shuffleAndRepeatShowTheirToastsAndChangeWhatPlaysNext() throws Exception {
         open();
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", toast());
@@ -115,14 +132,19 @@ public class Audio253277Test extends AudioScreenHarness {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
         open();
         menu(R.id.goto_current_track);
         assertEquals("No track is playing.", toast());
     }
 
     @Test
-    public void trackInfoShowsABundledTracksTagsAndAStreamsFigures() {
+    public void trackInfoShowsABundledTracksTagsAndAStreamsFigures() throws Exception {
+        // the bundled track's tags, whatever descriptor the screen opens it with
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
         choose(0, 6);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -141,14 +163,14 @@ public class Audio253277Test extends AudioScreenHarness {
         choose(2, 6);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         content = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Live stream\n\nSong Title", text(content, R.id.title_text));
-        assertEquals("Stream is online\nCurrent listeners: 5 (4 unique)\nPeak listeners: 10\nMax listeners: 100\n"
+        assertEquals("Live stream\n\nBand - Song", text(content, R.id.title_text));
+        assertEquals("Stream is online\nCurrent listeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
                 + "Bitrate: 128 kbps", text(content, R.id.shoutcast_text));
         assertEquals(View.GONE, content.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
-    public void sharesAChosenTrackAndWhatIsPlaying() {
+    public void sharesAChosenTrackAndWhatIsPlaying() throws Exception {
         open();
         choose(1, 4);
         assertEquals("Listening to Remote track " + REMOTE, sharedText());
@@ -157,7 +179,8 @@ public class Audio253277Test extends AudioScreenHarness {
     }
 
     @Test
-    public void setsATrackAsRingtoneNotificationAndAlarmAfterAskingForPermission() {
+    public void setsATrackAsRingtoneNotificationAndAlarmAfterAskingForPermission() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a fresh install may not change system settings yet
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -184,14 +207,14 @@ public class Audio253277Test extends AudioScreenHarness {
     }
 
     @Test
-    public void downloadsCancelsAndDeletesFromTheRowsMenu() {
+    public void downloadsCancelsAndDeletesFromTheRowsMenu() throws Exception {
         open();
-        slow = true;
+        hold = new CountDownLatch(1);
         choose(1, 12);
         await(() -> cache().getStatus(REMOTE) == CacheState.DOWNLOADING);
         choose(1, 13);
+        hold.countDown();
         await(() -> cache().getStatus(REMOTE) == CacheState.CANCELLED);
-        slow = false;
         choose(1, 11);
         await(() -> cache().isCached(REMOTE));
         File file = new File(cache().getPath(REMOTE));
@@ -202,7 +225,7 @@ public class Audio253277Test extends AudioScreenHarness {
     }
 
     @Test
-    public void playsPausesAndRestartsADownloadFromTheRowsMenu() {
+    public void playsPausesAndRestartsADownloadFromTheRowsMenu() throws Exception {
         open();
         choose(1, 12);
         await(() -> cache().isCached(REMOTE));
@@ -220,7 +243,7 @@ public class Audio253277Test extends AudioScreenHarness {
     }
 
     @Test
-    public void previousAndNextWithoutAPlaylistSaySo() {
+    public void previousAndNextWithoutAPlaylistSaySo() throws Exception {
         // the manager is still loading: the screen waits for its playlist
         app.getSharedPreferences(P + "Audio253277.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         open();

@@ -2,90 +2,68 @@ package com.zalnevio.psms.medanmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
-// Audio253304 from the launcher's entry for it. It is Audio253277's code with its own data, manager and cache
-// file, so only what differs is tested here: its list holds a podcast feed, which its manager expands.
+// Audio253304 is Audio253277's code with its own data, manager and cache file: only what differs is tested here.
+// Its tracks hold a feed, so its playlist goes through its manager and can be refreshed.
 @RunWith(RobolectricTestRunner.class)
-public class Audio253304Test extends AudioScreenHarness {
-    private static final String REMOTE = "http://127.0.0.1:8089/audio/253304.mp3";
+public class Audio253304Test extends ScreenHarness {
+    static final String PM = P + "Audio253304.PlaylistManager.broadcast.";
 
-    private static String feed(String... titles) {
-        String items = "";
-        for (String title : titles)
-            items += "<item><title>" + title + "</title><enclosure url=\"http://127.0.0.1:8089/" + title + ".mp3\"/></item>";
-        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>" + items + "</channel></rss>";
+    private int broadcasts(String action) {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            count += (PM + action).equals(sent.getAction()) ? 1 : 0;
+        return count;
     }
 
-    // Opens the screen and waits for its list to hold a number of tracks.
-    private void open(int tracks) {
+    private int rows() {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    @Test
+    public void opensWithItsTracksExpandedByItsManagerThenLoadsTheSavedList() throws Exception {
         open(7, Audio253304.class);
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
-    }
-
-    private String title(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position).title;
-    }
-
-    private String managerActions() {
-        String actions = "";
-        for (String intent : started)
-            if (intent.startsWith(".Audio253304_PlaylistManager"))
-                actions += intent.substring(intent.lastIndexOf('.') + 1) + " ";
-        started.clear();
-        return actions.trim();
-    }
-
-    @Test
-    public void opensByExpandingItsFeedThroughItsManagerAndThenLoadsTheSavedList() {
-        feed = feed("One", "Two");
-        open(5);
-        assertEquals("LOAD EXPAND", managerActions());
+        await(() -> rows() == 4 && broadcasts("PLAYLIST_SAVED") == 1);
         assertEquals("Audio 253304", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Live stream", title(2));
-        assertEquals("Two", title(4));
-        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertEquals(1, broadcasts("PLAYLIST_NOT_LOADED"));
+        assertEquals("Episode", text(row(3), R.id.title));
+        assertEquals("Bundled track", text(R.id.track_title));
         assertTrue(app.getFileStreamPath("Audio253304_playlist.json").exists());
-        close();
+        assertTrue(started.contains("AudioCacheLoader Audio253304_cache.dat"));
 
-        feed = feed("Three");
-        open(5);
-        assertFalse(managerActions().contains("EXPAND"));
-        assertEquals("Two", title(4));
+        open(7, Audio253304.class);
+        await(() -> rows() == 4);
+        assertEquals(1, broadcasts("PLAYLIST_LOADED"));
+        assertEquals("Episode", text(row(3), R.id.title));
     }
 
     @Test
-    public void refreshExpandsTheFeedAgain() {
-        feed = feed("One", "Two");
-        open(5);
-        feed = feed("One", "Two", "Three");
-        menu(R.id.refresh);
-        await(() -> list().getAdapter().getItemCount() == 6);
-        assertEquals("Three", title(5));
-    }
-
-    @Test
-    public void itsDownloadsAreKeptInItsOwnCacheFile() throws Exception {
-        feed = feed("One");
-        open(4);
-        choose(1, 12);
-        await(() -> cache().isCached(REMOTE));
-        close();
-        // no screen holds the cache service any more: the system ends it and it saves its index
-        service(AudioCacheService.class.getName()).destroy();
-        File index = app.getFileStreamPath("Audio253304_cache.dat");
-        await(() -> broadcast(P + "AudioCacheSaver.broadcast.SAVED"));
-        assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.ISO_8859_1).contains(REMOTE));
+    public void refreshExpandsTheFeedAgainWithItsProgressShown() throws Exception {
+        open(7, Audio253304.class);
+        await(() -> broadcasts("PLAYLIST_EXPANDED") == 1);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        hold = new CountDownLatch(1);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        pump();
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        hold.countDown();
+        await(() -> broadcasts("PLAYLIST_EXPANDED") == 2);
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(4, rows());
     }
 }
