@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio253294
     extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static final int REQUEST_WRITE_FILE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION = 2;
@@ -81,7 +81,7 @@ public class Audio253294
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private AudioService audioService;
 
@@ -98,7 +98,7 @@ public class Audio253294
     private String statusText;
     private MenuItem refreshMenuItem;
 
-    TrackInfoTask trackInfoTask;
+    ActivityRetainer trackInfoTask;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -181,20 +181,20 @@ public class Audio253294
                     title += ")";
                 }
 
-                if (currentItem.hasUrlToShow())
+                if (currentItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             }
             else
             {
-                String url = currentItem.url;
+                String url = currentItem.uri;
 
                 if (url != null && url.length() > 0)
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 else
                     title = "";
             }
@@ -210,14 +210,14 @@ public class Audio253294
         @Override
         public void onServiceConnected(ComponentName inClassName, IBinder inService)
         {
-            audioService = (AudioService)((ServiceBinder)inService).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)inService).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (progressBlinker != null)
-                    progressBlinker.stop();
+                    progressBlinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -227,14 +227,14 @@ public class Audio253294
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -265,11 +265,14 @@ public class Audio253294
         @Override
         public void onServiceConnected(ComponentName inClassName, IBinder inService)
         {
-            AudioCacheService cacheService = (AudioCacheService)((ServiceBinder)inService).serviceReference.get();
+            AudioCacheService cacheService = (AudioCacheService)((ServiceBinder)inService).serviceRef.get();
 
             audioCacheService = cacheService;
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio253294_cache.dat");
+            cacheSyncTask = new TrackCacheSyncTask();
+            cacheSyncTask.activity = Audio253294.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +284,7 @@ public class Audio253294
     };
 
     // Toggles the current time text on and off
-    private BlinkingRunnable progressBlinker = new BlinkingRunnable(new Runnable()
+    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable()
     {
         @Override
         public void run()
@@ -308,12 +311,12 @@ public class Audio253294
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -328,9 +331,24 @@ public class Audio253294
         }
     };
 
-    static void access$3100(Audio253294 audio, AudioItem item, TrackResult result)
+    static void access$3100(Audio253294 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfoDialog(item, result);
+    }
+
+    static void access$4900(Audio253294 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio253294 audio)
+    {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio253294 audio)
+    {
+        audio.gettingTrackInfoItem = null;
     }
 
     private void loadPlaylist(final long inMaxAgeMS)
@@ -343,7 +361,7 @@ public class Audio253294
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem currentItem, final TrackResult result)
+    private void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -357,7 +375,7 @@ public class Audio253294
                 {
                     removeDialog(3);
 
-                    if (result == null || result == TrackResult.empty())
+                    if (result == null || result == TrackMetadata.empty())
                     {
                         trackInfoTitle = currentItem.title;
                         trackInfoShoutcast = "";
@@ -366,7 +384,7 @@ public class Audio253294
                     {
                         String separator = System.getProperty("line.separator");
                         String title = currentItem.title;
-                        String trackTitle = result.getTrackTitle();
+                        String trackTitle = result.getSongTitle();
 
                         if (trackTitle.length() > 0)
                         {
@@ -380,7 +398,7 @@ public class Audio253294
                         String shoutcast = "";
                         String online = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         int currentListeners = result.currentListeners;
-                        int listenerLimit = result.listenerLimit;
+                        int listenerLimit = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
                         int maxListeners = result.maxListeners;
                         int bitrate = result.bitrate;
@@ -403,7 +421,7 @@ public class Audio253294
 
                     showDialog(2);
 
-                    isNewBadHtml(currentItem.url);
+                    isNewBadHtml(currentItem.uri);
                 }
             });
         }
@@ -441,7 +459,7 @@ public class Audio253294
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressActive = false;
     }
@@ -467,7 +485,7 @@ public class Audio253294
 
             if (inMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean playlistDifferent = playlist != null ? (!servicePlaylist.hasSameItems(playlist)) : true;
+                boolean playlistDifferent = playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true;
 
                 if (playlistDifferent)
                     servicePlaylist.shuffle();
@@ -539,7 +557,7 @@ public class Audio253294
                 case ALL_TRACKS:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(repeatIcon);
-                    repeatImageView.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -602,12 +620,12 @@ public class Audio253294
 
     private void showConfirmDialog(final String inMessage, DialogInterface.OnClickListener inOnClickListener, DialogInterface.OnCancelListener inOnCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(inMessage)
-            .a(inOnClickListener)
-            .b(inOnClickListener)
-            .a(inOnCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(inMessage)
+            .setPositiveButton(android.R.string.ok, inOnClickListener)
+            .setNegativeButton(android.R.string.cancel, inOnClickListener)
+            .setOnCancelListener(inOnCancelListener)
+            .create()
             .show();
     }
 
@@ -642,10 +660,10 @@ public class Audio253294
     {
         if (inToolbarColor == -1)
         {
-            final int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                toolbarIconColor = ThemeHelper.getTitleColor(ThemeHelper.getThemeContext(this, toolbarTheme));
+                toolbarIconColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
         }
         else
         {
@@ -654,10 +672,10 @@ public class Audio253294
 
         activeIconColor = toolbarIconColor;
 
-        final int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            activeIconColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemeContext(this, toolbarTheme), toolbarIconColor);
+            activeIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarTheme), toolbarIconColor);
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
 
@@ -717,7 +735,7 @@ public class Audio253294
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(inRingtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -847,8 +865,8 @@ public class Audio253294
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -886,19 +904,19 @@ public class Audio253294
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -909,7 +927,7 @@ public class Audio253294
                     int duration = audioService.getDuration();
 
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
 
@@ -930,7 +948,7 @@ public class Audio253294
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1092,7 +1110,7 @@ public class Audio253294
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressActive = false;
         }
@@ -1107,11 +1125,11 @@ public class Audio253294
         Intent intent = new Intent("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253294_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistKey = "Audio253294/playlist_734242_417767_253294";
+        builder.id = "Audio253294/playlist_734242_417767_253294";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.sourceClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio253294_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253294_track_files);
@@ -1143,7 +1161,7 @@ public class Audio253294
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.validate();
 
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -1153,16 +1171,16 @@ public class Audio253294
                     // Keep tracking the playing item in the service when the playlists are the same.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = inPlaylist.indexOfItem(currentItem);
+                            index = inPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = inPlaylist.indexOfFile(currentItem.url);
+                                index = inPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1176,7 +1194,7 @@ public class Audio253294
             }
 
             audioService.setPlaylist(inPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1218,7 +1236,7 @@ public class Audio253294
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1330,7 +1348,7 @@ public class Audio253294
         pendingRequestCode = requestCode;
         pendingMediaType = inPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show a message explaining that we need the permission?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1414,7 +1432,7 @@ public class Audio253294
 
                         if (currentItem != null)
                         {
-                            boolean isStream = currentItem.source.isStream();
+                            boolean isStream = currentItem.trackType.isLiveStream();
 
                             gettingTrackInfoItem = currentItem;
                             showDialog(3);
@@ -1469,7 +1487,7 @@ public class Audio253294
                             {
                                 String nowPlaying = formatNowPlaying(currentItem);
                                 String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId))
+                                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeId))
                                     : nowPlaying;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1501,17 +1519,17 @@ public class Audio253294
 
                         if (currentItem != null)
                         {
-                            if (currentItem.isDownloadable() && !currentItem.source.isStream())
+                            if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(currentItem.url, false, true);
+                                    audioCacheService.download(currentItem.uri, false, true);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1531,17 +1549,17 @@ public class Audio253294
 
                         if (currentItem != null)
                         {
-                            if (currentItem.isDownloadable() && !currentItem.source.isStream())
+                            if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(currentItem.url, false, false);
+                                    audioCacheService.download(currentItem.uri, false, false);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1560,13 +1578,13 @@ public class Audio253294
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(currentItem.url);
+                                audioCacheService.deleteItem(currentItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1580,7 +1598,7 @@ public class Audio253294
                         AudioItem currentItem = playlist.getItem(itemIndex);
 
                         if (currentItem != null)
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                     }
                     handled = true;
                     break;
@@ -1592,16 +1610,16 @@ public class Audio253294
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isCurrent(itemIndex))
+                            if (playlist.isCurrentIndex(itemIndex))
                             {
                                 sameItemPlaying = true;
 
-                                audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             else
                             {
@@ -1609,7 +1627,7 @@ public class Audio253294
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                     sameItemPlaying = true;
                                 }
                             }
@@ -1620,7 +1638,7 @@ public class Audio253294
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 sameItemPlaying = true;
                             }
                         }
@@ -1653,10 +1671,10 @@ public class Audio253294
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1666,10 +1684,10 @@ public class Audio253294
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1751,7 +1769,7 @@ public class Audio253294
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1817,7 +1835,7 @@ public class Audio253294
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppDefaults.getLabelResId(this);
 
         boolean showingOrGettingTrackInfo = false;
 
@@ -1851,7 +1869,7 @@ public class Audio253294
 
         if (!Audio253294_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio253294_track_types, R.array.Audio253294_track_files);
 
             if (playlistExpandable)
@@ -1863,9 +1881,9 @@ public class Audio253294
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistKey = "Audio253294/playlist_734242_417767_253294";
+                builder.id = "Audio253294/playlist_734242_417767_253294";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio253294_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio253294_track_files,
                                         R.array.Audio253294_track_titles,
                                         R.array.Audio253294_track_descriptions,
                                         R.array.Audio253294_track_types);
@@ -1873,7 +1891,7 @@ public class Audio253294
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.sourceClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1884,7 +1902,7 @@ public class Audio253294
         {
             if (inSavedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio253294_track_types, R.array.Audio253294_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -1895,7 +1913,7 @@ public class Audio253294
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2020,9 +2038,9 @@ public class Audio253294
 
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track)))
                         trackTitle = "";
@@ -2033,12 +2051,12 @@ public class Audio253294
 
                     if (currentItem != null)
                     {
-                        if (currentItem.hasUrlToShow())
+                        if (currentItem.hasShareableUri())
                         {
                             if (trackTitle.length() > 0)
                                 trackTitle += " ";
 
-                            trackTitle += currentItem.url;
+                            trackTitle += currentItem.uri;
                         }
                     }
                 }
@@ -2048,7 +2066,7 @@ public class Audio253294
                 }
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    trackTitle = getString(R.string.listening_to, AppDefaults.getLabel(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -2279,23 +2297,23 @@ public class Audio253294
 
                 if (currentItem != null)
                 {
-                    boolean isStream = currentItem.source.isStream();
+                    boolean isStream = currentItem.trackType.isLiveStream();
 
                     if (isStream)
                     {
-                        if (isNewBadHtml(currentItem.url))
+                        if (isNewBadHtml(currentItem.uri))
                         {
                             gettingTrackInfoItem = currentItem;
 
                             Audio253294Closure16 listener = new Audio253294Closure16(this, currentItem);
-                            CacheLookupTask lookupTask = new CacheLookupTask(listener);
+                            PlaylistListener lookupTask = new PlaylistListener(listener);
 
                             trackInfoTask = lookupTask;
-                            lookupTask.execute(new String[] {currentItem.url});
+                            lookupTask.execute(new String[] {currentItem.uri});
                         }
                         else
                         {
-                            showTrackInfoDialog(currentItem, TrackResult.empty());
+                            showTrackInfoDialog(currentItem, TrackMetadata.empty());
                         }
                     }
                     else
@@ -2312,7 +2330,7 @@ public class Audio253294
 
                             try
                             {
-                                String fileAsset = currentItem.url;
+                                String fileAsset = currentItem.uri;
                                 String filePath = playlist.folder;
 
                                 if (filePath != null && !"".equals(filePath))
@@ -2333,10 +2351,10 @@ public class Audio253294
                         }
                         else
                         {
-                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[] {currentItem.url});
+                            urlTask.execute(new String[] {currentItem.uri});
                         }
                     }
                 }
@@ -2364,10 +2382,10 @@ public class Audio253294
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -2375,7 +2393,7 @@ public class Audio253294
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2383,7 +2401,7 @@ public class Audio253294
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2516,7 +2534,7 @@ public class Audio253294
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdBannerHelper.refresh();
 
             PlaylistStatus status = Audio253294_PlaylistManager.readStatus(this);
 
@@ -2587,7 +2605,7 @@ public class Audio253294
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2598,6 +2616,9 @@ public class Audio253294
             serviceIntent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2664,6 +2685,12 @@ public class Audio253294
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2709,7 +2736,7 @@ public class Audio253294
     }
 
     @Override
-    public void onPlaylistItemSelected(final int inItemIndex)
+    public void onItemClick(final int inItemIndex)
     {
         if (inItemIndex >= 0)
         {
@@ -2736,8 +2763,8 @@ public class Audio253294
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoPurge = CacheSettings.isAutoPurgeEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoPurge = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2757,7 +2784,7 @@ public class Audio253294
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             isCurrentItem = item.isSameAs(currentItem);
 
@@ -2786,7 +2813,7 @@ public class Audio253294
 
                                     if (!isFileCacheable)
                                     {
-                                        activity.audioCacheService.removeItem(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         didSomething = true;
                                     }
                                 }
@@ -2795,9 +2822,9 @@ public class Audio253294
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2842,7 +2869,7 @@ public class Audio253294
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -2869,7 +2896,7 @@ public class Audio253294
 
                                     if (!isFileCacheable)
                                     {
-                                        activity.audioCacheService.removeItem(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         didSomething = true;
                                     }
                                 }
@@ -2924,13 +2951,13 @@ public class Audio253294
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeText != null)
                             {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
 
@@ -2947,7 +2974,7 @@ public class Audio253294
 
                             if (progressBlinker != null && currentTimeText != null)
                             {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
 
@@ -2957,7 +2984,7 @@ public class Audio253294
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null)
-                                progressBlinker.stop();
+                                progressBlinker.start();
 
                             break;
 
@@ -2974,7 +3001,7 @@ public class Audio253294
 
                             if (progressBlinker != null && currentTimeText != null)
                             {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
 
@@ -2999,7 +3026,7 @@ public class Audio253294
                         int position = inIntent.getIntExtra("com.zalnevio.psms.medanmp3.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.zalnevio.psms.medanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3089,7 +3116,7 @@ public class Audio253294
                     if (configured && audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3099,7 +3126,7 @@ public class Audio253294
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             if (progressBlinker != null)
-                                progressBlinker.stop();
+                                progressBlinker.start();
                         }
                     }
                 }
@@ -3131,7 +3158,7 @@ public class Audio253294
                     if (configured && audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio253297 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio253297 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
   private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -84,14 +84,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean result = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean deleteExpired = AudioSettings.shouldDeleteExpired();
-        boolean cacheQueued = AudioSettings.shouldCacheQueued();
+        boolean deleteExpired = CachePreferences.isCachingEnabled();
+        boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean trackIsCurrent = item.isSameAs(currentItem);
@@ -118,7 +118,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 // If caching of pending items is allowed, find items that are queued for download.
                 if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
                 }
@@ -153,7 +153,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         else {
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.audioCacheService.hasItem(uri)) {
@@ -217,7 +217,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               updatePlayPauseButtons(true);
 
               if (blinkHelper != null && currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -232,7 +232,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               updateSeekBar();
               updatePlayPauseButtons(true);
               if (blinkHelper != null && currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -240,7 +240,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             case Paused: {
               updatePlayPauseButtons(false);
               if (blinkHelper != null) {
-                blinkHelper.stop();
+                blinkHelper.start();
               }
             }
             break;
@@ -256,7 +256,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinkHelper != null && currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -321,7 +321,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio253297_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio253297_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -336,7 +336,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
           if (playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -344,7 +344,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
               if (blinkHelper != null) {
-                blinkHelper.stop();
+                blinkHelper.start();
               }
             }
           }
@@ -360,7 +360,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio253297_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio253297_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -373,7 +373,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
           if (playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -416,7 +416,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  ActivityRetainer trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean startPlaybackPending;
@@ -441,7 +441,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private int toolbarSwatchColor;
   private int pendingRequestCode = -1;
   private int pendingSoundType = -1;
-  private PlayerType playerMode = PlayerType.STREAM;
+  private PlayerMode playerMode = PlayerMode.STREAM;
 
   private Toast toast = null;
   private int accentColor = 0xDFFFFFFF;
@@ -471,7 +471,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
       if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (blinkHelper != null) {
-          blinkHelper.stop();
+          blinkHelper.start();
         }
       }
 
@@ -480,13 +480,13 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(Audio253297.this.playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         else if (Audio253297.this.playlist.isSamePlaylist(servicePlaylist)) {
           Audio253297.this.playlist = servicePlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
           if (adapter != null) {
@@ -539,6 +539,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.switchCache("Audio253297_cache.dat");
+      cacheCheckTask = new CacheStateUpdateTask();
+      cacheCheckTask.owner = Audio253297.this;
+      cacheCheckTask.execute();
     }
 
     @Override
@@ -548,7 +551,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private BlinkingRunnable blinkHelper = new BlinkingRunnable(new Runnable() {
+  private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -643,7 +646,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           formattedItemText += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (formattedItemText.length() > 0) {
             formattedItemText += " ";
           }
@@ -723,9 +726,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private void setItemAsSound(int position, int soundType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(position) ? (AudioItem)playlist.itemAt(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                            Toast.LENGTH_LONG).show();
@@ -819,11 +822,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           if (shareMenuEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              audioItem = playlist.itemAt(position);
+              audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 String nowPlayingText = formatNowPlaying(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppDefaults.getDefaultName(this, toolbarThemeId));
+                  nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, toolbarThemeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -847,9 +850,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 6: // Track info
         {
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(position);
+            AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
-              item1.streamInfo.isLive();
+              item1.trackType.isLiveStream();
               trackInfoItem = item1;
               showDialog(3);
             }
@@ -859,8 +862,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 11: // Download and play
         {
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(position);
-            if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+            AudioItem item1 = playlist.getItem(position);
+            if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item1.uri, false, true);
               }
@@ -880,8 +883,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 12: // Download
         {
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(position);
-            if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+            AudioItem item1 = playlist.getItem(position);
+            if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(item1.uri, false, false);
               }
@@ -898,7 +901,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 13: // Cancel download
         {
           if (playlist != null && audioCacheService != null) {
-            AudioItem item1 = playlist.itemAt(position);
+            AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
               audioCacheService.cancelDownload(item1.uri);
             }
@@ -926,10 +929,10 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.canPlayAt(position);
+            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
             if (isSamePlaylist && playPosValid) {
-              audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -941,10 +944,10 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.canPlayAt(position);
+            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
             if (isSamePlaylist && playPosValid) {
-              audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -956,21 +959,21 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.canPlayAt(position);
+            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
             boolean listNeedsUpdate = false;
             if (isSamePlaylist && playPosValid) {
-              audioService.startIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.indexOf(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
               }
 
               listNeedsUpdate = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.indexOf(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
                 listNeedsUpdate = true;
               }
             }
@@ -988,7 +991,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 19: // Remove from cache
         {
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(position);
+            AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(item1.uri);
@@ -1073,7 +1076,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (toolbarThemeId == -1) {
-      toolbarThemeId = AppDefaults.getDefaultToolbarTheme(this);
+      toolbarThemeId = AppDefaults.getLabelResId(this);
     }
 
     boolean preferCachedPlaylist = false;
@@ -1103,17 +1106,17 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       startPlaybackPending = true;
     }
 
-    if (!Audio253297_PlaylistManager.isManaged(this)) {
+    if (!Audio253297_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio253297_track_types, R.array.Audio253297_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         loadPlaylist(!showingTrackInfo && !preferCachedPlaylist ? 86400000L : 0L);
       }
       else {
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.filePath = "Audio253297/playlist_734242_417767_253297";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio253297/playlist_734242_417767_253297";
 
-        builder = builder.withTracks(this,
+        builder = builder.fromResources(this,
                                      R.array.Audio253297_track_files,
                                      R.array.Audio253297_track_titles,
                                      R.array.Audio253297_track_descriptions,
@@ -1121,7 +1124,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -1133,7 +1136,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio253297_PlaylistManager.needsRefresh(this)) {
+      if (Audio253297_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
@@ -1176,23 +1179,23 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         Context context = this;
         LayoutInflater factory = LayoutInflater.from(context);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(context)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(context)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int whichButton) {
                    showingTrackInfo = false;
                  }
                }
                  )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                  @Override
                  public void onCancel(DialogInterface dialog) {
                    showingTrackInfo = false;
                  }
                })
-            .b();
+            .create();
       }
       break;
 
@@ -1311,14 +1314,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         handled = true;
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String formattedItemText = audioService.getNowPlayingText();
           if (formattedItemText != null && formattedItemText.length() > 0 && !formattedItemText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, formattedItemText);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1332,7 +1335,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppDefaults.getDefaultName(this, toolbarThemeId));
+          nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, toolbarThemeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1545,17 +1548,17 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     else if (id == 3) {
       final AudioItem fItem = trackInfoItem;
       if (fItem != null) {
-        if (fItem.streamInfo.isLive()) {
+        if (fItem.trackType.isLiveStream()) {
           boolean newErrorPage = isNewErrorPage(fItem.uri);
           if (newErrorPage) {
             trackInfoItem = fItem;
             Audio253297Closure16 trackInfoListener = new Audio253297Closure16(this, fItem);
-            CacheLookupTask lookupTask = new CacheLookupTask(trackInfoListener);
+            PlaylistListener lookupTask = new PlaylistListener(trackInfoListener);
             trackInfoTask = lookupTask;
             lookupTask.execute(new String[]{ fItem.uri });
           }
           else {
-            showTrackInfoDialog(fItem, TrackResult.empty());
+            showTrackInfoDialog(fItem, TrackMetadata.empty());
           }
         }
         else {
@@ -1680,8 +1683,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdBannerHelper.resume();
-      PlaylistStatus status = Audio253297_PlaylistManager.getStatus(this);
+      AdBannerHelper.refresh();
+      PlaylistStatus status = Audio253297_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1755,6 +1758,10 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter;
       filter = new IntentFilter("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
@@ -1819,6 +1826,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       bindRequested = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1854,9 +1866,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarColors(int processedColor) {
     if (processedColor == -1) {
-      int defaultFgAttrib = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      int defaultFgAttrib = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
       if (defaultFgAttrib != 0) {
-        accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.applyTheme(this, defaultFgAttrib));
+        accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, defaultFgAttrib));
       }
     }
     else {
@@ -1865,9 +1877,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
     // Set button colors.
     inactiveColor = accentColor;
-    int defaultFgAttrib = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+    int defaultFgAttrib = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
     if (defaultFgAttrib != 0) {
-      inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.applyTheme(this, defaultFgAttrib), accentColor);
+      inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, defaultFgAttrib), accentColor);
     }
 
     ImageView imageView;
@@ -2025,7 +2037,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS: {
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         break;
@@ -2114,17 +2126,17 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
-        if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+        Playlist.validate();
+        if (!servicePlaylist.matches((Object) this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = playlist.indexOfItem(currentItem);
+              index = playlist.indexOf(currentItem);
               if (index == -1) {
                 index = playlist.indexOfUri(currentItem.uri);
               }
@@ -2143,13 +2155,13 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgressVisible = false;
     }
     else {
@@ -2159,7 +2171,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressVisible = false;
   }
@@ -2185,8 +2197,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", position);
       startService(serviceIntent);
@@ -2211,14 +2223,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     Intent managerIntent = new Intent("com.zalnevio.psms.medanmp3.Audio253297.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio253297_PlaylistManager.class);
-    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.filePath = "Audio253297/playlist_734242_417767_253297";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audio253297/playlist_734242_417767_253297";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.className = getClass().getName();
 
-    Audio253297_PlaylistManager.setPlaylist(builder.build());
+    Audio253297_PlaylistManager.setCurrentPlaylist(builder.build());
 
     managerIntent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253297_track_files);
     managerIntent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253297_track_titles);
@@ -2233,7 +2245,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent managerIntent = new Intent("com.zalnevio.psms.medanmp3.Audio253297.PlaylistManager.action.SAVE", null, this, Audio253297_PlaylistManager.class);
     managerIntent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", "Audio253297_playlist.json");
-    Audio253297_PlaylistManager.setPlaylist(playlist);
+    Audio253297_PlaylistManager.setCurrentPlaylist(playlist);
     startService(managerIntent);
   }
 
@@ -2294,7 +2306,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+  private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (mainHandler != null) {
@@ -2312,22 +2324,34 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  static void access$3100(Audio253297 activity, AudioItem item, TrackResult result) {
+  static void access$3100(Audio253297 activity, AudioItem item, TrackMetadata result) {
     activity.showTrackInfoDialog(item, result);
   }
 
-  private void setTrackInfo(AudioItem item, TrackResult result) {
-    if (result != null && result != TrackResult.empty()) {
+  static void access$4900(Audio253297 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void access$5100(Audio253297 activity) {
+    activity.trackInfoTask = null;
+  }
+
+  static void access$5300(Audio253297 activity) {
+    activity.trackInfoItem = null;
+  }
+
+  private void setTrackInfo(AudioItem item, TrackMetadata result) {
+    if (result != null && result != TrackMetadata.empty()) {
       String separator = System.getProperty("line.separator");
-      if (result.getTitle().length() > 0) {
-        trackInfoTitle = item.title + separator + separator + result.getTitle();
+      if (result.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + separator + separator + result.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
       }
 
       trackInfoShoutcast = new StringBuilder()
-          .append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
+          .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -2413,7 +2437,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String prompt,
                          final DialogInterface.OnClickListener clickListener,
                          DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updateSeekBar() {
@@ -2424,14 +2448,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       }
       else {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // Make sure the track title is up to date.
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String text = TimeFormatter.format(position);
@@ -2502,7 +2526,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -2527,7 +2551,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
 
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2557,7 +2581,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2575,7 +2599,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.advance(Playlist.AddReason.MANUAL);
+            playlist.next(Playlist.AddReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2618,7 +2642,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -2627,9 +2651,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void populateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2663,7 +2687,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.matchesTheme(this, "material");
+    return themeChecker.canReachParent(this, "material");
   }
 
   @Override
