@@ -270,9 +270,7 @@ public class Audio253294
             audioCacheService = cacheService;
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio253294_cache.dat");
-            cacheSyncTask = new TrackCacheSyncTask();
-            cacheSyncTask.activity = Audio253294.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -334,6 +332,17 @@ public class Audio253294
     static void access$3100(Audio253294 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfoDialog(item, result);
+    }
+
+    // Brings the cache states of the rows in line with the player
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new TrackCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     static void access$4900(Audio253294 audio)
@@ -3014,6 +3023,7 @@ public class Audio253294
                             break;
                     }
 
+                    syncCache();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)

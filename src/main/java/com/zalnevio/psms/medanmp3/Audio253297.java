@@ -270,6 +270,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Refresh the list so its item controls reflect the new state.
+          syncCache();
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -539,9 +540,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.switchCache("Audio253297_cache.dat");
-      cacheCheckTask = new CacheStateUpdateTask();
-      cacheCheckTask.owner = Audio253297.this;
-      cacheCheckTask.execute();
+      syncCache();
     }
 
     @Override
@@ -2326,6 +2325,16 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   static void access$3100(Audio253297 activity, AudioItem item, TrackMetadata result) {
     activity.showTrackInfoDialog(item, result);
+  }
+
+  // Brings the cache states of the rows in line with the player
+  private void syncCache() {
+    if (cacheCheckTask != null) {
+      cacheCheckTask.cancel(true);
+    }
+    cacheCheckTask = new CacheStateUpdateTask();
+    cacheCheckTask.owner = this;
+    cacheCheckTask.execute();
   }
 
   static void access$4900(Audio253297 activity) {
