@@ -68,6 +68,14 @@ public class Audio253256Test extends ScreenHarness {
     }
 
     @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        open();
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void tappingARowPlaysItAndTheTitleSeekBarAndTimesFollow() throws Exception {
         open();
         row(1).performClick();
