@@ -33,7 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,11 +46,9 @@ import java.util.function.BooleanSupplier;
 
 // Opens an Audio screen from the launcher with its services run as the system runs them: one instance of each,
 // bound and started by the screen's own intents. Serves what the screens' track arrays point at on
-// 127.0.0.1:8089: remote tracks (/audio/...), the streams' 7.html page and feeds (/feed/...).
+// 127.0.0.1:8089: remote tracks (/audio/...), the streams' 7.html page and feeds (/feed/...) of as many episodes as
+// the test sets.
 abstract class ScreenHarness {
-    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title><item>"
-            + "<title>Episode</title><description>The first episode</description>"
-            + "<enclosure url=\"http://127.0.0.1:8089/audio/episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     static final String P = "com.zalnevio.psms.medanmp3.";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -56,8 +56,11 @@ abstract class ScreenHarness {
     final Set<Intent.FilterComparison> binds = new HashSet<>();
     // the services started, each with the cache file it was given
     final List<String> started = new ArrayList<>();
+    // the actions the screen's playlist manager was started with
+    final List<String> managerActions = new ArrayList<>();
     final List<String> cacheBroadcasts = new ArrayList<>();
     final byte[] track = new byte[20000];
+    volatile int episodes = 2;
     volatile CountDownLatch hold;
     HttpServer server;
     AndromoActivity screen;
@@ -92,9 +95,13 @@ abstract class ScreenHarness {
                 } else if (path.startsWith("/feed/")) {
                     if (hold != null)
                         hold.await();
-                    byte[] feed = FEED.getBytes("UTF-8");
-                    exchange.sendResponseHeaders(200, feed.length);
-                    out.write(feed);
+                    String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Cast</title>";
+                    for (int i = 1; i <= episodes; i++)
+                        feed += "<item><title>Episode " + i + "</title><enclosure url=\"http://127.0.0.1:8089/e" + i
+                                + ".mp3\" type=\"audio/mpeg\"/></item>";
+                    byte[] page = (feed + "</channel></rss>").getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, page.length);
+                    out.write(page);
                 } else if (path.equals("/7.html")) {
                     byte[] page = "<HTML><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("ISO-8859-1");
                     exchange.sendResponseHeaders(200, page.length);
@@ -155,6 +162,8 @@ abstract class ScreenHarness {
                 continue;
             String name = intent.getComponent().getClassName();
             started.add(name.substring(P.length()) + " " + intent.getStringExtra(P + "extra.FILENAME"));
+            if (name.endsWith("_PlaylistManager"))
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             try {
                 service(Class.forName(name).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
@@ -176,14 +185,15 @@ abstract class ScreenHarness {
         fail("timed out");
     }
 
-    // Opens the screen listed at that position of the launcher.
-    <A extends AndromoActivity> A open(int position, Class<A> type) throws InterruptedException {
+    // Taps the screen in the launcher, starts it with the launcher's intent and waits for its cache.
+    void open(Class<? extends AndromoActivity> type) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getListView().performItemClick(null, position, position);
-        A opened = Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
-        screen = opened;
+        int entry = Arrays.asList(app.getResources().getStringArray(R.array.main_classes)).indexOf(type.getName());
+        main.getListView().performItemClick(null, entry, entry);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(type, intent).setup().get();
         await(() -> cacheBroadcasts.contains("LOADED"));
-        return opened;
     }
 
     AudioService player() {
@@ -194,8 +204,15 @@ abstract class ScreenHarness {
         return (AudioCacheService) service(AudioCacheService.class);
     }
 
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    // The row at a position, scrolled into view and laid out.
     View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     String text(View parent, int id) {

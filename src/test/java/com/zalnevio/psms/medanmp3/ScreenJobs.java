@@ -3,7 +3,9 @@ package com.zalnevio.psms.medanmp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,8 +22,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -35,16 +37,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
-// The jobs of an Audio screen with its own code whose tracks are a bundled file, a remote file and a live stream
-// (no feed: its playlist is built without its manager), one test each, as Audio253256Test runs them.
-// Each such screen's test class names its activity.
+// The jobs of an Audio screen, one test each, opened from the launcher. Its tracks are a bundled file, a remote file
+// and a live stream; without a feed among them its playlist is built without its manager (FeedScreenJobs: with one).
+// Each screen's test class names its activity.
 abstract class ScreenJobs extends ScreenHarness {
-    private final Class<? extends AndromoActivity> type;
-    private final String name;
-    private final String remote;
+    final Class<? extends AndromoActivity> type;
+    final String name;
+    final String remote;
 
     ScreenJobs(Class<? extends AndromoActivity> type) {
         this.type = type;
@@ -52,9 +54,8 @@ abstract class ScreenJobs extends ScreenHarness {
         remote = "http://127.0.0.1:8089/audio/" + name.substring("Audio".length()) + ".mp3";
     }
 
-    // Opens the screen from its place in the launcher.
-    private void open() throws InterruptedException {
-        open(Arrays.asList(app.getResources().getStringArray(R.array.main_classes)).indexOf(type.getName()), type);
+    void open() throws InterruptedException {
+        open(type);
     }
 
     private void tap(int position) {
@@ -67,39 +68,69 @@ abstract class ScreenJobs extends ScreenHarness {
         pump();
     }
 
+    private void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    Menu toolbarMenu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    // The screen's own flag of its track-info dialog (each screen class declares it).
+    private boolean showingTrackInfo() {
+        try {
+            return type.getDeclaredField("showingTrackInfo").getBoolean(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // The track-info dialog, once its task is done.
     private View trackInfo() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(this::showingTrackInfo);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    @Test
-    public void opensWithItsTitleAndTracksBuiltHereAndPlaysTheFirst() throws Exception {
-        open();
+    // What every screen shows once opened: its title, its tracks, the first one playing, its own cache file.
+    void assertOpened(int tracks) {
         assertEquals(name.replace("Audio", "Audio "), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
+        assertEquals("Bundled track", text(row(0), R.id.title));
+        assertEquals("Remote track", text(row(1), R.id.title));
         assertEquals("Live stream", text(row(2), R.id.title));
+        assertEquals("A live radio stream", text(row(2), R.id.description));
         assertEquals("Bundled track", text(R.id.track_title));
         assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
+        assertTrue(started.contains("AudioCacheLoader " + name + "_cache.dat"));
+        assertTrue(toolbarMenu().findItem(R.id.share).isVisible());
+    }
+
+    @Test
+    public void opensWithItsTitleAndTracksAndPlaysTheFirst() throws Exception {
+        open();
+        assertOpened(3);
         // no feed among its tracks: no manager run and nothing to refresh
-        assertFalse(started.toString().contains("PlaylistManager"));
-        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertEquals(Collections.emptyList(), managerActions);
+        assertNull(toolbarMenu().findItem(R.id.refresh));
     }
 
     @Test
     public void tappingARowPlaysItAndTheTitleSeekBarAndTimesFollow() throws Exception {
         open();
         tap(1);
-        play(2);
         assertEquals(remote, player().getCurrentItem().uri);
         assertEquals("Remote track", text(R.id.track_title));
-        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertEquals("0:02", text(R.id.time_current));
         assertEquals("1:00", text(R.id.time_total));
+        play(2);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertEquals(2, seekBar.getProgress() / 1000);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.now_playing).getVisibility());
     }
 
     @Test
@@ -108,8 +139,13 @@ abstract class ScreenJobs extends ScreenHarness {
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility()); // blinks while paused
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        // the time blinks while paused; playing again shows it for good
+        idle(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        idle(500);
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -128,26 +164,37 @@ abstract class ScreenJobs extends ScreenHarness {
     @Test
     public void shuffleAndRepeatShowTheirToastsAndChangeWhatPlaysNext() throws Exception {
         open();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", toast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
-
+        int last = list().getAdapter().getItemCount() - 1;
+        String lastTitle = text(row(last), R.id.title);
         click(R.id.indicator_repeat);
         assertEquals("Repeating current song", toast());
         play(61);
         assertEquals("Bundled track", player().getNowPlayingText());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", toast());
-        tap(2);
+        click(R.id.prev);
+        assertEquals(lastTitle, player().getNowPlayingText());
         play(61);
         assertEquals("Bundled track", player().getNowPlayingText());
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", toast());
-        tap(2);
+        tap(last);
         play(61);
+        assertEquals(AudioService.PlayerState.Stopped, player().getPlayerState());
+
+        // at the last track a shuffle starts a new play order there, so next plays on instead of stopping
+        tap(last);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.next);
+        assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
+        assertNotEquals(lastTitle, player().getNowPlayingText());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", toast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        tap(last);
+        click(R.id.next);
         assertEquals(AudioService.PlayerState.Stopped, player().getPlayerState());
     }
 
@@ -159,27 +206,33 @@ abstract class ScreenJobs extends ScreenHarness {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
+    public void trackInfoShowsABundledTracksTagsAndAStreamsFigures() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
         choose(0, 6);
         View info = trackInfo();
         assertEquals("Bundled track", text(info, R.id.title_text));
         assertEquals("The Band", text(info, R.id.artist_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Album", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
-    }
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
+        assertFalse(showingTrackInfo());
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it
+        screen.removeDialog(2);
 
-    @Test
-    public void trackInfoShowsTheFiguresOfAStreamsSevenHtml() throws Exception {
-        open();
         choose(2, 6);
-        View info = trackInfo();
+        info = trackInfo();
         assertEquals("Live stream\n\nBand - Song", text(info, R.id.title_text));
         assertEquals("Stream is online\nCurrent listeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100"
                 + "\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals("A live radio stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
     @Test
@@ -212,6 +265,7 @@ abstract class ScreenJobs extends ScreenHarness {
         shadowOf(app).grantPermissions(storage);
         screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        // both allowed now: the notification sound and the alarm are set at once
         choose(0, 2);
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         choose(0, 3);
@@ -235,6 +289,7 @@ abstract class ScreenJobs extends ScreenHarness {
         choose(1, 19);
         await(() -> cacheBroadcasts.remove("DELETED"));
         assertFalse(file.exists());
+        assertFalse(cache().isCached(remote));
 
         choose(1, 12);
         await(() -> cacheBroadcasts.remove("DOWNLOADED"));
@@ -245,30 +300,32 @@ abstract class ScreenJobs extends ScreenHarness {
         choose(1, 16);
         assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
         await(() -> text(row(1), R.id.cache_status).equals("Paused"));
+        assertTrue(player().getCurrentPosition() >= 2000);
         choose(1, 18);
         assertEquals(0, player().getCurrentPosition());
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("Paused", text(row(1), R.id.cache_status));
     }
 
     @Test
-    public void nextAndPreviousWithoutAPlaylistSayThereIsNone() throws Exception {
-        // a manager run cut short left its status at LOADING: the screen waits for a playlist that won't come
+    public void itsErrorPathsShowTheirMessages() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(2, 3);
+        assertEquals("A live stream can't be set as alarm sound.", toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(0, 2);
+        assertEquals("Unable to set the notification sound: no external storage.", toast());
+
+        // a manager run cut short left its status at LOADING: the screen opened now waits for a playlist in vain
         app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", "LOADING").commit();
-        open();
+        open(type);
         click(R.id.next);
         assertEquals("There is no playlist.", toast());
         ShadowToast.reset();
         click(R.id.prev);
         assertEquals("There is no playlist.", toast());
-    }
-
-    @Test
-    public void aLiveStreamCantBeSetAsASound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open();
-        choose(2, 3);
-        assertEquals("A live stream can't be set as alarm sound.", toast());
     }
 }
