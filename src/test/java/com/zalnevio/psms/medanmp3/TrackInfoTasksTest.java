@@ -3,7 +3,6 @@ package com.zalnevio.psms.medanmp3;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-// The tag tasks; Robolectric's MediaMetadataRetriever answers with the tags registered for a data source.
+// The remote tag task (the asset task runs in every screen's track-info test); Robolectric's MediaMetadataRetriever answers with the tags registered for a data source.
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
     private final List<TrackInfo> loaded = new ArrayList<TrackInfo>();
@@ -43,13 +41,6 @@ public class TrackInfoTasksTest {
         assertEquals("Band", loaded.get(0).artist);
         assertEquals("Album", loaded.get(0).album);
         assertEquals("1999", loaded.get(0).year);
-    }
-
-    @Test
-    public void assetTaskReadsTheTagsOfABundledFile() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("blank.wav");
-        tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-        finish(new AssetTrackInfoTask(listener).execute(new AssetFileDescriptor[] { afd }));
     }
 
     @Test
