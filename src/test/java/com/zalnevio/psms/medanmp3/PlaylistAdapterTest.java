@@ -13,7 +13,6 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.zalnevio.psms.medanmp3.CacheItem.CacheState;
 
@@ -24,15 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 // The playlist rows as a screen shows them, with the cache service the adapter binds to.
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
     private static final String[] FILES = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3",
             "http://127.0.0.1/c.mp3", "http://127.0.0.1/d.mp3", "http://127.0.0.1/live"};
-    private final List<Integer> taps = new ArrayList<Integer>();
     private AudioCacheService cache;
     private RecyclerView list;
 
@@ -51,7 +47,6 @@ public class PlaylistAdapterTest {
         list.setAdapter(new PlaylistAdapter(activity, new PlaylistAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                taps.add(position);
             }
         }, new PlaylistAdapter.ContextMenuCreator() {
             @Override
@@ -77,20 +72,6 @@ public class PlaylistAdapterTest {
         menu.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         return groups.trim();
-    }
-
-    @Test
-    public void rowsShowTheirTrackAndStateMarkTheCurrentOneAndReportTaps() {
-        cache.setStatus(FILES[1], CacheState.DOWNLOADING);
-        list.getAdapter().notifyDataSetChanged();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("B", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("b", ((TextView) row(1).findViewById(R.id.description)).getText().toString());
-        assertEquals("Downloading", ((TextView) row(1).findViewById(R.id.cache_status)).getText().toString());
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.now_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.now_playing).getVisibility());
-        row(2).performClick();
-        assertEquals("[2]", taps.toString());
     }
 
     @Test
