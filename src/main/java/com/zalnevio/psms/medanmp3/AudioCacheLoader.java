@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
             bintent.putExtra("com.zalnevio.psms.medanmp3.extra.AUDIO_CACHE", cache);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             bintent.setAction("com.zalnevio.psms.medanmp3.AudioCacheLoader.broadcast.ERROR");
         }
         bintent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -22,16 +21,12 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra("com.zalnevio.psms.medanmp3.extra.AUDIO_CACHE");
         String result = "com.zalnevio.psms.medanmp3.AudioCacheSaver.broadcast.SAVED";
         try {
-            File file = getFileStreamPath(filename);
-            File temp = new File(file.getPath() + ".tmp");
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(getFileStreamPath(filename))));
             try {
                 cache.write(out);
             } finally {
                 out.close();
             }
-            if (!temp.renameTo(file))
-                throw new IOException("Unable to rename " + temp);
         } catch (IOException e) {
             result = "com.zalnevio.psms.medanmp3.AudioCacheSaver.broadcast.ERROR";
         }

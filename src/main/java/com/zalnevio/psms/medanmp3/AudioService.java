@@ -1,7 +1,12 @@
 package com.zalnevio.psms.medanmp3;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,12 +23,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    private static final String ACTION_PLAY = "com.zalnevio.psms.medanmp3.audio.action.PLAY";
-    private static final String ACTION_PAUSE = "com.zalnevio.psms.medanmp3.audio.action.PAUSE";
-    private static final String ACTION_STOP = "com.zalnevio.psms.medanmp3.audio.action.STOP";
-    private static final String ACTION_PREVIOUS = "com.zalnevio.psms.medanmp3.audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = "com.zalnevio.psms.medanmp3.audio.action.NEXT";
-
     // A resume request: with autoPlay set, the next track prepared starts at startPosition (ms).
     // The screens clear both before they hand over a playlist or act on the current track.
     public int startPosition;
@@ -35,6 +34,42 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlayerState state = PlayerState.Stopped;
     private String nowPlayingText = "";
+    private boolean streaming;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    // A track downloaded (or found in the cache) with "download and play" is played from its file
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.zalnevio.psms.medanmp3.extra.AUTOPLAY", false) && index >= 0) {
+                playlist.setCurrentIndex(index);
+                playCurrent();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.zalnevio.psms.medanmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -44,17 +79,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (ACTION_PLAY.equals(action))
+        if ("com.zalnevio.psms.medanmp3.audio.action.PLAY".equals(action))
             play(intent.getIntExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", -1));
-        else if (ACTION_PAUSE.equals(action))
+        else if ("com.zalnevio.psms.medanmp3.audio.action.PAUSE".equals(action))
             pause();
-        else if (ACTION_STOP.equals(action))
+        else if ("com.zalnevio.psms.medanmp3.audio.action.STOP".equals(action))
             stop();
-        else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
+        else if ("com.zalnevio.psms.medanmp3.audio.action.PREVIOUS".equals(action) && playlist != null) {
             playlist.previous();
             playCurrent();
         }
-        else if (ACTION_NEXT.equals(action))
+        else if ("com.zalnevio.psms.medanmp3.audio.action.NEXT".equals(action))
             advance(Playlist.AddReason.MANUAL);
         return START_NOT_STICKY;
     }
@@ -62,27 +97,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
     public String getPlayAction() {
-        return ACTION_PLAY;
+        return "com.zalnevio.psms.medanmp3.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION_PAUSE;
+        return "com.zalnevio.psms.medanmp3.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION_STOP;
+        return "com.zalnevio.psms.medanmp3.audio.action.STOP";
     }
 
     public String getPreviousAction() {
-        return ACTION_PREVIOUS;
+        return "com.zalnevio.psms.medanmp3.audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return ACTION_NEXT;
+        return "com.zalnevio.psms.medanmp3.audio.action.NEXT";
     }
 
     public Playlist getPlaylist() {
@@ -114,9 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    // True while the track comes from its URL rather than the app's assets.
+    // True while the track comes from its URL rather than the app's assets or the audio cache.
     public boolean isStreaming() {
-        return currentItem != null && state != PlayerState.Stopped && !currentItem.isAsset();
+        return currentItem != null && state != PlayerState.Stopped && streaming;
     }
 
     public boolean isPrepared() {
@@ -160,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(int index) {
         if (playlist == null)
             return;
-        if (state == PlayerState.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
+        if (state == PlayerState.Paused && (index < 0 || currentItem.isSameAs(playlist.getItem(index)))) {
             player.start();
             setState(PlayerState.Playing);
             return;
@@ -181,11 +218,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        streaming = !item.isAsset() && !(cacheService != null && cacheService.isCached(item.uri));
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         setState(PlayerState.Preparing);
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
-                .putExtra("com.zalnevio.psms.medanmp3.extra.NOW_PLAYING_TEXT", nowPlayingText));
-        sendBroadcast(broadcast("TRACK_CHANGED"));
+        Intent textIntent = new Intent();
+        textIntent.setAction("com.zalnevio.psms.medanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        textIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        textIntent.putExtra("com.zalnevio.psms.medanmp3.extra.NOW_PLAYING_TEXT", nowPlayingText);
+        sendBroadcast(textIntent);
+        Intent trackIntent = new Intent();
+        trackIntent.setAction("com.zalnevio.psms.medanmp3.broadcast.TRACK_CHANGED");
+        trackIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(trackIntent);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -200,8 +244,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }
-            else
+            else if (streaming)
                 player.setDataSource(item.uri);
+            else
+                player.setDataSource(cacheService.getPath(item.uri));
             player.prepareAsync();
         }
         catch (IOException e) {
@@ -244,7 +290,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.unable_to_play_track, nowPlayingText);
         stop();
-        sendBroadcast(broadcast("ERROR").putExtra("com.zalnevio.psms.medanmp3.extra.ERROR_MESSAGE", message));
+        Intent intent = new Intent();
+        intent.setAction("com.zalnevio.psms.medanmp3.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zalnevio.psms.medanmp3.extra.ERROR_MESSAGE", message);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -273,21 +323,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        sendBroadcast(broadcast("POSITION_CHANGED")
-                .putExtra("com.zalnevio.psms.medanmp3.extra.SEEK_POSITION", mp.getCurrentPosition()));
+        Intent intent = new Intent();
+        intent.setAction("com.zalnevio.psms.medanmp3.broadcast.POSITION_CHANGED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zalnevio.psms.medanmp3.extra.SEEK_POSITION", mp.getCurrentPosition());
+        sendBroadcast(intent);
     }
 
     private void setState(PlayerState state) {
         this.state = state;
-        sendBroadcast(broadcast("STATE_CHANGED")
-                .putExtra("com.zalnevio.psms.medanmp3.extra.STATE", state.name())
-                .putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0));
-    }
-
-    private Intent broadcast(String name) {
         Intent intent = new Intent();
-        intent.setAction("com.zalnevio.psms.medanmp3.broadcast." + name);
+        intent.setAction("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent;
+        intent.putExtra("com.zalnevio.psms.medanmp3.extra.STATE", state.name());
+        intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
+        sendBroadcast(intent);
     }
 }

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-// The root screen (R.array.activity_000_classes): lists the Audio screens and opens the one tapped.
+// The root screen: lists the Audio screens by their titles (R.array.main_titles) and opens the class of the one
+// tapped (R.array.main_classes).
 public class MainActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

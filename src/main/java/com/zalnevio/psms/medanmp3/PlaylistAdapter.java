@@ -1,8 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.view.ViewCompat;
@@ -47,19 +49,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     };
 
+    // The rows follow the cache's state changes and a screen's index arriving
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
     // The cache states are read from the cache service while the list is on screen
     private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(View view) {
-            if (!cacheBound)
+            if (!cacheBound) {
                 cacheBound = context.bindService(new Intent(context, AudioCacheService.class), cacheConnection,
                         Context.BIND_AUTO_CREATE);
+                IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.zalnevio.psms.medanmp3.AudioCache.broadcast.LOADED");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                context.registerReceiver(cacheReceiver, filter);
+            }
         }
 
         @Override
         public void onViewDetachedFromWindow(View view) {
             if (cacheBound) {
                 context.unbindService(cacheConnection);
+                context.unregisterReceiver(cacheReceiver);
                 cacheBound = false;
                 cacheService = null;
             }

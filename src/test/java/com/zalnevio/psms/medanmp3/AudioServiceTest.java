@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -65,6 +66,10 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        // The cache service the player binds to.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new ServiceBinder<AudioCacheService>(Robolectric.setupService(AudioCacheService.class)));
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent("com.zalnevio.psms.medanmp3.audio.action.START", null,
                 RuntimeEnvironment.getApplication(), AudioService.class);

@@ -115,9 +115,9 @@ abstract class ScreenHarness {
             }
         });
         server.start();
-        bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         bind(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.LOADED");
         filter.addAction(P + "AudioCache.broadcast.DOWNLOADED");
         filter.addAction(P + "AudioCache.broadcast.DELETED");

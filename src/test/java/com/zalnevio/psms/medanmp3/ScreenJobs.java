@@ -295,7 +295,7 @@ abstract class ScreenJobs extends ScreenHarness {
         await(() -> cacheBroadcasts.remove("DOWNLOADED"));
         choose(1, 14);
         assertEquals("Remote track", text(R.id.track_title));
-        await(() -> text(row(1), R.id.cache_status).equals("Streaming"));
+        await(() -> text(row(1), R.id.cache_status).equals("Playing"));
         play(2);
         choose(1, 16);
         assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
@@ -305,6 +305,45 @@ abstract class ScreenJobs extends ScreenHarness {
         assertEquals(0, player().getCurrentPosition());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("Paused", text(row(1), R.id.cache_status));
+    }
+
+    @Test
+    public void aPausedTrackGivesWayToTheTrackTapped() throws Exception {
+        open();
+        click(R.id.pause);
+        tap(1);
+        assertEquals(remote, player().getCurrentItem().uri);
+        assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndOneNotInTheCacheStreams() throws Exception {
+        open();
+        choose(1, 12);
+        await(() -> cacheBroadcasts.remove("DOWNLOADED"));
+        tap(1);
+        assertFalse(player().isStreaming());
+        await(() -> text(row(1), R.id.cache_status).equals("Playing"));
+        tap(2);
+        assertTrue(player().isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedTrack() throws Exception {
+        open();
+        choose(1, 11);
+        await(() -> remote.equals(player().getCurrentItem().uri) && player().isPlaying());
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void theRowsCacheLabelFollowsTheDownload() throws Exception {
+        open();
+        hold = new CountDownLatch(1);
+        choose(1, 12);
+        await(() -> text(row(1), R.id.cache_status).equals("Downloading"));
+        hold.countDown();
+        await(() -> text(row(1), R.id.cache_status).equals("Downloaded"));
     }
 
     @Test
