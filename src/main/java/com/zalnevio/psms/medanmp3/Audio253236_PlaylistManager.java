@@ -52,6 +52,8 @@ public class Audio253236_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
@@ -270,6 +272,7 @@ public class Audio253236_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {

@@ -154,7 +154,8 @@ public class Audio253256 extends AndromoActivity
 
                 if (needsInitialLoad) {
                     // Start playing immediately
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !activityPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }
@@ -1507,7 +1508,7 @@ public class Audio253256 extends AndromoActivity
 
         // Bind to the audio cache service
         if (!cacheBound)
-            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for AudioService broadcasts.
@@ -1563,7 +1564,7 @@ public class Audio253256 extends AndromoActivity
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2651,18 +2652,20 @@ public class Audio253256 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objects)
         {
+            Playlist activityPlaylist = activity.activityPlaylist;
+            AudioService audioService = activity.audioService;
             boolean playlistChanged = false;
-            if (activity.activityPlaylist != null && activity.cacheService != null) {
+            if (activityPlaylist != null && activity.cacheService != null) {
                 boolean keepDownloads = CachePreferences.isCachingEnabled();
                 boolean autoExpire = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = activityPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = (isSamePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = activity.activityPlaylist.size();
+                            audioService.getCurrentItem() : AudioItem.empty());
+                    final int count = activityPlaylist.size();
                     for (int i=0; i<count && !isCancelled(); ++i) {
                         // Get the current item
-                        AudioItem item = activity.activityPlaylist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             // Is this item in the cache?
                             String uri = item.uri;
@@ -2699,8 +2702,8 @@ public class Audio253256 extends AndromoActivity
 
                             // Update the playlist item's status
                             if (isSamePlaylist && isNowPlayingUri) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     }
@@ -2709,7 +2712,7 @@ public class Audio253256 extends AndromoActivity
                                         playlistChanged = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -2718,10 +2721,10 @@ public class Audio253256 extends AndromoActivity
                     }
                 }
                 else {
-                    final int count = activity.activityPlaylist.size();
+                    final int count = activityPlaylist.size();
                     for (int i=0; i<count && !isCancelled(); ++i) {
                         // Get the current item
-                        AudioItem item = activity.activityPlaylist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             // Is this item in the cache?
                             String uri = item.uri;

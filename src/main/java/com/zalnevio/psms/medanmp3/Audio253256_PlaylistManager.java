@@ -171,6 +171,8 @@ public class Audio253256_PlaylistManager extends IntentService {
 
             // this branch may be taken if the load operation was cancelled by the PlaylistLoader
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -377,6 +379,7 @@ public class Audio253256_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 

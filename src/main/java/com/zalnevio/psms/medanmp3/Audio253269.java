@@ -55,6 +55,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	final class PlaylistCacheSyncTask extends AsyncTask<Integer, Integer, Boolean> {
 		@Override
 		protected final Boolean doInBackground(final Integer... params) {
+			final Playlist playlist = Audio253269.this.playlist;
+			final AudioService audioService = Audio253269.this.audioService;
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean removeLocalFiles = CachePreferences.isCachingEnabled();
@@ -361,7 +363,9 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -2205,7 +2209,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
@@ -2253,7 +2257,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -131,6 +131,8 @@ public class Audio253269_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed: nothing is read
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis > 0) {
@@ -302,6 +304,7 @@ public class Audio253269_PlaylistManager extends IntentService {
                         // expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistRef.id);
+                        return;
                     } else {
                         // expand
                         if (null != playlistRef) {

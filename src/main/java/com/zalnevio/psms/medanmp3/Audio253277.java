@@ -224,7 +224,9 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 // Request playback of the first track in the playlist ONLY if we
                 // have just started ...
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1036,7 +1038,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Setup broadcast receiver for audio playback events
@@ -1109,7 +1111,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1207,6 +1209,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioService audioService = activity.audioService;
             boolean rebuild = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Ensure that the cache database is synchronized with the current
@@ -1215,10 +1218,10 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cache = activity.audioCacheService;
                 boolean autoClearningEnabled = CachePreferences.isCachingEnabled();
                 boolean autoQueueingEnabled = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service is available ...
-                    boolean playingOurPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem mediaPlaying = (playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem mediaPlaying = (playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1250,7 +1253,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (playingOurPlaylist && isCurrentItem) {
-                            AudioService player = activity.audioService;
+                            AudioService player = audioService;
                             if (player.isPlaying()) {
                                 if (player.isStreaming()) {
                                     cache.setStatus(key, CacheState.STREAMING);

@@ -213,6 +213,8 @@ public class Audio253277_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException err) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,6 +350,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if(source != null) {
 						final Resources res = getResources();
 						

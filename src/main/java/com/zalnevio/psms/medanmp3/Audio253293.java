@@ -154,7 +154,8 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (startPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(0);
                     startPending = false;
                 }
             }
@@ -1910,7 +1911,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalnevio.psms.medanmp3.broadcast.STATE_CHANGED");
@@ -1954,7 +1955,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2182,22 +2183,24 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refreshList = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean clearCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingTrack;
                     if (playingThisPlaylist)
-                        playingTrack = activity.audioService.getCurrentItem();
+                        playingTrack = audioService.getCurrentItem();
                     else
                         playingTrack = AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisTrackPlaying = item.isSameAs(playingTrack);
@@ -2224,8 +2227,8 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playingThisPlaylist && thisTrackPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refreshList = true;
                                     }
@@ -2234,7 +2237,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                                         refreshList = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
@@ -2243,11 +2246,11 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {

@@ -94,6 +94,8 @@ public class Audio253293_PlaylistManager extends IntentService {
       if (store.isCancelled() || store.isFailed()) {
         // cancelled or failed - no playlist.
         playlist = null;
+        if (store.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       else {
         final long fileAge = now - store.timestamp;
@@ -338,6 +340,7 @@ public class Audio253293_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
         playlist = null;
+        return;
       }
       else if (currentPlaylist == null) {
         playlist = null;

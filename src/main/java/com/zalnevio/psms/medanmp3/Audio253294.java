@@ -244,7 +244,8 @@ public class Audio253294
 
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(0);
                     needsInitialLoad = false;
                 }
             }
@@ -2627,7 +2628,7 @@ public class Audio253294
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2687,7 +2688,7 @@ public class Audio253294
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2768,28 +2769,30 @@ public class Audio253294
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean didSomething = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean autoPurge = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     boolean isSamePlaylist = false;
                     boolean isCurrentItem = false;
                     AudioItem currentItem = null;
-                    Playlist playingPlaylist = activity.audioService.getPlaylist();
+                    Playlist playingPlaylist = audioService.getPlaylist();
 
-                    isSamePlaylist = activity.playlist.isSamePlaylist(playingPlaylist);
-                    currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
+                    currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -2846,9 +2849,9 @@ public class Audio253294
 
                             if (isSamePlaylist && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         didSomething = true;
@@ -2859,7 +2862,7 @@ public class Audio253294
                                         didSomething = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     didSomething = true;
@@ -2870,11 +2873,11 @@ public class Audio253294
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {

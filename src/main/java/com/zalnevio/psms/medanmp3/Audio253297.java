@@ -82,16 +82,18 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] params) {
+      Playlist playlist = owner.playlist;
+      AudioService audioService = owner.audioService;
       boolean result = false;
-      if (owner.playlist != null && owner.audioCacheService != null) {
+      if (playlist != null && owner.audioCacheService != null) {
         boolean deleteExpired = CachePreferences.isCachingEnabled();
         boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = owner.playlist.size();
+        if (audioService != null) {
+          boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean trackIsCurrent = item.isSameAs(currentItem);
@@ -132,8 +134,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               }
 
               if (playingThisPlaylist && trackIsCurrent) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     result = true;
                   }
@@ -142,7 +144,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
                     result = true;
                   }
                 }
-                else if (owner.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
@@ -151,9 +153,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          int trackCount = owner.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.audioCacheService.hasItem(uri)) {
@@ -496,7 +498,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
 
         if (startPlaybackPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !Audio253297.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           startPlaybackPending = false;
         }
       }
@@ -1758,7 +1762,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!cacheServiceBound) {
-      bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent("com.zalnevio.psms.medanmp3.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1819,7 +1823,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       cacheCheckTask = null;
     }
 
-    if (serviceBound) {
+    if (bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;

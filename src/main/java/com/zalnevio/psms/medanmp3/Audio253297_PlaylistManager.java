@@ -51,6 +51,8 @@ public class Audio253297_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load( this, filename);
         if ( loader.isCancelled() || loader.isFailed()) {
+          if ( loader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;  // cancelled
         }
         final long playlistAge = now - loader.timestamp;
@@ -156,6 +158,7 @@ public class Audio253297_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError( null, seed.id);
+            return;
           }
           else if ( seed == null) {
             playlist = null;

@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCache {
         Intent intent = new Intent();
         intent.setAction("com.zalnevio.psms.medanmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zalnevio.psms.medanmp3.extra.FILE", error);
+        intent.putExtra("com.zalnevio.psms.medanmp3.extra.ERROR_MESSAGE", error);
         sendBroadcast(intent);
     }
 

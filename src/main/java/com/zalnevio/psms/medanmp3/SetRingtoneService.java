@@ -62,14 +62,16 @@ public class SetRingtoneService extends IntentService {
                         MediaStore.MediaColumns.DATA + "=?", new String[] { path });
             }
             Uri entry = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            OutputStream out = getContentResolver().openOutputStream(entry);
+            OutputStream out = null;
             try {
+                out = getContentResolver().openOutputStream(entry);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) > 0)
                     out.write(buffer, 0, count);
             } finally {
-                out.close();
+                if (out != null)
+                    out.close();
                 in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);

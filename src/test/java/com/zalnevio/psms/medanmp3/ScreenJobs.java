@@ -317,6 +317,15 @@ abstract class ScreenJobs extends ScreenHarness {
     }
 
     @Test
+    public void openedAgainWhileItsTrackPlaysItLetsItPlayOn() throws Exception {
+        open();
+        tap(1);
+        open();
+        assertEquals(remote, player().getCurrentItem().uri);
+        assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
+    }
+
+    @Test
     public void aDownloadedTrackPlaysFromItsFileAndOneNotInTheCacheStreams() throws Exception {
         open();
         choose(1, 12);
