@@ -154,7 +154,7 @@ public class Audio253236 extends AndromoActivity
 
                 if (needsInitialLoad) {
                     // Start playing immediately
-                    if (audioService.isStopped() || (audioService.isPaused() && !activityPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying()))
                         playTrack(0);
                     needsInitialLoad = false;
                 }

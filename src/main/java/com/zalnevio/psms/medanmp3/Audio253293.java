@@ -154,7 +154,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (startPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
                         playTrackAt(0);
                     startPending = false;
                 }

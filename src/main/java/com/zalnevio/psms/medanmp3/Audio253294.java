@@ -244,7 +244,7 @@ public class Audio253294
 
                 if (needsInitialLoad)
                 {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
                         playTrackAt(0);
                     needsInitialLoad = false;
                 }

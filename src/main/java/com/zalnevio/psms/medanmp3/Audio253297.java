@@ -498,7 +498,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
 
         if (startPlaybackPending) {
-          if (audioService.isStopped() || (audioService.isPaused() && !Audio253297.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
             playTrack(0);
           }
           startPlaybackPending = false;

@@ -224,7 +224,7 @@ public class Audio253304 extends AndromoActivity implements View.OnClickListener
                 // Request playback of the first track in the playlist ONLY if we
                 // have just started ...
                 if (initialLoad) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrackAt(0);
                     }
                     initialLoad = false;
