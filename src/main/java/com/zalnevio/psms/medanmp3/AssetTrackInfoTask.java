@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 // Reads the tags of a bundled track from its asset file descriptor.
-final class AssetTrackInfoTask extends ActivityRetainer<AssetFileDescriptor, TrackInfo> {
+final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 
     AssetTrackInfoTask(TrackInfoListener listener) {

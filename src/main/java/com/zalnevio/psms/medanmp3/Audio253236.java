@@ -83,7 +83,7 @@ public class Audio253236 extends AndromoActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingTrackInfoItem;
-    ActivityRetainer trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
     private boolean playlistIsExpandable;
     private boolean needsInitialLoad;

@@ -83,7 +83,7 @@ public class Audio253256 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    ActivityRetainer trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needsInitialLoad;

@@ -98,7 +98,7 @@ public class Audio253294
     private String statusText;
     private MenuItem refreshMenuItem;
 
-    ActivityRetainer trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;

@@ -419,7 +419,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  ActivityRetainer trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean startPlaybackPending;

@@ -138,7 +138,7 @@ public class Audio253304 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
 
-    ActivityRetainer pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastBadHtml;
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 // <body>current listeners,status,peak,max,unique,bitrate,song title</body>.
 // A server without a usable 7.html reports -1, a reply in another form -3, any other failure -2;
 // the stream's URL goes with the code, and the lookup then ends with TrackMetadata.empty().
-final class PlaylistListener extends ActivityRetainer<String, TrackMetadata> {
+final class PlaylistListener extends TrackInfoTask<String, TrackMetadata> {
     interface ResultListener {
         void onResult(TrackMetadata metadata);
 

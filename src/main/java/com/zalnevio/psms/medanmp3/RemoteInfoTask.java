@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 // Reads the tags of a track from its URL.
-final class RemoteInfoTask extends ActivityRetainer<String, TrackInfo> {
+final class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 
     RemoteInfoTask(TrackInfoListener listener) {
