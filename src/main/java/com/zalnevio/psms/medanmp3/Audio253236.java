@@ -1285,9 +1285,9 @@ public class Audio253236 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
                         Audio253236Closure16 callback = new Audio253236Closure16(this, item);
-                        PlaylistListener listener = new PlaylistListener(callback);
-                        trackInfoTask = listener;
-                        listener.execute(new String[]{item.uri});
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());

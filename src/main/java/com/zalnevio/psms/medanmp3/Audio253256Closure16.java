@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253256Closure16 implements PlaylistListener.ResultListener
+final class Audio253256Closure16 implements StreamMetadataTask.ResultListener
 {
     final AudioItem item;
     final Audio253256 audio;

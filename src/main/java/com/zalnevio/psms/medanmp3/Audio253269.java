@@ -2032,7 +2032,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					if (hasNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
 						final Audio253269Closure16 listener = new Audio253269Closure16(this, item);
-						final PlaylistListener streamTask = new PlaylistListener(listener);
+						final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}

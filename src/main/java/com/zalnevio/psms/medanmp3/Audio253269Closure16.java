@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253269Closure16 implements PlaylistListener.ResultListener {
+final class Audio253269Closure16 implements StreamMetadataTask.ResultListener {
   final Audio253269 owner;
   final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253277Closure16 implements PlaylistListener.ResultListener {
+final class Audio253277Closure16 implements StreamMetadataTask.ResultListener {
     final Audio253277 audio;
     final AudioItem item;
 

@@ -1741,7 +1741,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(track.uri)) {
                         pendingInfoTrack = track;
                         AudioListingCallback callback = new AudioListingCallback(this, track);
-                        PlaylistListener task = new PlaylistListener(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }

@@ -2316,7 +2316,7 @@ public class Audio253294
                             gettingTrackInfoItem = currentItem;
 
                             Audio253294Closure16 listener = new Audio253294Closure16(this, currentItem);
-                            PlaylistListener lookupTask = new PlaylistListener(listener);
+                            StreamMetadataTask lookupTask = new StreamMetadataTask(listener);
 
                             trackInfoTask = lookupTask;
                             lookupTask.execute(new String[] {currentItem.uri});

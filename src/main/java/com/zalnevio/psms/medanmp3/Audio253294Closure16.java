@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253294Closure16 implements PlaylistListener.ResultListener {
+final class Audio253294Closure16 implements StreamMetadataTask.ResultListener {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */

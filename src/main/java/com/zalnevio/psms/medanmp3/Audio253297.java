@@ -1556,7 +1556,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           if (newErrorPage) {
             trackInfoItem = fItem;
             Audio253297Closure16 trackInfoListener = new Audio253297Closure16(this, fItem);
-            PlaylistListener lookupTask = new PlaylistListener(trackInfoListener);
+            StreamMetadataTask lookupTask = new StreamMetadataTask(trackInfoListener);
             trackInfoTask = lookupTask;
             lookupTask.execute(new String[]{ fItem.uri });
           }

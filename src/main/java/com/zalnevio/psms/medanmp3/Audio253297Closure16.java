@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253297Closure16 implements PlaylistListener.ResultListener {
+final class Audio253297Closure16 implements StreamMetadataTask.ResultListener {
     final Audio253297 owner;
     final AudioItem item;
     Audio253297Closure16(Audio253297 owner, AudioItem item){

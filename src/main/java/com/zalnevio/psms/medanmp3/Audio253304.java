@@ -1602,7 +1602,7 @@ public class Audio253304 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio253304Closure16 listener = new Audio253304Closure16(this, item);
-                        PlaylistListener task = new PlaylistListener(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     } else {

@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-import com.zalnevio.psms.medanmp3.PlaylistListener.ResultListener;
+import com.zalnevio.psms.medanmp3.StreamMetadataTask.ResultListener;
 
 final class Audio253304Closure16 implements ResultListener {
   final Audio253304 owner;

@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class AudioListingCallback implements PlaylistListener.ResultListener {
+final class AudioListingCallback implements StreamMetadataTask.ResultListener {
 	AudioListingCallback(Audio253293 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;

@@ -14,7 +14,7 @@ import java.util.Locale;
 // <body>current listeners,status,peak,max,unique,bitrate,song title</body>.
 // A server without a usable 7.html reports -1, a reply in another form -3, any other failure -2;
 // the stream's URL goes with the code, and the lookup then ends with TrackMetadata.empty().
-final class PlaylistListener extends TrackInfoTask<String, TrackMetadata> {
+final class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     interface ResultListener {
         void onResult(TrackMetadata metadata);
 
@@ -25,7 +25,7 @@ final class PlaylistListener extends TrackInfoTask<String, TrackMetadata> {
     private String stream;
     private int errorCode;
 
-    PlaylistListener(ResultListener listener) {
+    StreamMetadataTask(ResultListener listener) {
         this.listener = listener;
     }
 

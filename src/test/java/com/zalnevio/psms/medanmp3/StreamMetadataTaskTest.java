@@ -24,14 +24,14 @@ import java.util.List;
 
 // The live-stream task against a SHOUTcast-like server started here on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistListenerTest {
+public class StreamMetadataTaskTest {
     private HttpServer server;
     private String stream;
     private int status = 200;
     private String page;
 
     private final List<Object> calls = new ArrayList<Object>();
-    private final PlaylistListener.ResultListener callback = new PlaylistListener.ResultListener() {
+    private final StreamMetadataTask.ResultListener callback = new StreamMetadataTask.ResultListener() {
         @Override
         public void onResult(TrackMetadata metadata) {
             calls.add(metadata);
@@ -67,7 +67,7 @@ public class PlaylistListenerTest {
     }
 
     private void lookUp() throws Exception {
-        PlaylistListener task = new PlaylistListener(callback);
+        StreamMetadataTask task = new StreamMetadataTask(callback);
         task.execute(new String[] { stream });
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
