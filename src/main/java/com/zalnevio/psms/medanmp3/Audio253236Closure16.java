@@ -16,7 +16,7 @@ final class Audio253236Closure16 implements StreamMetadataTask.ResultListener
     @Override
     public void onResult(final TrackMetadata metadata)
     {
-        Audio253236.access$3100(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio253236Closure17 implements TrackInfoListener
     public void onTrackInfoLoaded(final TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        Audio253236.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio253236Closure17 implements TrackInfoListener
         }
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        Audio253236.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio253236.access$5300(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

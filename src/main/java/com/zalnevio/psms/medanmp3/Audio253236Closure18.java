@@ -16,15 +16,15 @@ final class Audio253236Closure18 implements Runnable
     public void run()
     {
         this.audio.removeDialog(3);
-        Audio253236.access$5100(this.audio);
-        Audio253236.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        Audio253236.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

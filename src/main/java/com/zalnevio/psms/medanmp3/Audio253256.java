@@ -2242,7 +2242,7 @@ public class Audio253256 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2310,22 +2310,6 @@ public class Audio253256 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3100(Audio253256 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$4900(Audio253256 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio253256 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio253256 activity) {
-        activity.pendingTrackInfoItem = null;
     }
 
     // Brings the cache states of the rows in line with the player

@@ -400,23 +400,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
-	static void access$3100(final Audio253269 activity, final AudioItem item, final TrackMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
-	}
-	
-	static void access$4900(final Audio253269 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-	
-	static void access$5100(final Audio253269 activity) {
-		activity.trackInfoTask = null;
-	}
-	
-	static void access$5300(final Audio253269 activity) {
-		activity.pendingTrackInfoItem = null;
-	}
-	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {

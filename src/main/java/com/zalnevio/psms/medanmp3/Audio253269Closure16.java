@@ -11,7 +11,7 @@ final class Audio253269Closure16 implements StreamMetadataTask.ResultListener {
 
   @Override
   public final void onResult(TrackMetadata metadata) {
-    Audio253269.access$3100(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio253269Closure17 implements TrackInfoListener {
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio253269.access$5100(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio253269Closure17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio253269.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio253269.access$5300(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -11,7 +11,7 @@ final class Audio253277Closure16 implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
-        Audio253277.access$3100(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio253277Closure17
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio253277.access$5100(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio253277Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio253277.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio253277.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio253277Closure18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio253277.access$5100(audio);
-        Audio253277.access$5300(audio);
+        audio.pendingTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio253277.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

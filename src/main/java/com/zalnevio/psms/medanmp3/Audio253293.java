@@ -939,7 +939,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingInfoTrack = null;
         if (handler != null) {
@@ -955,22 +955,6 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Audio253293 audio, AudioItem item, TrackMetadata info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$4900(Audio253293 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio253293 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5300(Audio253293 audio) {
-        audio.pendingInfoTrack = null;
     }
 
     private void stopBlinking() {

@@ -330,11 +330,6 @@ public class Audio253294
         }
     };
 
-    static void access$3100(Audio253294 audio, AudioItem item, TrackMetadata result)
-    {
-        audio.showTrackInfoDialog(item, result);
-    }
-
     // Brings the cache states of the rows in line with the player
     private void syncCache()
     {
@@ -344,21 +339,6 @@ public class Audio253294
         cacheSyncTask = new TrackCacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
-    }
-
-    static void access$4900(Audio253294 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio253294 audio)
-    {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio253294 audio)
-    {
-        audio.gettingTrackInfoItem = null;
     }
 
     private void loadPlaylist(final long inMaxAgeMS)
@@ -371,7 +351,7 @@ public class Audio253294
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata result)
+    void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

@@ -34,6 +34,6 @@ final class Audio253294Closure16 implements StreamMetadataTask.ResultListener {
 
   @Override
   public void onResult(TrackMetadata result) {
-    Audio253294.access$3100(owner, item, result);
+    owner.showTrackInfoDialog(item, result);
   }
 }

@@ -22,7 +22,7 @@ final class Audio253294Closure17 implements TrackInfoListener {
   @Override
   public void onTrackInfoLoaded(TrackInfo info) {
     owner.removeDialog(3);
-    Audio253294.access$5100(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if (info != null) {
       owner.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class Audio253294Closure17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio253294.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio253294.access$5300(owner);
+    owner.gettingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

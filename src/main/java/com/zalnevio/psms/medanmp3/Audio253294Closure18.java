@@ -22,13 +22,13 @@ final class Audio253294Closure18 implements Runnable {
   @Override
   public void run() {
     owner.removeDialog(3);
-    Audio253294.access$5100(owner);
-    Audio253294.access$5300(owner);
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio253294.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2309,7 +2309,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
+  void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (mainHandler != null) {
@@ -2327,10 +2327,6 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  static void access$3100(Audio253297 activity, AudioItem item, TrackMetadata result) {
-    activity.showTrackInfoDialog(item, result);
-  }
-
   // Brings the cache states of the rows in line with the player
   private void syncCache() {
     if (cacheCheckTask != null) {
@@ -2339,18 +2335,6 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     cacheCheckTask = new CacheStateUpdateTask();
     cacheCheckTask.owner = this;
     cacheCheckTask.execute();
-  }
-
-  static void access$4900(Audio253297 activity) {
-    activity.trackInfoScrollY = 0;
-  }
-
-  static void access$5100(Audio253297 activity) {
-    activity.trackInfoTask = null;
-  }
-
-  static void access$5300(Audio253297 activity) {
-    activity.trackInfoItem = null;
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata result) {

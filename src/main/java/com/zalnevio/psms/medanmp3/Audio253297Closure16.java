@@ -9,7 +9,7 @@ final class Audio253297Closure16 implements StreamMetadataTask.ResultListener {
     }
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio253297.access$3100(owner, item, result);
+        owner.showTrackInfoDialog(item, result);
     }
     @Override
     public final void onError(String message, int code) {

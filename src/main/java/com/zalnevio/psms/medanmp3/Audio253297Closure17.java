@@ -20,7 +20,7 @@ final class Audio253297Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio253297.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null){
             owner.trackInfoArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audio253297Closure17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio253297.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio253297.access$5300(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

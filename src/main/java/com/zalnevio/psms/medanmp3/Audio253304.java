@@ -736,23 +736,7 @@ public class Audio253304 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio253304 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$4900(Audio253304 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio253304 activity) {
-        activity.pendingTask = null;
-    }
-
-    static void access$5300(Audio253304 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -11,7 +11,7 @@ final class Audio253304Closure16 implements ResultListener {
   }
   @Override
   public final void onResult( TrackMetadata result) {
-    Audio253304.access$3100( owner, item, result);
+    owner.showTrackInfo(item, result);
   }
   @Override
   public final void onError( String error, int statusCode) {

@@ -10,7 +10,7 @@ final class Audio253304Closure17 implements TrackInfoListener {
   @Override
   public final void onTrackInfoLoaded( TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio253304.access$5100( owner);
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     if ( trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio253304Closure17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio253304.access$4900( owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio253304.access$5300( owner);
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio253304Closure18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio253304.access$5100( owner);
-    Audio253304.access$5300( owner);
+    owner.pendingTask = null;
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio253304.access$4900( owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -8,7 +8,7 @@ final class AudioListingCallback implements StreamMetadataTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata trackInfo) {
-		Audio253293.access$3100(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

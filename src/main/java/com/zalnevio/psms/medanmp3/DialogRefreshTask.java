@@ -9,8 +9,8 @@ final class DialogRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio253293.access$5100(outer);
-		Audio253293.access$5300(outer);
+		outer.infoTask = null;
+		outer.pendingInfoTrack = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class DialogRefreshTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio253293.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

@@ -9,7 +9,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio253293.access$5100(outer);
+		outer.infoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
-		Audio253293.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio253293.access$5300(outer);
+		outer.pendingInfoTrack = null;
 
 		outer.showDialog(2);
 	}
