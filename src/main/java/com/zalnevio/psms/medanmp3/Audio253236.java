@@ -1284,7 +1284,7 @@ public class Audio253236 extends AndromoActivity
                     // Use the stream metadata for a live stream
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio253236Closure16 callback = new Audio253236Closure16(this, item);
+                        Audio253236StreamMetadataCallback callback = new Audio253236StreamMetadataCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1295,7 +1295,7 @@ public class Audio253236 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    Audio253236Closure17 callback = new Audio253236Closure17(this, item);
+                    Audio253236TrackInfoCallback callback = new Audio253236TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Local file, therefore just run the extractor
@@ -1315,7 +1315,7 @@ public class Audio253236 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio253236Closure18(this, item));
+                                handler.post(new Audio253236DialogRefreshTask(this, item));
                             }
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Audio253236 extends AndromoActivity
             else {
                 // No information available.
                 if (handler != null) {
-                    handler.post(new Audio253236Closure19(this));
+                    handler.post(new Audio253236TrackInfoErrorTask(this));
                 }
             }
             break;

@@ -1284,7 +1284,7 @@ public class Audio253256 extends AndromoActivity
                     // Use the stream metadata for a live stream
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio253256Closure16 callback = new Audio253256Closure16(this, item);
+                        Audio253256StreamMetadataCallback callback = new Audio253256StreamMetadataCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1295,7 +1295,7 @@ public class Audio253256 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    Audio253256Closure17 callback = new Audio253256Closure17(this, item);
+                    Audio253256TrackInfoCallback callback = new Audio253256TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // Local file, therefore just run the extractor
@@ -1315,7 +1315,7 @@ public class Audio253256 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio253256Closure18(this, item));
+                                handler.post(new Audio253256DialogRefreshTask(this, item));
                             }
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Audio253256 extends AndromoActivity
             else {
                 // No information available.
                 if (handler != null) {
-                    handler.post(new Audio253256Closure19(this));
+                    handler.post(new Audio253256TrackInfoErrorTask(this));
                 }
             }
             break;

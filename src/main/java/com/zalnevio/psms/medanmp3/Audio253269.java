@@ -2015,7 +2015,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isLiveStream()) {
 					if (hasNewStatus(item.uri)) {
 						pendingTrackInfoItem = item;
-						final Audio253269Closure16 listener = new Audio253269Closure16(this, item);
+						final Audio253269StreamMetadataCallback listener = new Audio253269StreamMetadataCallback(this, item);
 						final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2026,7 +2026,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					final Audio253269Closure17 listener = new Audio253269Closure17(this, item);
+					final Audio253269TrackInfoCallback listener = new Audio253269TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2041,7 +2041,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio253269Closure18(this, item));
+								handler.post(new Audio253269DialogRefreshTask(this, item));
 							}
 						}
 					}
@@ -2053,7 +2053,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio253269Closure19(this));
+				handler.post(new Audio253269TrackInfoErrorTask(this));
 			}
 		}
 	}

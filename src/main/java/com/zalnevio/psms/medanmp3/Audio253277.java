@@ -1585,7 +1585,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio253277Closure16 listener = new Audio253277Closure16(this, item);
+                        Audio253277StreamMetadataCallback listener = new Audio253277StreamMetadataCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
@@ -1594,7 +1594,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio253277Closure17 listener = new Audio253277Closure17(this, item);
+                    Audio253277TrackInfoCallback listener = new Audio253277TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
@@ -1613,7 +1613,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio253277Closure18(this, item));
+                                handler.post(new Audio253277DialogRefreshTask(this, item));
                             }
                         }
                     } else {
@@ -1624,7 +1624,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio253277Closure19(this));
+                    handler.post(new Audio253277TrackInfoErrorTask(this));
                 }
             }
         }

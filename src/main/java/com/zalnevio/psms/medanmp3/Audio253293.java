@@ -1724,7 +1724,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 if (track.trackType.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingInfoTrack = track;
-                        AudioListingCallback callback = new AudioListingCallback(this, track);
+                        StreamMetadataCallback callback = new StreamMetadataCallback(this, track);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});

@@ -2295,7 +2295,7 @@ public class Audio253294
                         {
                             gettingTrackInfoItem = currentItem;
 
-                            Audio253294Closure16 listener = new Audio253294Closure16(this, currentItem);
+                            Audio253294StreamMetadataCallback listener = new Audio253294StreamMetadataCallback(this, currentItem);
                             StreamMetadataTask lookupTask = new StreamMetadataTask(listener);
 
                             trackInfoTask = lookupTask;
@@ -2310,7 +2310,7 @@ public class Audio253294
                     {
                         gettingTrackInfoItem = currentItem;
 
-                        Audio253294Closure17 listener = new Audio253294Closure17(this, currentItem);
+                        Audio253294TrackInfoCallback listener = new Audio253294TrackInfoCallback(this, currentItem);
 
                         if (currentItem.isAsset())
                         {
@@ -2336,7 +2336,7 @@ public class Audio253294
                                 gettingTrackInfoItem = null;
 
                                 if (mainHandler != null)
-                                    mainHandler.post(new Audio253294Closure18(this, currentItem));
+                                    mainHandler.post(new Audio253294DialogRefreshTask(this, currentItem));
                             }
                         }
                         else
@@ -2351,7 +2351,7 @@ public class Audio253294
                 else
                 {
                     if (mainHandler != null)
-                        mainHandler.post(new Audio253294Closure19(this));
+                        mainHandler.post(new Audio253294TrackInfoErrorTask(this));
                 }
                 break;
 

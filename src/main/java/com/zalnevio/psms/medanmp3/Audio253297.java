@@ -1555,7 +1555,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           boolean newErrorPage = isNewErrorPage(fItem.uri);
           if (newErrorPage) {
             trackInfoItem = fItem;
-            Audio253297Closure16 trackInfoListener = new Audio253297Closure16(this, fItem);
+            Audio253297StreamMetadataCallback trackInfoListener = new Audio253297StreamMetadataCallback(this, fItem);
             StreamMetadataTask lookupTask = new StreamMetadataTask(trackInfoListener);
             trackInfoTask = lookupTask;
             lookupTask.execute(new String[]{ fItem.uri });
@@ -1566,7 +1566,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
         else {
           trackInfoItem = fItem;
-          Audio253297Closure17 trackInfoListener = new Audio253297Closure17(this, fItem);
+          Audio253297TrackInfoCallback trackInfoListener = new Audio253297TrackInfoCallback(this, fItem);
           if (fItem.isAsset()) {
             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
             trackInfoTask = assetTrackInfoTask;
@@ -1582,7 +1582,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (mainHandler != null) {
-                mainHandler.post(new Audio253297Closure18(this, fItem));
+                mainHandler.post(new Audio253297DialogRefreshTask(this, fItem));
               }
             }
           }
@@ -1595,7 +1595,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       }
       else {
         if (mainHandler != null) {
-          mainHandler.post(new Audio253297Closure19(this));
+          mainHandler.post(new Audio253297TrackInfoErrorTask(this));
         }
       }
     }

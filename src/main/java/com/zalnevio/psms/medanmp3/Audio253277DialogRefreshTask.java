@@ -1,12 +1,12 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253277Closure18
+final class Audio253277DialogRefreshTask
     implements Runnable {
 
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277Closure18(Audio253277 audio1, AudioItem audioitem) {
+    Audio253277DialogRefreshTask(Audio253277 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

@@ -2,9 +2,9 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253297Closure19 implements Runnable {
+final class Audio253297TrackInfoErrorTask implements Runnable {
     final Audio253297 owner;
-    Audio253297Closure19(final Audio253297 owner){
+    Audio253297TrackInfoErrorTask(final Audio253297 owner){
         this.owner = owner;
     }
     @Override

@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253256Closure17 implements TrackInfoListener
+final class Audio253256TrackInfoCallback implements TrackInfoListener
 {
     final Audio253256 audio;
     final AudioItem item;
 
-    Audio253256Closure17(final Audio253256 audio, final AudioItem item)
+    Audio253256TrackInfoCallback(final Audio253256 audio, final AudioItem item)
     {
         super();
         this.audio = audio;

@@ -1,10 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253297Closure18 implements Runnable {
+final class Audio253297DialogRefreshTask implements Runnable {
     final Audio253297 owner;
     final AudioItem item;
     
-    Audio253297Closure18(final Audio253297 audio, final AudioItem audioItem){
+    Audio253297DialogRefreshTask(final Audio253297 audio, final AudioItem audioItem){
         owner = audio;
         item = audioItem;
     }

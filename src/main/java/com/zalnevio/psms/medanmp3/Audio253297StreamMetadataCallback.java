@@ -1,9 +1,9 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253297Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio253297StreamMetadataCallback implements StreamMetadataTask.ResultListener {
     final Audio253297 owner;
     final AudioItem item;
-    Audio253297Closure16(Audio253297 owner, AudioItem item){
+    Audio253297StreamMetadataCallback(Audio253297 owner, AudioItem item){
         this.owner = owner;
         this.item = item;
     }

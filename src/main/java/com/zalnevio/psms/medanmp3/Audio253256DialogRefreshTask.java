@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253256Closure18 implements Runnable
+final class Audio253256DialogRefreshTask implements Runnable
 {
     final AudioItem item;
     final Audio253256 audio;
 
-    Audio253256Closure18(final Audio253256 audio, final AudioItem item)
+    Audio253256DialogRefreshTask(final Audio253256 audio, final AudioItem item)
     {
         super();
         this.audio = audio;

@@ -2,7 +2,7 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253294Closure19 implements Runnable {
+final class Audio253294TrackInfoErrorTask implements Runnable {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */
@@ -11,7 +11,7 @@ final class Audio253294Closure19 implements Runnable {
   /**
    * Constructor .. only called from Audio253294.
    */
-  Audio253294Closure19(Audio253294 owner) {
+  Audio253294TrackInfoErrorTask(Audio253294 owner) {
     this.owner = owner;
   }
 

@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253294Closure18 implements Runnable {
+final class Audio253294TrackInfoCallback implements TrackInfoListener {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */
@@ -14,22 +14,29 @@ final class Audio253294Closure18 implements Runnable {
   /**
    * Constructor .. only called from Audio253294.
    */
-  Audio253294Closure18(Audio253294 owner, AudioItem item) {
+  Audio253294TrackInfoCallback(Audio253294 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public void run() {
+  public void onTrackInfoLoaded(TrackInfo info) {
     owner.removeDialog(3);
     owner.trackInfoTask = null;
-    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    }
+    else {
+      owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
+    owner.gettingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

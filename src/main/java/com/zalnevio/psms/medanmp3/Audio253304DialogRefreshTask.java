@@ -5,10 +5,10 @@ package com.zalnevio.psms.medanmp3;
  * {@link AudioItem}.
  *
  */
-final class Audio253304Closure18 implements Runnable {
+final class Audio253304DialogRefreshTask implements Runnable {
   final Audio253304 owner;
   final AudioItem item;
-  Audio253304Closure18(Audio253304 owner, AudioItem item) {
+  Audio253304DialogRefreshTask(Audio253304 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

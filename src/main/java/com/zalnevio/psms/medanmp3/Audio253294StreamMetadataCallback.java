@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253294Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio253294StreamMetadataCallback implements StreamMetadataTask.ResultListener {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */
@@ -14,7 +14,7 @@ final class Audio253294Closure16 implements StreamMetadataTask.ResultListener {
   /**
    * Constructor .. only called from Audio253294.
    */
-  Audio253294Closure16(Audio253294 owner, AudioItem item) {
+  Audio253294StreamMetadataCallback(Audio253294 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

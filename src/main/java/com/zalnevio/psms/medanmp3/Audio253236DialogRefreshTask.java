@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253236Closure18 implements Runnable
+final class Audio253236DialogRefreshTask implements Runnable
 {
     final AudioItem item;
     final Audio253236 audio;
 
-    Audio253236Closure18(final Audio253236 audio, final AudioItem item)
+    Audio253236DialogRefreshTask(final Audio253236 audio, final AudioItem item)
     {
         super();
         this.audio = audio;

@@ -2,11 +2,11 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253256Closure19 implements Runnable
+final class Audio253256TrackInfoErrorTask implements Runnable
 {
     final Audio253256 audio;
 
-    Audio253256Closure19(final Audio253256 audio)
+    Audio253256TrackInfoErrorTask(final Audio253256 audio)
     {
         super();
         this.audio = audio;

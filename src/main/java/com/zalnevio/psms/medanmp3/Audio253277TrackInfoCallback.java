@@ -1,12 +1,12 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253277Closure17
+final class Audio253277TrackInfoCallback
     implements TrackInfoListener {
 
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277Closure17(Audio253277 audio1, AudioItem audioitem) {
+    Audio253277TrackInfoCallback(Audio253277 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

@@ -1,7 +1,7 @@
 package com.zalnevio.psms.medanmp3;
 
-final class AudioListingCallback implements StreamMetadataTask.ResultListener {
-	AudioListingCallback(Audio253293 outer, AudioItem item) {
+final class StreamMetadataCallback implements StreamMetadataTask.ResultListener {
+	StreamMetadataCallback(Audio253293 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -8,12 +8,12 @@ package com.zalnevio.psms.medanmp3;
 * 2) Construct track info screen
 * 3) Show dialog for track info screen
 */
-final class Audio253297Closure17 implements TrackInfoListener {
+final class Audio253297TrackInfoCallback implements TrackInfoListener {
     
     final Audio253297 owner;
     final AudioItem item;
     
-    Audio253297Closure17(final Audio253297 audio, final AudioItem audioItem){
+    Audio253297TrackInfoCallback(final Audio253297 audio, final AudioItem audioItem){
         owner = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253269Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio253269StreamMetadataCallback implements StreamMetadataTask.ResultListener {
   final Audio253269 owner;
   final AudioItem item;
 
-  Audio253269Closure16(Audio253269 audio, AudioItem audioItem) {
+  Audio253269StreamMetadataCallback(Audio253269 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

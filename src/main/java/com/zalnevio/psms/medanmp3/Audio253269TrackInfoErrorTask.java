@@ -2,10 +2,10 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253269Closure19 implements Runnable {
+final class Audio253269TrackInfoErrorTask implements Runnable {
   final Audio253269 owner;
 
-  Audio253269Closure19(Audio253269 audio) {
+  Audio253269TrackInfoErrorTask(Audio253269 audio) {
     owner = audio;
   }
 

@@ -1,6 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253294Closure17 implements TrackInfoListener {
+final class Audio253294DialogRefreshTask implements Runnable {
   /**
    * Private reference to the containing Activity instance (closure emulation).
    */
@@ -14,29 +14,22 @@ final class Audio253294Closure17 implements TrackInfoListener {
   /**
    * Constructor .. only called from Audio253294.
    */
-  Audio253294Closure17(Audio253294 owner, AudioItem item) {
+  Audio253294DialogRefreshTask(Audio253294 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public void onTrackInfoLoaded(TrackInfo info) {
+  public void run() {
     owner.removeDialog(3);
     owner.trackInfoTask = null;
+    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
-    if (info != null) {
-      owner.trackInfoArtist = info.artist;
-      owner.trackInfoAlbum = info.album;
-      owner.trackInfoYear = info.year;
-    }
-    else {
-      owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
-    }
+    owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.gettingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253236Closure17 implements TrackInfoListener
+final class Audio253236TrackInfoCallback implements TrackInfoListener
 {
     final Audio253236 audio;
     final AudioItem item;
 
-    Audio253236Closure17(final Audio253236 audio, final AudioItem item)
+    Audio253236TrackInfoCallback(final Audio253236 audio, final AudioItem item)
     {
         super();
         this.audio = audio;

@@ -2,10 +2,10 @@ package com.zalnevio.psms.medanmp3;
 
 import com.zalnevio.psms.medanmp3.StreamMetadataTask.ResultListener;
 
-final class Audio253304Closure16 implements ResultListener {
+final class Audio253304StreamMetadataCallback implements ResultListener {
   final Audio253304 owner;
   final AudioItem item;
-  Audio253304Closure16(Audio253304 owner, AudioItem item) {
+  Audio253304StreamMetadataCallback(Audio253304 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,9 +1,9 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253304Closure17 implements TrackInfoListener {
+final class Audio253304TrackInfoCallback implements TrackInfoListener {
   final Audio253304 owner;
   final AudioItem item;
-  Audio253304Closure17(Audio253304 owner, AudioItem item) {
+  Audio253304TrackInfoCallback(Audio253304 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

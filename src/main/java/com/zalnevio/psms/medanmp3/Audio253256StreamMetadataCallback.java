@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253256Closure16 implements StreamMetadataTask.ResultListener
+final class Audio253256StreamMetadataCallback implements StreamMetadataTask.ResultListener
 {
     final AudioItem item;
     final Audio253256 audio;
 
-    Audio253256Closure16(final Audio253256 basicAudio,
+    Audio253256StreamMetadataCallback(final Audio253256 basicAudio,
             final AudioItem currentItem)
     {
         super();

@@ -1,10 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253269Closure18 implements Runnable {
+final class Audio253269DialogRefreshTask implements Runnable {
   final Audio253269 owner;
   final AudioItem item;
 
-  Audio253269Closure18(Audio253269 audio, AudioItem audioItem) {
+  Audio253269DialogRefreshTask(Audio253269 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

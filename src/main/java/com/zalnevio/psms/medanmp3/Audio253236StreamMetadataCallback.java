@@ -1,11 +1,11 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253236Closure16 implements StreamMetadataTask.ResultListener
+final class Audio253236StreamMetadataCallback implements StreamMetadataTask.ResultListener
 {
     final AudioItem item;
     final Audio253236 audio;
 
-    Audio253236Closure16(final Audio253236 basicAudio,
+    Audio253236StreamMetadataCallback(final Audio253236 basicAudio,
             final AudioItem currentItem)
     {
         super();

@@ -2,9 +2,9 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253304Closure19 implements Runnable {
+final class Audio253304TrackInfoErrorTask implements Runnable {
   final Audio253304 owner;
-  Audio253304Closure19(Audio253304 owner) {
+  Audio253304TrackInfoErrorTask(Audio253304 owner) {
     this.owner = owner;
   }
   @Override

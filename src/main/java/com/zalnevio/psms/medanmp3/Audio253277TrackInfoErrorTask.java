@@ -2,12 +2,12 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253277Closure19
+final class Audio253277TrackInfoErrorTask
     implements Runnable {
 
     final Audio253277 audio;
 
-    Audio253277Closure19(Audio253277 audio1) {
+    Audio253277TrackInfoErrorTask(Audio253277 audio1) {
         audio = audio1;
     }
 

@@ -1,10 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253269Closure17 implements TrackInfoListener {
+final class Audio253269TrackInfoCallback implements TrackInfoListener {
   final Audio253269 owner;
   final AudioItem item;
 
-  Audio253269Closure17(Audio253269 audio, AudioItem audioItem) {
+  Audio253269TrackInfoCallback(Audio253269 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

@@ -1,10 +1,10 @@
 package com.zalnevio.psms.medanmp3;
 
-final class Audio253277Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio253277StreamMetadataCallback implements StreamMetadataTask.ResultListener {
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277Closure16(Audio253277 audio1, AudioItem audioitem) {
+    Audio253277StreamMetadataCallback(Audio253277 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

@@ -2,11 +2,11 @@ package com.zalnevio.psms.medanmp3;
 
 import android.widget.Toast;
 
-final class Audio253236Closure19 implements Runnable
+final class Audio253236TrackInfoErrorTask implements Runnable
 {
     final Audio253236 audio;
 
-    Audio253236Closure19(final Audio253236 audio)
+    Audio253236TrackInfoErrorTask(final Audio253236 audio)
     {
         super();
         this.audio = audio;
