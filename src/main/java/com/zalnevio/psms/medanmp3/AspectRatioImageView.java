@@ -23,35 +23,29 @@ public class AspectRatioImageView extends ImageView
             int defStyle)
     {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        final int mWidthMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec);
-        final int mHeightMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec);
-        final int mWidth = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-        final int mHeight = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
-        double width = -1, height = -1;
-        int paddingWidth = -1, paddingHeight = -1;
-        paddingWidth = getPaddingLeft() + getPaddingRight();
-        paddingHeight = getPaddingTop() + getPaddingBottom();
-        width = android.view.View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        height = android.view.View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
+        double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent()) {
                 if (parent.getId() == this.parentId) {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
-                        double newWidth = -1.0;
-                        double newHeight = -1.0;
+                        double newWidth;
+                        double newHeight;
                         if (params.width > 0) {
                             newWidth = params.width * this.widthRatio - paddingWidth;
                         }
@@ -86,7 +80,7 @@ public class AspectRatioImageView extends ImageView
                     final double ratio = Math.min(wratio, hratio);
                     final int w = (int)(dwidth * ratio + 0.5) + paddingWidth;
                     final int h = (int)(dheight * ratio + 0.5) + paddingHeight;
-                    super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -96,8 +90,8 @@ public class AspectRatioImageView extends ImageView
                 final double dwidth = d.getIntrinsicWidth();
                 if (dwidth > 0.0) {
                     final double dheight = d.getIntrinsicHeight();
-                    final int h2 = (int)(width * dheight / dwidth + 0.5) + paddingHeight;
-                    super.onMeasure(widthMeasureSpec, android.view.View.MeasureSpec.makeMeasureSpec(h2, android.view.View.MeasureSpec.EXACTLY));
+                    final int h = (int)(width * dheight / dwidth + 0.5) + paddingHeight;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -107,8 +101,8 @@ public class AspectRatioImageView extends ImageView
                 final double dheight = d.getIntrinsicHeight();
                 if (dheight > 0.0) {
                     final double dwidth = d.getIntrinsicWidth();
-                    final int w2 = (int)(dwidth * height / dheight + 0.5) + paddingWidth;
-                    super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec(w2, android.view.View.MeasureSpec.EXACTLY), heightMeasureSpec);
+                    final int w = (int)(dwidth * height / dheight + 0.5) + paddingWidth;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
