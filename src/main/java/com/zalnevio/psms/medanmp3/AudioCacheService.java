@@ -325,9 +325,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -442,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         if (!isCached) {
-            boolean online = CachePreferences.isNetworkAllowed();
-            if (online) {
+            boolean networkAllowed = CachePreferences.isNetworkAllowed();
+            if (networkAllowed) {
                 cache.setStatus(fromUri, CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String localPath = cache.createPath(fromUri);
@@ -493,8 +491,8 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         if (fromUri.length() < 1)
             return false;
-        boolean isOnline = CachePreferences.isNetworkAllowed();
-        if (!isOnline)
+        boolean networkAllowed = CachePreferences.isNetworkAllowed();
+        if (!networkAllowed)
             return false;
         boolean found = cache.isCached(fromUri);
         if (!found)
@@ -649,8 +647,6 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     public AudioCacheService() {
-        loadedFile = "";
-        pendingFile = "";
         cache = new AudioCacheMap();
     }
 }

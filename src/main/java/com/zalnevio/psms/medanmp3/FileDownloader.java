@@ -29,8 +29,7 @@ public class FileDownloader extends Service {
     private int pending;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        final Intent request = intent;
+    public int onStartCommand(Intent request, int flags, int startId) {
         String fromUri = request.getStringExtra("com.zalnevio.psms.medanmp3.extra.FROM_URI");
         if ("com.zalnevio.psms.medanmp3.FileDownloader.action.CANCEL".equals(request.getAction())) {
             cancelled.add(fromUri);
