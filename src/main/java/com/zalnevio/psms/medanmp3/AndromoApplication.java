@@ -31,22 +31,18 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         AppConfig config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
-        config = AppConfig.Holder.INSTANCE;
         com.flurry.android.a.a("5.0.11");
-        final com.flurry.android.a.a_2 localFlurryConfig = new com.flurry.android.a.a_2();
-        localFlurryConfig.b = false;
-        localFlurryConfig.c = 2;
-        com.flurry.android.a.a_2.a = new RClosure();
+        final com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
+        flurryConfig.b = false;
+        flurryConfig.c = 2;
+        com.flurry.android.a.a_2.a = new AnalyticsListener();
 
         com.flurry.android.a.a(com.flurry.android.a.a_2.a,
-                localFlurryConfig.b, localFlurryConfig.c, localFlurryConfig.d, localFlurryConfig.e,
-                (localFlurryConfig.f), localFlurryConfig.g, localFlurryConfig.h, this,
+                flurryConfig.b, flurryConfig.c, flurryConfig.d, flurryConfig.e,
+                flurryConfig.f, flurryConfig.g, flurryConfig.h, this,
                 "YOUR_FLURRY_API_KEY");
         AdBannerHelper.initialize();
         AdManager adManager = AdManager.Holder.INSTANCE;
-        adManager = AdManager.Holder.INSTANCE;
     }
 
 
