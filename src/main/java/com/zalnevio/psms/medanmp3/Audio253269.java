@@ -126,7 +126,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(needsUpdate);
+			return Boolean.valueOf(needsUpdate);
 		}
 		
 		@Override

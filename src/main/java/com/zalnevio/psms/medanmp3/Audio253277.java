@@ -1277,7 +1277,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             }
-            return new Boolean(rebuild);
+            return Boolean.valueOf(rebuild);
         }
 
         @Override

@@ -2250,7 +2250,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(refreshList);
+            return Boolean.valueOf(refreshList);
         }
 
         @Override

@@ -2898,7 +2898,7 @@ public class Audio253294
                 }
             }
 
-            return new Boolean(didSomething);
+            return Boolean.valueOf(didSomething);
         }
 
         @Override

@@ -183,7 +183,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(result);
+      return Boolean.valueOf(result);
     }
 
     @Override
