@@ -58,7 +58,7 @@ public class Audio253256 extends AndromoActivity
 
     private static boolean sFirstLaunch = true;
     private static NavigationHelper navigationHelper = new NavigationHelper();
-    private int themeColor = -1;
+    private int appLabelId = -1;
     private int pendingSaveType = -1;
     private int pendingSaveIndex = -1;
     private PlayerMode playerType = PlayerMode.STREAM;
@@ -618,7 +618,7 @@ public class Audio253256 extends AndromoActivity
 
                             // Use the default title
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, themeColor));
+                                text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, appLabelId));
 
                             // Send text
                             intent = new Intent(Intent.ACTION_SEND);
@@ -843,8 +843,8 @@ public class Audio253256 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppDefaults.getLabelResId(this);
+        if (appLabelId == -1)
+            appLabelId = AppDefaults.getLabelResId(this);
 
         boolean needTrackInfo = false;
 
@@ -1066,7 +1066,7 @@ public class Audio253256 extends AndromoActivity
 
                 // Use the default title
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, themeColor));
+                    text = getString(R.string.listening_to, AppDefaults.getLabel(Audio253256.this, appLabelId));
                 }
 
                 // Send text

@@ -183,7 +183,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeIndex = -1;
+	int appLabelId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerMode cacheType = PlayerMode.STREAM;
@@ -1425,7 +1425,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 							final AudioItem selected = playlist.getItem(itemId);
 							if (selected != null) {
 								final String title = buildTitle(selected);
-								final String shareText = title.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeIndex)) : title;
+								final String shareText = title.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId)) : title;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1615,8 +1615,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = AppDefaults.getLabelResId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppDefaults.getLabelResId(this);
 		}
 		final boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1818,7 +1818,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTitle(playlist.getCurrentItem());
 				}
-				final String shareText = text.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeIndex)) : text;
+				final String shareText = text.length() == 0 ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId)) : text;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

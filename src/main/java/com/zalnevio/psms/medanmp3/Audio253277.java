@@ -114,7 +114,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    int listeningColor = -1;
+    int appLabelId = -1;
 
     private int pendingRequestCode = -1;
 
@@ -841,8 +841,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningColor == -1) {
-            listeningColor = AppDefaults.getLabelResId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppDefaults.getLabelResId(this);
         }
         boolean activeTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1845,7 +1845,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingStatus.length() == 0) {
-                    nowPlayingStatus = getString(R.string.listening_to, AppDefaults.getLabel(this, listeningColor));
+                    nowPlayingStatus = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1930,7 +1930,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem1 != null) {
                                 String message = buildNowPlayingText(playlistItem1);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppDefaults.getLabel(this, listeningColor));
+                                    message = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -63,7 +63,7 @@ public class Audio253294
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
-    int themeId = -1;
+    int appLabelId = -1;
 
     private int toolbarColor;
     private int pendingRequestCode = -1;
@@ -1477,7 +1477,7 @@ public class Audio253294
                             {
                                 String nowPlaying = formatNowPlaying(currentItem);
                                 String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeId))
+                                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
                                     : nowPlaying;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1824,8 +1824,8 @@ public class Audio253294
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppDefaults.getLabelResId(this);
+        if (appLabelId == -1)
+            appLabelId = AppDefaults.getLabelResId(this);
 
         boolean showingOrGettingTrackInfo = false;
 
@@ -2056,7 +2056,7 @@ public class Audio253294
                 }
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppDefaults.getLabel(this, themeId));
+                    trackTitle = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 

@@ -440,7 +440,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int toolbarThemeId = -1;
+  int appLabelId = -1;
   private int toolbarSwatchColor;
   private int pendingRequestCode = -1;
   private int pendingSoundType = -1;
@@ -829,7 +829,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlayingText = formatNowPlaying(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, toolbarThemeId));
+                  nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1078,8 +1078,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(Audio253297.this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (toolbarThemeId == -1) {
-      toolbarThemeId = AppDefaults.getLabelResId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppDefaults.getLabelResId(this);
     }
 
     boolean preferCachedPlaylist = false;
@@ -1338,7 +1338,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, toolbarThemeId));
+          nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
