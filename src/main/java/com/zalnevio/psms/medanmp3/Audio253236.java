@@ -1,6 +1,7 @@
 package com.zalnevio.psms.medanmp3;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -879,7 +880,7 @@ public class Audio253236 extends AndromoActivity
 
                 // Load the playlist
                 // (or expand the saved playlist if it is more than one day old)
-                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : AlarmManager.INTERVAL_DAY);
             }
             else {
                 // Playlist is not expandable.
@@ -1425,7 +1426,7 @@ public class Audio253236 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist, expanding it if it is one day old
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1647,7 +1648,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio253269_track_types, R.array.Audio253269_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
 			}
 			else {
 				final Playlist.PlaylistBuilder myBuilder = new Playlist.PlaylistBuilder(this);
@@ -2134,7 +2135,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}

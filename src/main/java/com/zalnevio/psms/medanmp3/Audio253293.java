@@ -1,6 +1,7 @@
 package com.zalnevio.psms.medanmp3;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1387,7 +1388,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio253293_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1837,7 +1838,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zalnevio.psms.medanmp3;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1865,7 +1866,7 @@ public class Audio253294
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? AlarmManager.INTERVAL_DAY : 0L);
             }
             else
             {
@@ -2531,7 +2532,7 @@ public class Audio253294
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
         }
     }
 

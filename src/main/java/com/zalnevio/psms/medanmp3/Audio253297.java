@@ -1,6 +1,7 @@
 package com.zalnevio.psms.medanmp3;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1113,7 +1114,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio253297_track_types, R.array.Audio253297_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        loadPlaylist(!showingTrackInfo && !preferCachedPlaylist ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !preferCachedPlaylist ? AlarmManager.INTERVAL_DAY : 0L);
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1692,7 +1693,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(AlarmManager.INTERVAL_DAY);
       }
     }
   }
