@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -251,7 +252,7 @@ public class Audio253269_PlaylistManager extends IntentService {
             if ("com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
-                final long maxLoadedAgeMillis = intent.getLongExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxLoadedAgeMillis = intent.getLongExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -293,7 +294,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // By default, a day.
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
 				if(filename != null && !"".equals(filename)) {
 					final Playlist loaded = loadPlaylist(filename, maxAgeMilliseconds);

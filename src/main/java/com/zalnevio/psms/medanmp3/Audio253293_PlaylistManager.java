@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -272,7 +273,7 @@ public class Audio253293_PlaylistManager extends IntentService {
           intent.getStringExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
       final long maxAgeMilliSecs = intent.getLongExtra(
           "com.zalnevio.psms.medanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L // 24 hours
+          AlarmManager.INTERVAL_DAY
           );
       if (fileName == null || "".equals(fileName)) {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -100,7 +101,7 @@ public class Audio253297_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(
                 "com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
         final long maxFreshnessMS = intent.getLongExtra(
-                "com.zalnevio.psms.medanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                "com.zalnevio.psms.medanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
         if ( filename == null
                 || "".equals( filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

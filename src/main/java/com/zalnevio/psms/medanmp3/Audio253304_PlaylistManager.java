@@ -1,5 +1,6 @@
 package com.zalnevio.psms.medanmp3;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -109,7 +110,7 @@ public class Audio253304_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRAS.FILENAME);
-				long maxAgeInMillisecs = intent.getLongExtra(EXTRAS.MAX_AGE_MILLISECS, 86400000);
+				long maxAgeInMillisecs = intent.getLongExtra(EXTRAS.MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeInMillisecs);
 					if (cancelled || 
