@@ -69,9 +69,8 @@ public class Audio253236_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(final ContextWrapper context)
     {
-        SharedPreferences settings = null;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        settings = context.getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253236.PlaylistManager",
+        SharedPreferences settings = context.getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253236.PlaylistManager",
                 android.content.Context.MODE_PRIVATE);
         if (settings != null)
         {
@@ -281,9 +280,9 @@ public class Audio253236_PlaylistManager extends IntentService
                         {
                             expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
-                            String[] titles = null;
-                            String[] descriptions = null;
-                            String[] types = null;
+                            String[] titles;
+                            String[] descriptions;
+                            String[] types;
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesId);

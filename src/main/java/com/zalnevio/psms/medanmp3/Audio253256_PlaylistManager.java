@@ -106,12 +106,12 @@ public class Audio253256_PlaylistManager extends IntentService {
     /**
      * A broadcast action defined to signal errors and cancellations in the playlist manager.
      */
-    public static final String STATUS_ERROR = "com.zalnevio.psms.medanmp3.Audio253256.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.zalnevio.psms.medanmp3.Audio253256.PlaylistManager.broadcast.ERROR";
 
     /**
      * The name of the shared preferences holding the playlist status.
      */
-    private static final String STATUS = "com.zalnevio.psms.medanmp3.Audio253256.PlaylistManager";
+    private static final String PREFERENCES = "com.zalnevio.psms.medanmp3.Audio253256.PlaylistManager";
 
     /**
      * A `Playlist` currently held in memory.
@@ -201,7 +201,7 @@ public class Audio253256_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw ) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(STATUS, MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -252,7 +252,7 @@ public class Audio253256_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(STATUS, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -268,7 +268,7 @@ public class Audio253256_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent playlistError = new Intent();
-        playlistError.setAction(STATUS_ERROR);
+        playlistError.setAction(BROADCAST_ERROR);
         playlistError.addCategory(Intent.CATEGORY_DEFAULT);
         playlistError.putExtra(Audio253256_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -434,8 +434,7 @@ public class Audio253256_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = Audio253256_PlaylistManager.getCurrentPlaylist();
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -50,12 +50,12 @@ public class Audio253269_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences mPrefs = ctx.getSharedPreferences(
+        SharedPreferences prefs = ctx.getSharedPreferences(
                 "com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager",
                 MODE_PRIVATE);
-        if (mPrefs != null) {
-            if (mPrefs.contains("STATUS")) {
-                String persistedStatus = mPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                String persistedStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 result = PlaylistStatus.valueOf(persistedStatus);
             }
         }
@@ -194,14 +194,14 @@ public class Audio253269_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus updatedStatus) {
         status = updatedStatus;
         // persist status to disk
-        SharedPreferences mPrefs = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.zalnevio.psms.medanmp3.Audio253269.PlaylistManager",
                 MODE_PRIVATE);
-        if (mPrefs != null) {
-            SharedPreferences.Editor mEditor = mPrefs.edit();
-            if (mEditor != null) {
-                mEditor.putString("STATUS", updatedStatus.name());
-                mEditor.commit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", updatedStatus.name());
+                editor.commit();
             }
         }
     }
@@ -298,9 +298,9 @@ public class Audio253269_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filenameToBuild = intent.getStringExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
                     final boolean saveAfterExpanding = intent.getBooleanExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
-                            && !"".equals(filenameToBuild);
+                            && !"".equals(filename);
                     if (cancelled) {
                         // expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -346,7 +346,7 @@ public class Audio253269_PlaylistManager extends IntentService {
                                 sendBroadcast(answer);
                             }
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist, filenameToBuild);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

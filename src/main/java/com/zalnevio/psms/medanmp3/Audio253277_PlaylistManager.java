@@ -245,14 +245,14 @@ public class Audio253277_PlaylistManager extends IntentService {
 	}
 	
 	/* Send an error broadcast. */
-	private void broadcastError(final String filename, final String expandedPlaylistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
-		if(expandedPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId); 
+		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		
 		sendBroadcast(intent);
 	}
@@ -333,7 +333,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					boolean saveafterexpansion = false;
+					boolean saveAfterExpanding = false;
 
 					Playlist expanded = null;
 
@@ -346,7 +346,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					if(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-						saveafterexpansion = true;
+						saveAfterExpanding = true;
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -390,7 +390,7 @@ public class Audio253277_PlaylistManager extends IntentService {
 							sendBroadcast(expandedIntent);
 						}
 
-						if(saveafterexpansion)
+						if(saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);	

@@ -314,13 +314,13 @@ public class Audio253293_PlaylistManager extends IntentService {
     else if ("com.zalnevio.psms.medanmp3.Audio253293.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
       boolean saveAfterExpanding;
-      final Playlist currentPlaylist = Audio253293_PlaylistManager.currentPlaylist;
-      if (currentPlaylist == null) {
+      final Playlist originalPlaylist = Audio253293_PlaylistManager.currentPlaylist;
+      if (originalPlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      final String myPlaylistId = currentPlaylist.id;
+      final String myPlaylistId = originalPlaylist.id;
       Playlist playlist;
       final int fileResID =
           intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -339,27 +339,26 @@ public class Audio253293_PlaylistManager extends IntentService {
               false));
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, currentPlaylist.id);
-        playlist = null;
+        broadcastError(null, originalPlaylist.id);
         return;
       }
-      else if (currentPlaylist == null) {
+      else if (originalPlaylist == null) {
         playlist = null;
       }
       else {
         final Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+          expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
           if (expander != null) {
             final String[] files = res.getStringArray(fileResID);
             final String[] titles = res.getStringArray(titleResId);
             final String[] descriptions = res.getStringArray(descrResId);
             final String[] types = res.getStringArray(typesResId);
             final Playlist.PlaylistBuilder builder = expander;
-            builder.description = currentPlaylist.description;
-            builder.category = currentPlaylist.category;
-            builder.author = currentPlaylist.author;
-            builder.imageUrl = currentPlaylist.imageUrl;
+            builder.description = originalPlaylist.description;
+            builder.category = originalPlaylist.category;
+            builder.author = originalPlaylist.author;
+            builder.imageUrl = originalPlaylist.imageUrl;
             playlist = builder.addTracks(files, titles, descriptions, types).build();
           }
           else {

@@ -42,12 +42,12 @@ public class Audio253294_PlaylistManager extends IntentService {
     /**
      * Gets the status of the playlist manager.
      * 
-     * @param w context wrapper
+     * @param context context wrapper
      * @return status
      */
-    static PlaylistStatus readStatus(final ContextWrapper w) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = w.getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -57,15 +57,15 @@ public class Audio253294_PlaylistManager extends IntentService {
         return status;
     }
     
-    static boolean isLoading(final ContextWrapper w){
-        PlaylistStatus status = readStatus(w);
+    static boolean isLoading(final ContextWrapper context){
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isExpanding(final ContextWrapper w){
-        return readStatus(w) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(final ContextWrapper context){
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(final ContextWrapper w){
-        PlaylistStatus status = readStatus(w);
+    static boolean isSaving(final ContextWrapper context){
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     // current status
@@ -186,7 +186,7 @@ public class Audio253294_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus){
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager", MODE_PRIVATE);
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null){
@@ -240,12 +240,12 @@ public class Audio253294_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent error = new Intent();
-                            error.setAction("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.STATUS", status.name());
-                            error.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(error);
+                            Intent notLoaded = new Intent();
+                            notLoaded.setAction("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoaded.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.STATUS", status.name());
+                            notLoaded.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(notLoaded);
                         }
                     }
                 } else {
@@ -256,9 +256,9 @@ public class Audio253294_PlaylistManager extends IntentService {
             // expand
             else if ("com.zalnevio.psms.medanmp3.Audio253294.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = currentPlaylist;
-                if (p != null) {
-                    String playlistId = p.id; 
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist != null) {
+                    String playlistId = originalPlaylist.id; 
                     int filesResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descsResId = intent.getIntExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -270,21 +270,21 @@ public class Audio253294_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (p != null) {
+                    } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.description = p.description;
-                                expander.category = p.category;
-                                expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
+                                expander.author = originalPlaylist.author;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 playlist = expander
                                         .addTracks(files, titles, descs, types)
                                         .build();

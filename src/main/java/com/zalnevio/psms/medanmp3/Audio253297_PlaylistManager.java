@@ -138,7 +138,7 @@ public class Audio253297_PlaylistManager extends IntentService {
         final Playlist seed = getCurrentPlaylist();
         final Playlist playlist;
         final String playlistId;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         if ( seed != null) {
           playlistId = seed.id;
           final int filesResourceId =
@@ -152,11 +152,10 @@ public class Audio253297_PlaylistManager extends IntentService {
           final String saveAsFilename =
                   intent.getStringExtra( "com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME");
           if ( ! "".equals( saveAsFilename)) {
-            savePlaylist =
+            saveAfterExpanding =
                     intent.getBooleanExtra( "com.zalnevio.psms.medanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           if ( cancelled) {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError( null, seed.id);
             return;
@@ -212,7 +211,7 @@ public class Audio253297_PlaylistManager extends IntentService {
               bintent.putExtra( "com.zalnevio.psms.medanmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast( bintent);
             }
-            if ( savePlaylist) {
+            if ( saveAfterExpanding) {
               savePlaylist( playlist, saveAsFilename);
             }
           }
@@ -316,9 +315,9 @@ public class Audio253297_PlaylistManager extends IntentService {
     sendBroadcast(bintent);
   }
 
-  static PlaylistStatus readStatus( final ContextWrapper c) {
+  static PlaylistStatus readStatus( final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = c.getSharedPreferences(
+    final SharedPreferences prefs = context.getSharedPreferences(
             "com.zalnevio.psms.medanmp3.Audio253297.PlaylistManager", MODE_PRIVATE);
     if ( prefs != null && prefs.contains( "STATUS")) {
       status = PlaylistStatus
@@ -332,21 +331,21 @@ public class Audio253297_PlaylistManager extends IntentService {
   /**
    * Determine if the playlist manager is still expanding a playlist.
    *
-   * @param c Application context
+   * @param context Application context
    * @return Whether expansion is still in progress
    */
-  static boolean isExpanding( final ContextWrapper c) {
-    return readStatus( c) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding( final ContextWrapper context) {
+    return readStatus( context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * Determine if the playlist manager is still loading a playlist.
    *
-   * @param c Application context
+   * @param context Application context
    * @return Whether loading is still in progress
    */
-  static boolean isLoading( final ContextWrapper c) {
-    final PlaylistStatus status = readStatus( c);
+  static boolean isLoading( final ContextWrapper context) {
+    final PlaylistStatus status = readStatus( context);
     return status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING;
   }
@@ -354,11 +353,11 @@ public class Audio253297_PlaylistManager extends IntentService {
   /**
    * Determine if the playlist manager is still saving a playlist.
    *
-   * @param c Application context
+   * @param context Application context
    * @return Whether saving is still in progress
    */
-  static boolean isSaving( final ContextWrapper c) {
-    final PlaylistStatus status = readStatus( c);
+  static boolean isSaving( final ContextWrapper context) {
+    final PlaylistStatus status = readStatus( context);
     return status == PlaylistStatus.SAVING
             || status == PlaylistStatus.EXPANDING;
   }

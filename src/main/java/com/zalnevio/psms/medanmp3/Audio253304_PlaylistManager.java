@@ -215,7 +215,7 @@ public class Audio253304_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 
@@ -273,12 +273,12 @@ public class Audio253304_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// data older than maxAgeInMillisecs (or from the future) counts as stale
-					long longinactual = timestamp - loader.timestamp;
-					if (maxAgeInMillisecs > 0 && (longinactual < 0 || longinactual > maxAgeInMillisecs)) {
+					long age = now - loader.timestamp;
+					if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
