@@ -805,7 +805,7 @@ public class Audio253236 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // Hide viewstub if it failed to inflate
                 stub.setVisibility(View.GONE);
@@ -853,7 +853,7 @@ public class Audio253236 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needTrackInfo = true;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1932,7 +1932,7 @@ public class Audio253236 extends AndromoActivity
 
         // Get the track
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter == null ? null : (AudioItem)adapter.getItem(index));
+        AudioItem item = (adapter == null ? null : adapter.getItem(index));
         if (item != null) {
             // Start playing
             if (audioService != null) {
@@ -2031,7 +2031,7 @@ public class Audio253236 extends AndromoActivity
 
             // Get the current position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             // Store the current visible view
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -716,7 +716,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist;
 			if ((servicePlaylist = audioService.getPlaylist()) != null) {
 				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -934,7 +934,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		final PlaylistAdapter tempAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem tempItem = tempAdapter != null ? (AudioItem) tempAdapter.getItem(trackIndex) : null;
+		final AudioItem tempItem = tempAdapter != null ? tempAdapter.getItem(trackIndex) : null;
 		
 		if (tempItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1579,7 +1579,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1623,7 +1623,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			final boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

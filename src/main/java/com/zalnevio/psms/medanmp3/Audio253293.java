@@ -358,7 +358,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null)
             readyToPlay = true;
         if (readyToPlay) {
@@ -423,7 +423,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // let the next instance know
-        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -485,7 +485,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
         // let the next instance know
-        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
@@ -536,7 +536,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String sMode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(sMode);
@@ -556,7 +556,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.zalnevio.psms.medanmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String sMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(sMode);
@@ -589,7 +589,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -638,7 +638,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1364,7 +1364,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             boolean showing = showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            pendingInfoTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_INFO);
+            pendingInfoTrack = savedInstanceState.getParcelable(STATE_GETTING_INFO);
             trackInfoActive = pendingInfoTrack != null ? true : showing;
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);

@@ -759,7 +759,7 @@ public class Audio253294
     {
         boolean canWriteSettings = false;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         else
             canWriteSettings = true;
@@ -849,7 +849,7 @@ public class Audio253294
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(inIndex);
+            audioItem = adapter.getItem(inIndex);
 
         if (audioItem != null)
         {
@@ -1006,7 +1006,7 @@ public class Audio253294
         {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstItem == -1)
+            if (firstItem == RecyclerView.NO_POSITION)
                 firstItem = 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1780,7 +1780,7 @@ public class Audio253294
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null)
@@ -1834,7 +1834,7 @@ public class Audio253294
         {
             showingOrGettingTrackInfo = showingTrackInfo = inSavedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = inSavedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem)inSavedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = inSavedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfoItem != null)
                 showingOrGettingTrackInfo = true;

@@ -730,7 +730,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private void setItemAsSound(int position, int soundType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
           if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
@@ -1087,7 +1087,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       preferCachedPlaylist = trackInfoItem != null || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2131,7 +2131,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.validate();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -2198,7 +2198,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

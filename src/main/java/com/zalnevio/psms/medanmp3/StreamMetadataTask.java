@@ -18,7 +18,7 @@ final class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     interface ResultListener {
         void onResult(TrackMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String stream, int code);
     }
 
     private final ResultListener listener;
