@@ -60,7 +60,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 			final AudioService audioService = Audio253269.this.audioService;
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean removeLocalFiles = CachePreferences.isCachingEnabled();
+				final boolean keepDownloads = CachePreferences.isCachingEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
@@ -75,7 +75,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = audioCacheService.getItem(path);
 								
 								// A cached item whose file can no longer be confirmed is marked incomplete
-								if (cacheItem.complete && !(removeLocalFiles && audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists())) {
+								if (cacheItem.complete && !(keepDownloads && audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists())) {
 									audioCacheService.setComplete(path, false);
 									needsUpdate = true;
 								}
@@ -118,7 +118,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService.hasItem(path)) {
 								final CacheItem cacheItem = audioCacheService.getItem(path);
 								
-								if (cacheItem.complete && !(removeLocalFiles && audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists())) {
+								if (cacheItem.complete && !(keepDownloads && audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists())) {
 									audioCacheService.setComplete(path, false);
 									needsUpdate = true;
 								}
@@ -177,7 +177,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession trackInfoLoaderTask;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -187,7 +187,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	int appLabelId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerMode cacheType = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast statusToast = null;
 	private int primaryTint = 0xDFFFFFFF;
 	private int secondaryTint = 0xDFFFFFFF;
@@ -393,7 +393,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
-			trackInfoLoaderTask = null;
+			cacheSession = null;
 		}
 	};
 	
@@ -501,12 +501,12 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist tempPlaylist;
-		if ((tempPlaylist = audioService != null ? audioService.getPlaylist() : null) != null) {
-			tempPlaylist.shuffleMode = newMode;
+		Playlist servicePlaylist;
+		if ((servicePlaylist = audioService != null ? audioService.getPlaylist() : null) != null) {
+			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !tempPlaylist.hasSameOrder(playlist) : true) {
-					tempPlaylist.shuffle();
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -972,13 +972,13 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setTitleText(final String timeText) {
-		statusText = timeText;
+	private void setTitleText(final String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(timeText);
+			titleView.setText(text);
 		}
 	}
 	
@@ -1083,10 +1083,10 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				final boolean playerIsActive = audioService.isStopped();
+				final boolean playerIsStopped = audioService.isStopped();
 				final boolean playerIsPaused = audioService.isPaused();
 				
-				if (playerIsActive || playerIsPaused && !samePlaylist) {
+				if (playerIsStopped || playerIsPaused && !samePlaylist) {
 					playTrack(0);
 				}
 				needsInitialLoad = false;
@@ -1094,8 +1094,8 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean hasNewStatus(final String anError) {
-		return anError != null && !anError.equals(lastBadHtml);
+	private boolean hasNewStatus(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	private void showRefreshSpinner() {
@@ -2186,7 +2186,7 @@ public class Audio253269 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		cacheType = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			final Intent startIntent = new Intent("com.zalnevio.psms.medanmp3.audio.action.START", null, this, AudioService.class);

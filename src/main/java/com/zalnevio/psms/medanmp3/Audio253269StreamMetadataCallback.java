@@ -15,9 +15,9 @@ final class Audio253269StreamMetadataCallback implements StreamMetadataTask.Resu
   }
 
   @Override
-  public final void onError(String stream, int type) {
+  public final void onError(String stream, int code) {
     // only codes -1 and -3 keep the text
-    switch (type) {
+    switch (code) {
       case -1:
       case -3: {
         owner.lastBadHtml = stream;

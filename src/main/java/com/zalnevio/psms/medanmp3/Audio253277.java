@@ -118,7 +118,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerMode playerType = PlayerMode.STREAM;
 
@@ -180,7 +180,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private boolean needRefreshAction;
 
-    private CacheSession pendingCacheLoad;
+    private CacheSession cacheSession;
 
     private AudioService audioService;
 
@@ -257,7 +257,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             // Note: This is running ON THE UI THREAD
             Audio253277.this.cacheBound = false;
-            pendingCacheLoad = null;
+            cacheSession = null;
         }
     };
 
@@ -303,8 +303,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            final String eventName = buildEventName();
-            final String eventActivity = getActivityTitleForAnalytics();
+            buildEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -437,7 +437,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         final String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -452,7 +452,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -462,7 +462,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -687,8 +687,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
-        Playlist p = playlistBuilder.build();
-        Audio253277_PlaylistManager.setCurrentPlaylist(p);
+        Audio253277_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio253277_track_files);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio253277_track_titles);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio253277_track_descriptions);
@@ -702,8 +701,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.zalnevio.psms.medanmp3.Audio253277.PlaylistManager.action.SAVE", null, this, Audio253277_PlaylistManager.class);
         intent.putExtra("com.zalnevio.psms.medanmp3.PlaylistManager.extra.FILENAME", "Audio253277_playlist.json");
-        Playlist p = playlist;
-        Audio253277_PlaylistManager.setCurrentPlaylist(p);
+        Audio253277_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1200,8 +1198,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 // playlist ...
                 Playlist playlist = activity.playlist;
                 AudioCacheService cache = activity.audioCacheService;
-                boolean autoClearningEnabled = CachePreferences.isCachingEnabled();
-                boolean autoQueueingEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // The service is available ...
                     boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1216,12 +1214,12 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentItem = item.isSameAs(mediaPlaying);
                         if (cache.hasItem(key)) {
                             CacheItem cacheItem = cache.getItem(key);
-                            if (cacheItem.complete && (!autoClearningEnabled || !activity.cachedFileExists(key))) {
+                            if (cacheItem.complete && (!keepDownloads || !activity.cachedFileExists(key))) {
                                 cache.setComplete(key, false);
                                 rebuild = true;
                             }
                             CacheState cachedState = cacheItem.state;
-                            if (autoQueueingEnabled && cachedState == CacheState.QUEUED) {
+                            if (autoDownload && cachedState == CacheState.QUEUED) {
                                 // Start downloading queued items that are not live streams
                                 if (item.isDownloadable()) {
                                     if (!item.trackType.isLiveStream()) {
@@ -1264,17 +1262,13 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         if (cache.hasItem(key)) {
                             CacheItem cacheItem = cache.getItem(key);
                             if (cacheItem.complete) {
-                                if (!autoClearningEnabled || !activity.cachedFileExists(key)) {
+                                if (!keepDownloads || !activity.cachedFileExists(key)) {
                                     cache.setComplete(key, false);
                                     rebuild = true;
                                 }
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             return Boolean.valueOf(rebuild);
@@ -1309,8 +1303,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    final String eventName = buildEventName();
-                    final String eventActivity = getActivityTitleForAnalytics();
+                    buildEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1687,12 +1681,12 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     // Now check and request storage permissions
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1784,8 +1778,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                final String eventName = buildEventName();
-                final String eventActivity = getActivityTitleForAnalytics();
+                buildEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1887,7 +1881,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem playlistItem;
-        boolean isChecked;
+        boolean isCurrentItem;
         boolean handled;
         int position = item.getItemId();
         if (position != -1) {
@@ -1981,8 +1975,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.zalnevio.psms.medanmp3.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
-                                    final String eventName = buildEventName();
-                                    final String eventActivity = getActivityTitleForAnalytics();
+                                    buildEventName();
+                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -2036,11 +2030,11 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause the primary audio player
-                    isChecked = false;
+                    isCurrentItem = false;
                     if (audioService != null && playlist != null) {
-                        isChecked = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
+                        isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
                     }
-                    if (isChecked) {
+                    if (isCurrentItem) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2049,11 +2043,11 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     // Stop the primary audio player
-                    isChecked = false;
+                    isCurrentItem = false;
                     if (audioService != null && playlist != null) {
-                        isChecked = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
+                        isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
                     }
-                    if (isChecked) {
+                    if (isCurrentItem) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2063,9 +2057,9 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // Restart from the beginning
                     if (audioService != null && playlist != null) {
-                        isChecked = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
+                        isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(position) : false);
                         boolean changed = false;
-                        if (isChecked) {
+                        if (isCurrentItem) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2073,7 +2067,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
-                        } else if (isChecked) {
+                        } else if (isCurrentItem) {
                             changed = true;
                         }
                         if (changed) {
@@ -2184,24 +2178,24 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                String category = item.artist;
-                String series = item.album;
+                String artist = item.artist;
+                String album = item.album;
                 String year = item.year;
-                boolean haveCategory = (category != null && category.length() > 0);
-                boolean haveSeries = (series != null && series.length() > 0);
+                boolean haveArtist = (artist != null && artist.length() > 0);
+                boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
-                if (haveCategory || haveSeries || haveYear) {
+                if (haveArtist || haveAlbum || haveYear) {
                     nowPlayingText += " (";
-                    if (haveCategory) {
-                        nowPlayingText += category;
-                        if (haveSeries) {
-                            nowPlayingText += ", " + series;
+                    if (haveArtist) {
+                        nowPlayingText += artist;
+                        if (haveAlbum) {
+                            nowPlayingText += ", " + album;
                         }
                         if (haveYear) {
                             nowPlayingText += ", " + year;
                         }
-                    } else if (haveSeries) {
-                        nowPlayingText += series;
+                    } else if (haveAlbum) {
+                        nowPlayingText += album;
                         if (haveYear) {
                             nowPlayingText += ", " + year;
                         }
@@ -2217,8 +2211,8 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += item.uri;
                 }
             } else {
-                String itemAt = item.uri;
-                if (itemAt != null && itemAt.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
@@ -2230,7 +2224,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
@@ -2245,7 +2239,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2255,7 +2249,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -2277,7 +2271,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2286,17 +2280,17 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_STORAGE_TO_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_STORAGE_TO_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_STORAGE_TO_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2304,7 +2298,7 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2377,17 +2371,17 @@ public class Audio253277 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormatter.format(msec));
                     }
                 } else if ("com.zalnevio.psms.medanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String temp = intent.getStringExtra("com.zalnevio.psms.medanmp3.extra.NOW_PLAYING_TEXT");
-                    if (temp == null || temp.length() == 0) {
+                    String nowPlayingText = intent.getStringExtra("com.zalnevio.psms.medanmp3.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         // Use no track as default placeholder for the title
-                        temp = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         // Clear the title if we are stopped ...
                         if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            temp = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTrackTitle(temp);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.zalnevio.psms.medanmp3.broadcast.TRACK_CHANGED".equals(action)
                         && "com.zalnevio.psms.medanmp3.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.zalnevio.psms.medanmp3.extra.ERROR_MESSAGE");

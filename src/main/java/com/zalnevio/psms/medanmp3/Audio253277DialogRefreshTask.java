@@ -6,9 +6,9 @@ final class Audio253277DialogRefreshTask
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277DialogRefreshTask(Audio253277 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio253277DialogRefreshTask(Audio253277 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -4,22 +4,22 @@ final class Audio253277StreamMetadataCallback implements StreamMetadataTask.Resu
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277StreamMetadataCallback(Audio253277 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio253277StreamMetadataCallback(Audio253277 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata) {
-        audio.showTrackInfo(item, trackmetadata);
+    public final void onResult(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String stream, int code) {
+        switch (code) {
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = stream;
             break;
         }
     }

@@ -6,20 +6,20 @@ final class Audio253277TrackInfoCallback
     final Audio253277 audio;
     final AudioItem item;
 
-    Audio253277TrackInfoCallback(Audio253277 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio253277TrackInfoCallback(Audio253277 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -7,8 +7,8 @@ final class Audio253277TrackInfoErrorTask
 
     final Audio253277 audio;
 
-    Audio253277TrackInfoErrorTask(Audio253277 audio1) {
-        audio = audio1;
+    Audio253277TrackInfoErrorTask(Audio253277 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -14,11 +14,11 @@ final class Audio253304StreamMetadataCallback implements ResultListener {
     owner.showTrackInfo(item, result);
   }
   @Override
-  public final void onError( String error, int statusCode) {
-    switch ( statusCode) {
+  public final void onError( String stream, int code) {
+    switch ( code) {
       case -3:  /* Fall-through */
       case -1:
-        owner.lastBadHtml = error;
+        owner.lastBadHtml = stream;
         break;
       default:
         ;
