@@ -70,7 +70,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColorValue;
     private String statusText;
@@ -102,7 +102,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheDialogHelper;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -111,13 +111,13 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int appLabelId = -1;
     private int pendingPermission = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -137,15 +137,15 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             if (playlist != null && audioService != null) {
                 // Give the service our playlist if it has none yet.
-                Playlist blankPlaylist = audioService.getPlaylist();
-                if (blankPlaylist == null || blankPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(blankPlaylist)) {
-                        playlist = blankPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -180,7 +180,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheDialogHelper = null;
+            cacheSession = null;
         }
     };
     // Blinks the current time while playback is paused.
@@ -371,7 +371,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 titleView = null;
                 if (!serviceBound) {
-                    serviceStarted = true;
+                    bindRequested = true;
                     bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
@@ -585,7 +585,6 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio253293));
             }
             else {
-                adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
@@ -604,31 +603,31 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void replacePlaylist(Playlist listFromNewCode) {
-        if (audioService != null && listFromNewCode != null) {
-            Playlist orginalList = audioService.getPlaylist();
-            if (orginalList != null) {
+    private void replacePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!orginalList.matches(playlist)) {
-                    if (!orginalList.isSamePlaylist(listFromNewCode))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = orginalList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(orginalList.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = listFromNewCode.indexOf(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = listFromNewCode.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
                     }
-                    if (listFromNewCode.isValidIndex(index))
-                        listFromNewCode.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
-                listFromNewCode.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
-            audioService.setPlaylist(listFromNewCode);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -714,8 +713,8 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private String describeTrack(AudioItem item) {
@@ -776,9 +775,9 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void requestFileSavePermission(int requestCode, int ringtoneType) {
+    private void requestFileSavePermission(int requestCode, int trackIndex) {
         pendingPermission = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -791,7 +790,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermission = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -800,7 +799,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermission = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, listener);
@@ -811,28 +810,28 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermission = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingPermission = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -845,7 +844,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermission = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -854,7 +853,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermission = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, listener);
@@ -870,18 +869,18 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void applyThemeColors(int systemColor) {
-        if (systemColor == -1) {
-            int superTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (superTheme != 0)
-                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, superTheme));
+    private void applyThemeColors(int foregroundColor) {
+        if (foregroundColor == -1) {
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
         }
         else
-            accentColor = systemColor;
+            accentColor = foregroundColor;
         tintColor = accentColor;
-        int superTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (superTheme != 0)
-            tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, superTheme), accentColor);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            tintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarTheme), accentColor);
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1040,7 +1039,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1052,12 +1051,12 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermission != -1 && pendingRingtoneType != -1)
-                    requestFileSavePermission(pendingPermission, pendingRingtoneType);
+                if (pendingPermission != -1 && pendingTrackIndex != -1)
+                    requestFileSavePermission(pendingPermission, pendingTrackIndex);
             }
             else {
                 pendingPermission = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1811,22 +1810,22 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermission = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1888,8 +1887,8 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerMode = PodcastPreferences.getPlayerMode(this);
-        if (!serviceBound && !serviceStarted) {
-            serviceStarted = true;
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
             Intent intent = new Intent("com.zalnevio.psms.medanmp3.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.zalnevio.psms.medanmp3.extra.PLAYER_TYPE", 0);
@@ -1940,10 +1939,10 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceStarted) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2172,7 +2171,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             boolean refreshList = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean clearCache = CachePreferences.isCachingEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2192,7 +2191,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (!(clearCache && activity.hasCachedFile(uri))) {
+                                    if (!(keepDownloads && activity.hasCachedFile(uri))) {
                                         activity.cacheService.setComplete(uri, false);
                                         refreshList = true;
                                     }
@@ -2241,7 +2240,7 @@ public class Audio253293 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.complete) {
-                                    if (!(clearCache && activity.hasCachedFile(uri))) {
+                                    if (!(keepDownloads && activity.hasCachedFile(uri))) {
                                         activity.cacheService.setComplete(uri, false);
                                         refreshList = true;
                                     }

@@ -55,7 +55,7 @@ public class Audio253294
     extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    private static final int REQUEST_WRITE_FILE = 1;
+    private static final int REQUEST_WRITE_RINGTONE = 1;
     private static final int REQUEST_WRITE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -68,12 +68,12 @@ public class Audio253294
 
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingMediaType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean needsInitialLoad;
     private boolean retainedForConfigChange;
     private boolean serviceBound = false;
-    private boolean serviceBinding = false;
+    private boolean bindRequested = false;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -115,7 +115,7 @@ public class Audio253294
     private Toast toast = null;
 
     private int toolbarIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -267,9 +267,7 @@ public class Audio253294
         @Override
         public void onServiceConnected(ComponentName inClassName, IBinder inService)
         {
-            AudioCacheService cacheService = (AudioCacheService)((ServiceBinder)inService).serviceRef.get();
-
-            audioCacheService = cacheService;
+            audioCacheService = (AudioCacheService)((ServiceBinder)inService).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio253294_cache.dat");
             syncCache();
@@ -389,13 +387,13 @@ public class Audio253294
                         String shoutcast = "";
                         String online = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         int currentListeners = result.currentListeners;
-                        int listenerLimit = result.uniqueListeners;
+                        int uniqueListeners = result.uniqueListeners;
                         int peakListeners = result.peakListeners;
                         int maxListeners = result.maxListeners;
                         int bitrate = result.bitrate;
 
                         shoutcast += online + separator;
-                        shoutcast += getString(R.string.metadata_current_listeners, currentListeners, listenerLimit) + separator;
+                        shoutcast += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + separator;
                         shoutcast += getString(R.string.metadata_peak_listeners, peakListeners) + separator;
                         shoutcast += getString(R.string.metadata_max_listeners, maxListeners) + separator;
                         shoutcast += getString(R.string.metadata_bitrate, bitrate);
@@ -431,7 +429,7 @@ public class Audio253294
                 case SEQUENTIAL:
                     shuffleIcon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     shuffleButton.setImageDrawable(shuffleIcon);
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -441,7 +439,7 @@ public class Audio253294
                 default:
                     shuffleIcon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     shuffleButton.setImageDrawable(shuffleIcon);
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -536,7 +534,7 @@ public class Audio253294
                 case OFF:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(repeatIcon);
-                    repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatImageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -555,7 +553,7 @@ public class Audio253294
                 default:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(repeatIcon);
-                    repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatImageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -647,9 +645,9 @@ public class Audio253294
         }
     }
 
-    private void applyThemeColors(final int inToolbarColor)
+    private void applyThemeColors(final int inTitleColor)
     {
-        if (inToolbarColor == -1)
+        if (inTitleColor == -1)
         {
             final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
@@ -658,15 +656,15 @@ public class Audio253294
         }
         else
         {
-            toolbarIconColor = inToolbarColor;
+            toolbarIconColor = inTitleColor;
         }
 
-        activeIconColor = toolbarIconColor;
+        inactiveIconColor = toolbarIconColor;
 
         final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            activeIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarTheme), toolbarIconColor);
+            inactiveIconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, toolbarTheme), toolbarIconColor);
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
 
@@ -701,12 +699,12 @@ public class Audio253294
         ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null)
-            shuffleImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleImageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (repeatImageView != null)
-            repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
 
@@ -767,10 +765,10 @@ public class Audio253294
         return canWriteSettings;
     }
 
-    private void requestWriteSettingsForSound(final int inRequestCode, final int inMediaType)
+    private void requestWriteSettingsForSound(final int inRequestCode, final int inPosition)
     {
          pendingRequestCode = inRequestCode;
-         pendingMediaType = inMediaType;
+         pendingTrackIndex = inPosition;
          showConfirmDialog(getString(R.string.write_settings_permission_request),
              new DialogInterface.OnClickListener()
              {
@@ -788,7 +786,7 @@ public class Audio253294
                          case DialogInterface.BUTTON_NEGATIVE:
                          default:
                              pendingRequestCode = -1;
-                             pendingMediaType = -1;
+                             pendingTrackIndex = -1;
                              break;
                      }
                  }
@@ -799,7 +797,7 @@ public class Audio253294
                  public void onCancel(DialogInterface dialog)
                  {
                      pendingRequestCode = -1;
-                     pendingMediaType = -1;
+                     pendingTrackIndex = -1;
                  }
              }
          );
@@ -867,7 +865,7 @@ public class Audio253294
 
                 if (!serviceBound)
                 {
-                    serviceBinding = true;
+                    bindRequested = true;
                     bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
@@ -1084,13 +1082,13 @@ public class Audio253294
         return playingThisPlaylist;
     }
 
-    private boolean isNewBadHtml(final String inHtml)
+    private boolean isNewBadHtml(final String inUri)
     {
         boolean isNewBadHtml = false;
 
-        if (inHtml != null)
+        if (inUri != null)
         {
-            if (!inHtml.equals(lastBadHtml))
+            if (!inUri.equals(lastBadHtml))
                 isNewBadHtml = true;
         }
 
@@ -1196,13 +1194,13 @@ public class Audio253294
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingMediaType != -1)
-                    requestStorageThenSetSound(pendingRequestCode, pendingMediaType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStorageThenSetSound(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingMediaType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1337,7 +1335,7 @@ public class Audio253294
     private void requestStorageThenSetSound(final int requestCode, final int inPosition)
     {
         pendingRequestCode = requestCode;
-        pendingMediaType = inPosition;
+        pendingTrackIndex = inPosition;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1359,7 +1357,7 @@ public class Audio253294
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingMediaType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1370,7 +1368,7 @@ public class Audio253294
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingMediaType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1384,7 +1382,7 @@ public class Audio253294
         {
             switch (requestCode)
             {
-                case REQUEST_WRITE_FILE:
+                case REQUEST_WRITE_RINGTONE:
                     setSoundFromItem(inPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
@@ -1401,7 +1399,7 @@ public class Audio253294
             }
 
             pendingRequestCode = -1;
-            pendingMediaType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1423,7 +1421,7 @@ public class Audio253294
 
                         if (currentItem != null)
                         {
-                            boolean isStream = currentItem.trackType.isLiveStream();
+                            currentItem.trackType.isLiveStream();
 
                             gettingTrackInfoItem = currentItem;
                             showDialog(3);
@@ -1436,9 +1434,9 @@ public class Audio253294
                     if (ringtoneMenuEnabled)
                     {
                         if (canWriteSettings())
-                            requestStorageThenSetSound(REQUEST_WRITE_FILE, itemIndex);
+                            requestStorageThenSetSound(REQUEST_WRITE_RINGTONE, itemIndex);
                         else
-                            requestWriteSettingsForSound(REQUEST_WRITE_FILE, itemIndex);
+                            requestWriteSettingsForSound(REQUEST_WRITE_RINGTONE, itemIndex);
                     }
                     handled = true;
                     break;
@@ -1781,9 +1779,7 @@ public class Audio253294
         {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-
-            if (inflated == null)
+            if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -1911,9 +1907,7 @@ public class Audio253294
 
         if (display != null)
         {
-            int rotation = display.getRotation();
-
-            lastRotationValue = rotation;
+            lastRotationValue = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2491,21 +2485,21 @@ public class Audio253294
     {
         switch (inRequestCode)
         {
-            case REQUEST_WRITE_FILE:
+            case REQUEST_WRITE_RINGTONE:
                 if (inGrantResults.length > 0 && inGrantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case REQUEST_WRITE_NOTIFICATION:
                 if (inGrantResults.length > 0 && inGrantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
             case REQUEST_WRITE_ALARM:
                 if (inGrantResults.length > 0 && inGrantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingMediaType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
 
@@ -2515,7 +2509,7 @@ public class Audio253294
         }
 
         pendingRequestCode = -1;
-        pendingMediaType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2598,9 +2592,9 @@ public class Audio253294
 
         playerType = PodcastPreferences.getPlayerMode(this);
 
-        if (!serviceBound && !serviceBinding)
+        if (!serviceBound && !bindRequested)
         {
-            serviceBinding = true;
+            bindRequested = true;
 
             Intent serviceIntent = new Intent("com.zalnevio.psms.medanmp3.audio.action.START", null, this, AudioService.class);
 
@@ -2669,11 +2663,11 @@ public class Audio253294
             cacheSyncTask = null;
         }
 
-        if (serviceBinding)
+        if (bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceBinding = false;
+            bindRequested = false;
         }
 
         if (cacheServiceBound)
@@ -2756,17 +2750,16 @@ public class Audio253294
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean autoPurge = CachePreferences.isCachingEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
-                    boolean isSamePlaylist = false;
-                    boolean isCurrentItem = false;
-                    AudioItem currentItem = null;
-                    Playlist playingPlaylist = audioService.getPlaylist();
+                    boolean isSamePlaylist;
+                    boolean isCurrentItem;
+                    AudioItem currentItem;
 
-                    isSamePlaylist = playlist.isSamePlaylist(playingPlaylist);
+                    isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
@@ -2787,9 +2780,9 @@ public class Audio253294
 
                                 if (cacheItem.complete)
                                 {
-                                    boolean isFileCacheable = false;
+                                    boolean cachedFileExists = false;
 
-                                    if (autoPurge)
+                                    if (keepDownloads)
                                     {
                                         if (activity.audioCacheService != null && url != null)
                                         {
@@ -2799,12 +2792,12 @@ public class Audio253294
                                                 File file = new File(cachePath);
 
                                                 if (file.exists())
-                                                    isFileCacheable = true;
+                                                    cachedFileExists = true;
                                             }
                                         }
                                     }
 
-                                    if (!isFileCacheable)
+                                    if (!cachedFileExists)
                                     {
                                         activity.audioCacheService.setComplete(url, false);
                                         didSomething = true;
@@ -2870,9 +2863,9 @@ public class Audio253294
 
                                 if (cacheItem.complete)
                                 {
-                                    boolean isFileCacheable = false;
+                                    boolean cachedFileExists = false;
 
-                                    if (autoPurge)
+                                    if (keepDownloads)
                                     {
                                         if (activity.audioCacheService != null && url != null)
                                         {
@@ -2882,12 +2875,12 @@ public class Audio253294
                                                 File file = new File(cachePath);
 
                                                 if (file.exists())
-                                                    isFileCacheable = true;
+                                                    cachedFileExists = true;
                                             }
                                         }
                                     }
 
-                                    if (!isFileCacheable)
+                                    if (!cachedFileExists)
                                     {
                                         activity.audioCacheService.setComplete(url, false);
                                         didSomething = true;

@@ -20,11 +20,11 @@ final class Audio253294StreamMetadataCallback implements StreamMetadataTask.Resu
   }
 
   @Override
-  public void onError(String html, int endCode) {
-    switch (endCode) {
+  public void onError(String stream, int code) {
+    switch (code) {
     case -3:
     case -1:
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = stream;
       break;
 
     default:

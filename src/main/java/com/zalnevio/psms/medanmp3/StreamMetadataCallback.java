@@ -7,17 +7,17 @@ final class StreamMetadataCallback implements StreamMetadataTask.ResultListener 
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata trackInfo) {
-		outer.showTrackInfo(item, trackInfo);
+	public final void onResult(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
+	public final void onError(String stream, int code) {
 		switch(code) {
 		case -3:
 		case -1:
-			// Remember the message of the last failed lookup
-			outer.lastBadHtml = msg;
+			// Remember the stream of the last failed lookup
+			outer.lastBadHtml = stream;
 			break;
 		default:
 			break;
