@@ -85,14 +85,14 @@ public class Audio253236 extends AndromoActivity
     String infoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean needsInitialLoad;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist activityPlaylist;
@@ -852,7 +852,7 @@ public class Audio253236 extends AndromoActivity
         // Restore saved activity attributes
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needTrackInfo = true;
@@ -866,7 +866,7 @@ public class Audio253236 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -990,7 +990,7 @@ public class Audio253236 extends AndromoActivity
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (progressPending)
                 showProgress();
         }
         else {
@@ -1046,12 +1046,12 @@ public class Audio253236 extends AndromoActivity
                 if (audioService != null && audioService.isPrepared()) {
 
                     // Get the track title
-                    String item1 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // Use the title of the track
-                    if (item1 != null && item1.length() > 0 &&
-                        !item1.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, item1);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem i = audioService.getCurrentItem();
                     if (i != null && i.hasShareableUri()) {
@@ -1460,7 +1460,7 @@ public class Audio253236 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         // Bundle any track info dialog items
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1481,7 +1481,7 @@ public class Audio253236 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
 
         // Start progress when all actions are ready
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 
         // Remember menu state
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1626,8 +1626,8 @@ public class Audio253236 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private boolean isNewStatus(final String shortInfo) {
-        return (shortInfo != null && !shortInfo.equals(lastHtml));
+    private boolean isNewStatus(final String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, int index) {
@@ -2126,16 +2126,16 @@ public class Audio253236 extends AndromoActivity
     private void showProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            progressPending = false;
         }
         else
-            progressRunning = true;
+            progressPending = true;
     }
 
     private void hideProgress() {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        progressPending = false;
     }
 
     private void updateSeekBar() {
@@ -2642,7 +2642,7 @@ public class Audio253236 extends AndromoActivity
             boolean playlistChanged = false;
             if (activityPlaylist != null && activity.cacheService != null) {
                 boolean keepDownloads = CachePreferences.isCachingEnabled();
-                boolean autoExpire = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = activityPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = (isSamePlaylist ?
@@ -2673,7 +2673,7 @@ public class Audio253236 extends AndromoActivity
 
                                 // Update the cache item's status
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoExpire && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }

@@ -5,12 +5,12 @@ final class Audio253236StreamMetadataCallback implements StreamMetadataTask.Resu
     final AudioItem item;
     final Audio253236 audio;
 
-    Audio253236StreamMetadataCallback(final Audio253236 basicAudio,
-            final AudioItem currentItem)
+    Audio253236StreamMetadataCallback(final Audio253236 audio,
+            final AudioItem item)
     {
         super();
-        this.audio = basicAudio;
-        this.item = currentItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -20,13 +20,13 @@ final class Audio253236StreamMetadataCallback implements StreamMetadataTask.Resu
     }
 
     @Override
-    public void onError(final String html, final int result)
+    public void onError(final String stream, final int code)
     {
-        switch (result)
+        switch (code)
         {
         case -3:
         case -1:
-            audio.lastHtml = html;
+            audio.lastBadHtml = stream;
             break;
         default:
             break;

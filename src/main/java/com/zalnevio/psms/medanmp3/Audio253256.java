@@ -92,7 +92,7 @@ public class Audio253256 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist activityPlaylist;
@@ -866,7 +866,7 @@ public class Audio253256 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -990,7 +990,7 @@ public class Audio253256 extends AndromoActivity
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (progressPending)
                 showProgress();
         }
         else {
@@ -1046,12 +1046,12 @@ public class Audio253256 extends AndromoActivity
                 if (audioService != null && audioService.isPrepared()) {
 
                     // Get the track title
-                    String item1 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // Use the title of the track
-                    if (item1 != null && item1.length() > 0 &&
-                        !item1.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, item1);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem i = audioService.getCurrentItem();
                     if (i != null && i.hasShareableUri()) {
@@ -1481,7 +1481,7 @@ public class Audio253256 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Start progress when all actions are ready
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 
         // Remember menu state
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1626,8 +1626,8 @@ public class Audio253256 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private boolean isNewStatus(final String shortInfo) {
-        return (shortInfo != null && !shortInfo.equals(lastBadHtml));
+    private boolean isNewStatus(final String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, int index) {
@@ -2126,16 +2126,16 @@ public class Audio253256 extends AndromoActivity
     private void showProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            progressPending = false;
         }
         else
-            progressRunning = true;
+            progressPending = true;
     }
 
     private void hideProgress() {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressRunning = false;
+        progressPending = false;
     }
 
     private void updateSeekBar() {
@@ -2642,7 +2642,7 @@ public class Audio253256 extends AndromoActivity
             boolean playlistChanged = false;
             if (activityPlaylist != null && activity.cacheService != null) {
                 boolean keepDownloads = CachePreferences.isCachingEnabled();
-                boolean autoExpire = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = activityPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = (isSamePlaylist ?
@@ -2673,7 +2673,7 @@ public class Audio253256 extends AndromoActivity
 
                                 // Update the cache item's status
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoExpire && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }

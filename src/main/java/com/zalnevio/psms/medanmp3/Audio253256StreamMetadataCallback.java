@@ -5,12 +5,12 @@ final class Audio253256StreamMetadataCallback implements StreamMetadataTask.Resu
     final AudioItem item;
     final Audio253256 audio;
 
-    Audio253256StreamMetadataCallback(final Audio253256 basicAudio,
-            final AudioItem currentItem)
+    Audio253256StreamMetadataCallback(final Audio253256 audio,
+            final AudioItem item)
     {
         super();
-        this.audio = basicAudio;
-        this.item = currentItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -20,13 +20,13 @@ final class Audio253256StreamMetadataCallback implements StreamMetadataTask.Resu
     }
 
     @Override
-    public void onError(final String html, final int result)
+    public void onError(final String stream, final int code)
     {
-        switch (result)
+        switch (code)
         {
         case -3:
         case -1:
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = stream;
             break;
         default:
             break;

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio253297 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
-  private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -87,8 +87,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       AudioService audioService = owner.audioService;
       boolean result = false;
       if (playlist != null && owner.audioCacheService != null) {
-        boolean deleteExpired = CachePreferences.isCachingEnabled();
-        boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
+        boolean keepDownloads = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -102,17 +102,17 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 // Make sure the cache file still exists.
                 if (cacheItem.complete) {
-                  boolean deleted = false;
-                  if (deleteExpired && owner.audioCacheService != null) {
+                  boolean fileExists = false;
+                  if (keepDownloads && owner.audioCacheService != null) {
                     if (uri != null && uri.length() > 0) {
                       File file = new File(owner.audioCacheService.getPath(uri));
                       if (file.exists()) {
-                        deleted = true;
+                        fileExists = true;
                       }
                     }
                   }
 
-                  if (!deleted) {
+                  if (!fileExists) {
                     owner.audioCacheService.setComplete(uri, false);
                     result = true;
                   }
@@ -120,7 +120,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState state = cacheItem.state;
                 // If caching of pending items is allowed, find items that are queued for download.
-                if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
@@ -163,17 +163,17 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 if (cacheItem.complete) {
                   // Make sure the cache file still exists.
-                  boolean deleted = false;
-                  if (deleteExpired && owner.audioCacheService != null) {
+                  boolean fileExists = false;
+                  if (keepDownloads && owner.audioCacheService != null) {
                     if (uri != null && uri.length() > 0) {
                       File file = new File(owner.audioCacheService.getPath(uri));
                       if (file.exists()) {
-                        deleted = true;
+                        fileExists = true;
                       }
                     }
                   }
 
-                  if (!deleted) {
+                  if (!fileExists) {
                     owner.audioCacheService.setComplete(uri, false);
                     result = true;
                   }
@@ -331,7 +331,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
-          onTrackSelectedRestore(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -370,7 +370,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
-          onTrackSelectedRestore(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -430,7 +430,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
 
   private MenuItem refreshMenuItem;
-  private boolean refreshProgressVisible;
+  private boolean progressPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -444,7 +444,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   int appLabelId = -1;
   private int toolbarSwatchColor;
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerMode playerMode = PlayerMode.STREAM;
 
   private Toast toast = null;
@@ -663,9 +663,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, formattedItemText);
   }
 
-  private void applyRingtoneWithPermission(final int requestCode, int soundType) {
+  private void applyRingtoneWithPermission(final int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Explain why the permission is needed before asking for it again.
@@ -684,7 +684,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               default: {
                 // No button clicked
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
               break;
             }
@@ -695,7 +695,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -710,20 +710,20 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     else {
       switch (requestCode) {
         case 1:
-          setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAsSound(soundType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
 
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -785,8 +785,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 1: // Set ringtone
         {
           if (ringtoneMenuEnabled) {
-            boolean canSetRingtone = canWriteSettings();
-            if (canSetRingtone) {
+            if (canWriteSettings()) {
               applyRingtoneWithPermission(1, position);
             }
             else {
@@ -798,8 +797,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 2: // Set notification sound
         {
           if (notificationMenuEnabled) {
-            boolean canSetRingtone = canWriteSettings();
-            if (canSetRingtone) {
+            if (canWriteSettings()) {
               applyRingtoneWithPermission(2, position);
             }
             else {
@@ -811,8 +809,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         case 3: // Set alarm sound
         {
           if (alarmMenuEnabled) {
-            boolean canSetRingtone = canWriteSettings();
-            if (canSetRingtone) {
+            if (canWriteSettings()) {
               applyRingtoneWithPermission(3, position);
             }
             else {
@@ -933,8 +930,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
-            if (isSamePlaylist && playPosValid) {
+            boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(position);
+            if (isSamePlaylist && isCurrentItem) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -948,8 +945,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
-            if (isSamePlaylist && playPosValid) {
+            boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(position);
+            if (isSamePlaylist && isCurrentItem) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -963,9 +960,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null && playlist != null) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean playPosValid = isSamePlaylist && playlist.isCurrentIndex(position);
+            boolean isCurrentItem = isSamePlaylist && playlist.isCurrentIndex(position);
             boolean listNeedsUpdate = false;
-            if (isSamePlaylist && playPosValid) {
+            if (isSamePlaylist && isCurrentItem) {
               audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
@@ -1102,7 +1099,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(statusText);
       }
 
-      refreshProgressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1180,10 +1177,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       break;
 
       case 2: {
-        Context context = this;
-        LayoutInflater factory = LayoutInflater.from(context);
-        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.AlertDialog.Builder(context)
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        result = new android.support.v7.app.AlertDialog.Builder(this)
             .setCancelable(true)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1214,8 +1209,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater popup = getMenuInflater();
-    popup.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareActionEnabled) {
       MenuItem item = menu.findItem(R.id.share);
@@ -1233,7 +1228,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshProgressVisible) {
+      if (progressPending) {
         showRefreshAction();
       }
     }
@@ -1242,7 +1237,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(popup, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1296,13 +1291,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       // Shuffle
       case R.id.shuffle_mode_off: {
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        handled = false;
       }
       break;
 
       case R.id.shuffle_mode_on: {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        handled = false;
       }
       break;
 
@@ -1380,10 +1373,10 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     if (id == 2) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView minorTextView;
+          TextView descriptionText;
           TextView textView;
-          View majorHead;
-          View majorBlip;
+          View heading;
+          View line;
 
           // Track title
           textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1397,15 +1390,15 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Track artist
-          majorHead = trackInfoView.findViewById(R.id.artist_heading);
-          majorBlip = trackInfoView.findViewById(R.id.artist_line);
+          heading = trackInfoView.findViewById(R.id.artist_heading);
+          line = trackInfoView.findViewById(R.id.artist_line);
           textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoArtist);
@@ -1413,11 +1406,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -1425,15 +1418,15 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Album
-          majorHead = trackInfoView.findViewById(R.id.album_heading);
-          majorBlip = trackInfoView.findViewById(R.id.album_line);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          line = trackInfoView.findViewById(R.id.album_line);
           textView = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoAlbum);
@@ -1441,11 +1434,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -1453,15 +1446,15 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Year
-          majorHead = trackInfoView.findViewById(R.id.year_heading);
-          majorBlip = trackInfoView.findViewById(R.id.year_line);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          line = trackInfoView.findViewById(R.id.year_line);
           textView = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoYear);
@@ -1469,11 +1462,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -1481,15 +1474,15 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Shoutcast
-          majorHead = trackInfoView.findViewById(R.id.shoutcast_heading);
-          majorBlip = trackInfoView.findViewById(R.id.shoutcast_line);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          line = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoShoutcast);
@@ -1497,11 +1490,11 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
@@ -1509,19 +1502,19 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Description
-          majorHead = trackInfoView.findViewById(R.id.description_heading);
-          majorBlip = trackInfoView.findViewById(R.id.description_line);
-          minorTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          line = trackInfoView.findViewById(R.id.description_line);
+          descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.VISIBLE);
+            if (line != null) {
+              line.setVisibility(View.VISIBLE);
             }
-            if (minorTextView != null) {
-              minorTextView.setText(trackInfoDescription);
-              minorTextView.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+              descriptionText.setText(trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
 
               // Restore the scroll position of the description scroller.
               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1536,43 +1529,42 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            if (majorHead != null) {
-              majorHead.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (majorBlip != null) {
-              majorBlip.setVisibility(View.GONE);
+            if (line != null) {
+              line.setVisibility(View.GONE);
             }
-            if (minorTextView != null) {
-              minorTextView.setVisibility(View.GONE);
+            if (descriptionText != null) {
+              descriptionText.setVisibility(View.GONE);
             }
           }
         }
       }
     }
     else if (id == 3) {
-      final AudioItem fItem = trackInfoItem;
-      if (fItem != null) {
-        if (fItem.trackType.isLiveStream()) {
-          boolean newErrorPage = isNewErrorPage(fItem.uri);
-          if (newErrorPage) {
-            trackInfoItem = fItem;
-            Audio253297StreamMetadataCallback trackInfoListener = new Audio253297StreamMetadataCallback(this, fItem);
+      final AudioItem item = trackInfoItem;
+      if (item != null) {
+        if (item.trackType.isLiveStream()) {
+          if (isNewErrorPage(item.uri)) {
+            trackInfoItem = item;
+            Audio253297StreamMetadataCallback trackInfoListener = new Audio253297StreamMetadataCallback(this, item);
             StreamMetadataTask lookupTask = new StreamMetadataTask(trackInfoListener);
             trackInfoTask = lookupTask;
-            lookupTask.execute(new String[]{ fItem.uri });
+            lookupTask.execute(new String[]{ item.uri });
           }
           else {
-            showTrackInfoDialog(fItem, TrackMetadata.empty());
+            showTrackInfoDialog(item, TrackMetadata.empty());
           }
         }
         else {
-          trackInfoItem = fItem;
-          Audio253297TrackInfoCallback trackInfoListener = new Audio253297TrackInfoCallback(this, fItem);
-          if (fItem.isAsset()) {
+          trackInfoItem = item;
+          Audio253297TrackInfoCallback trackInfoListener = new Audio253297TrackInfoCallback(this, item);
+          if (item.isAsset()) {
             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
             trackInfoTask = assetTrackInfoTask;
             try {
-              String uri = fItem.uri;
+              String uri = item.uri;
               String folder = playlist.folder;
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetTrackInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -1583,14 +1575,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (mainHandler != null) {
-                mainHandler.post(new Audio253297DialogRefreshTask(this, fItem));
+                mainHandler.post(new Audio253297DialogRefreshTask(this, item));
               }
             }
           }
           else {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{ fItem.uri });
+            remoteInfoTask.execute(new String[]{ item.uri });
           }
         }
       }
@@ -1603,8 +1595,8 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu popup) {
-    MenuItem item = popup.findItem(R.id.shuffle_mode);
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem item = menu.findItem(R.id.shuffle_mode);
     if (item != null) {
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null) {
@@ -1615,7 +1607,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    item = popup.findItem(R.id.repeat_mode);
+    item = menu.findItem(R.id.repeat_mode);
     if (item != null) {
       SubMenu subMenu = item.getSubMenu();
       if (subMenu != null) {
@@ -1641,7 +1633,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return super.onPrepareOptionsMenu(popup);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -1651,7 +1643,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       case 1: {
         permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
       }
       break;
@@ -1659,7 +1651,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       case 2: {
         permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
       }
       break;
@@ -1667,7 +1659,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       case 3: {
         permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
       }
       break;
@@ -1679,7 +1671,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
 
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -1741,7 +1733,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     state.putString("TrackInfoShoutcast", trackInfoShoutcast);
     state.putString("TrackInfoDescription", trackInfoDescription);
 
-    state.putBoolean("StartProgressWhenActionReady", refreshProgressVisible);
+    state.putBoolean("StartProgressWhenActionReady", progressPending);
     state.putBoolean("NeedRefreshAction", needRefreshAction);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
     state.putString("StatusText", statusText);
@@ -1870,9 +1862,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   private void applyToolbarColors(int processedColor) {
     if (processedColor == -1) {
-      int defaultFgAttrib = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-      if (defaultFgAttrib != 0) {
-        accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, defaultFgAttrib));
+      int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0) {
+        accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeId));
       }
     }
     else {
@@ -1881,9 +1873,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
     // Set button colors.
     inactiveColor = accentColor;
-    int defaultFgAttrib = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-    if (defaultFgAttrib != 0) {
-      inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, defaultFgAttrib), accentColor);
+    int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, themeId), accentColor);
     }
 
     ImageView imageView;
@@ -2126,7 +2118,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected in it.
-  private void onTrackSelectedRestore(Playlist playlist) {
+  private void syncServicePlaylist(Playlist playlist) {
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
@@ -2166,10 +2158,10 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshProgressVisible = false;
+      progressPending = false;
     }
     else {
-      refreshProgressVisible = true;
+      progressPending = true;
     }
   }
 
@@ -2177,7 +2169,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    refreshProgressVisible = false;
+    progressPending = false;
   }
 
   private void showToast(String string) {
@@ -2300,8 +2292,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            int trackPos = playlist.getCurrentIndex();
-            editor.putInt("currentTrack", trackPos);
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2310,7 +2301,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
+  void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (mainHandler != null) {
@@ -2318,7 +2309,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(3);
-          setTrackInfo(item, result);
+          setTrackInfo(item, metadata);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -2338,22 +2329,22 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     cacheCheckTask.execute();
   }
 
-  private void setTrackInfo(AudioItem item, TrackMetadata result) {
-    if (result != null && result != TrackMetadata.empty()) {
+  private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    if (metadata != null && metadata != TrackMetadata.empty()) {
       String separator = System.getProperty("line.separator");
-      if (result.getSongTitle().length() > 0) {
-        trackInfoTitle = item.title + separator + separator + result.getSongTitle();
+      if (metadata.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
       }
 
       trackInfoShoutcast = new StringBuilder()
-          .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+          .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
     }
     else {
       trackInfoTitle = item.title;
@@ -2378,9 +2369,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
     return result;
   }
 
-  private void requestWriteSettingsPermission(final int requestCode, int soundType) {
+  private void requestWriteSettingsPermission(final int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = position;
 
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
       @Override
@@ -2397,7 +2388,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           default: {
             // No button clicked
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
           break;
         }
@@ -2408,7 +2399,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     };
 
@@ -2418,15 +2409,14 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
-      boolean granted = canWriteSettings();
-      if (granted) {
-        if (pendingRequestCode != -1 && pendingSoundType != -1) {
-          applyRingtoneWithPermission(pendingRequestCode, pendingSoundType);
+      if (canWriteSettings()) {
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          applyRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2456,8 +2446,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String text = TimeFormatter.format(position);
-            setCurrentTimeText(text);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else {
             seekBar.setProgress(0);
@@ -2465,9 +2454,9 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
           }
 
           // Always update the time length label from the service. This doesn't set the seek bar's maximum. It's set above.
-          position = audioService.getDuration();
-          if (position != -1) {
-            setTotalTimeText(TimeFormatter.format(position));
+          int duration = audioService.getDuration();
+          if (duration != -1) {
+            setTotalTimeText(TimeFormatter.format(duration));
           }
           else {
             setTotalTimeText("0:00");
@@ -2490,17 +2479,16 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
                 audioService.seekTo(progress);
               }
 
-              String text = TimeFormatter.format(progress);
-              setCurrentTimeText(text);
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
           }
         });
 
@@ -2685,7 +2673,7 @@ public class Audio253297 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.canReachParent(this, "material");
+    return navigationHelper.canReachParent(this, "material");
   }
 
   @Override

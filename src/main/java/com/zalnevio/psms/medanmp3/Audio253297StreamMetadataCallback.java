@@ -8,15 +8,15 @@ final class Audio253297StreamMetadataCallback implements StreamMetadataTask.Resu
         this.item = item;
     }
     @Override
-    public final void onResult(TrackMetadata result) {
-        owner.showTrackInfoDialog(item, result);
+    public final void onResult(TrackMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
     }
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String stream, int code) {
         switch (code) {
         case -3:
         case -1:
-            owner.lastBadHtml = message;
+            owner.lastBadHtml = stream;
             break;
         }
     }
